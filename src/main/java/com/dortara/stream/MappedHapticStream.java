@@ -1,0 +1,318 @@
+package com.dortara.stream;
+
+import android.os.SystemClock;
+
+import com.dortara.content.HapticHeaderUtils;
+import com.dortara.content.HeaderParser;
+import com.dortara.haptics.format.HapticFormatException;
+import com.dortara.haptics.format.HapticHeader;
+import com.dortara.haptics.util.AccessTimer;
+import com.dortara.haptics.util.IoUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+
+public final class MappedHapticStream implements HapticStream {
+    private static int bufferMs = 80;
+    private static int windowSize = 0;
+    private int available;
+    private FileChannel channel;
+    private MappedWindow current;
+    private int dataEnd;
+    private int dataStart;
+    private File file;
+    private byte[] headerBytes;
+    private HeaderParser parser;
+    private String path;
+    private HapticHeader header;
+    private IoUtils source;
+    private MappedWindow next;
+    private int mode = 0;
+    private final AccessTimer timer = new AccessTimer();
+
+    public MappedHapticStream(String str, IoUtils ioUtils, int i) {
+        this.path = null;
+        this.source = null;
+        this.headerBytes = null;
+        this.path = str;
+        this.source = ioUtils;
+        this.parser = new HapticHeaderUtils();
+        this.mode = i;
+    }
+
+    private static boolean isBeforeWindow(MappedWindow mappedWindow, int n) {
+        return n < mappedWindow.start || n >= mappedWindow.buffer.capacity() + mappedWindow.start;
+    }
+
+    private static boolean isAfterWindow(MappedWindow mappedWindow, int n) {
+        return n >= mappedWindow.buffer.capacity() + mappedWindow.start;
+    }
+
+    private void advanceWindow() throws HapticFormatException, IOException {
+        if (this.next != null) {
+            int i = this.next.start + 1024;
+            this.current = this.next;
+            this.next = mapWindow(i - (MappedHapticStream.windowSize / 2));
+        }
+    }
+
+    private int byteOffset(int n) {
+        int i = 0;
+        if (this.parser != null) {
+            i = this.parser.calculateByteOffset(n);
+        }
+        return i;
+    }
+
+    @Override
+    public final int getBlockIndex(long l) {
+        int i = 0;
+        int n = this.byteOffset((int) l);
+        if (this.mode == 2) {
+            i = n / 16;
+        } else if (this.mode >= 3) {
+            if (this.parser != null) {
+                i = this.parser.getChannelCount();
+            }
+            i = n / (i * 16);
+        }
+        return i;
+    }
+
+    @Override
+    public final int getBlockSize() {
+        return bufferMs;
+    }
+
+    @Override
+    public final long getBlockPhase(long l) {
+        return l % MappedHapticStream.bufferMs * 16L / MappedHapticStream.bufferMs;
+    }
+
+    @Override
+    public final boolean seek(int n) {
+        boolean b = false;
+
+        if (!this.openFile()) {
+            b = false;
+        } else {
+            n = this.byteOffset(n);
+            if (n >= this.dataEnd) {
+                b = false;
+            } else if (this.current == null || MappedHapticStream.isBeforeWindow(this.current, n)) {
+                try {
+                    if (this.next == null || (MappedHapticStream.isBeforeWindow(this.next, n) || MappedHapticStream.isAfterWindow(this.next, n + MappedHapticStream.windowSize))) {
+                        if (this.current == null || this.current.start != n) {
+                            this.current = mapWindow(n);
+                        }
+                        if (this.next == null || this.next.start != n + 1024 - MappedHapticStream.windowSize / 2) {
+                            this.next = mapWindow(n + 1024 - (MappedHapticStream.windowSize / 2));
+                        }
+                        b = true;
+                    } else {
+                        this.advanceWindow();
+                        if (this.current != null) {
+                            ((Buffer) this.current.buffer).position((n - this.current.start) % this.current.buffer.capacity());
+                            b = true;
+                        }
+                        b = true;
+                    }
+                } catch (HapticFormatException ex) {
+                    b = false;
+                } catch (IOException ex2) {
+                    b = false;
+                }
+            } else {
+                if (this.current != null) {
+                    ((Buffer) this.current.buffer).position((n - this.current.start) % this.current.buffer.capacity());
+                }
+                b = true;
+            }
+        }
+        return b;
+    }
+
+    @Override
+    public final void setAvailableBytes(int available) {
+        this.available = available;
+        if (this.available <= 0) {
+            this.available = available;
+            this.openFile();
+        }
+    }
+
+    private boolean openFile() {
+        boolean b = false;
+        RandomAccessFile randomAccessFile = null;
+        try {
+            if (this.header != null) {
+                b = true;
+            } else {
+                if (this.file == null) {
+                    if (this.source != null) {
+                        this.file = this.source.resolveFile(this.path);
+                    } else if (this.path != null) {
+                        this.file = new File(this.path);
+                    } else {
+                        return false;
+                    }
+                }
+                if (this.channel == null) {
+                    final RandomAccessFile randomAccessFile2 = new RandomAccessFile(this.file, "r");
+                    this.channel = randomAccessFile2.getChannel();
+                    randomAccessFile = randomAccessFile2;
+                }
+                if (this.channel == null) {
+                    b = false;
+                } else {
+                    b = this.readHeader();
+                }
+            }
+        } catch (FileNotFoundException ex) {
+            IoUtils.closeQuietly(randomAccessFile);
+            IoUtils.closeQuietly(this.channel);
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+        return b;
+    }
+
+    private boolean readHeader() {
+        boolean b = false;
+        try {
+            final ByteBuffer allocate = ByteBuffer.allocate(4);
+            allocate.order(ByteOrder.LITTLE_ENDIAN);
+            ((Buffer) allocate).position(0);
+            // The header length is stored at offset 16; the data starts after the header.
+            if (this.channel.read(allocate, 16L) == 4) {
+                ((Buffer) allocate).flip();
+                final int int1 = allocate.getInt();
+                if (int1 < 0 || (long) int1 + 8 + 20 > this.channel.size()) {
+                    return false;
+                }
+                final int n = int1 + 8 + 20;
+                final ByteBuffer allocate2 = ByteBuffer.allocate(n);
+                allocate2.order(ByteOrder.LITTLE_ENDIAN);
+                if (this.channel.read(allocate2, 0L) == n) {
+                    ((Buffer) allocate2).position(4);
+                    this.dataEnd = allocate2.getInt() + 8 - n;
+                    this.dataStart = n;
+                    ((Buffer) allocate2).position(20);
+                    this.headerBytes = new byte[int1];
+                    allocate2.duplicate().get(this.headerBytes, 0, int1);
+                    this.parser.parse(allocate2, int1);
+                    final int frameLength = this.parser.getFrameLength();
+                    if (frameLength > 0) {
+                        MappedHapticStream.windowSize = frameLength * 2;
+                        final int b2 = this.parser.getIntervalMs();
+                        if (b2 > 0) {
+                            MappedHapticStream.bufferMs = b2;
+                            b = true;
+                        }
+                    }
+                }
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return b;
+    }
+
+    @Override
+    public final byte[] getHeader() {
+        return this.headerBytes;
+    }
+
+    @Override
+    public final void close() {
+        IoUtils.closeQuietly(this.channel);
+        this.parser.dispose();
+    }
+
+    @Override
+    public final byte[] readBlock(int n) throws HapticFormatException {
+        byte[] array = null;
+        if (this.current == null) {
+            array = null;
+        } else {
+            final int b = this.byteOffset(n);
+            if (b >= this.dataEnd - MappedHapticStream.windowSize) {
+                array = null;
+            } else {
+                try {
+                    final byte[] array2 = new byte[MappedHapticStream.windowSize];
+                    if (this.current.buffer.remaining() < MappedHapticStream.windowSize) {
+                        this.advanceWindow();
+                    }
+                    final int n2 = this.current.buffer.position() + this.current.start;
+                    if (n2 < b || n2 > b) {
+                        int n3 = b - n2 + this.current.buffer.position();
+                        if (n3 < 0) {
+                            n3 = 0;
+                        } else if (this.current.buffer.limit() < n3) {
+                            n3 = this.current.buffer.limit() - 1;
+                        }
+                        ((Buffer) this.current.buffer).position(n3);
+                    }
+                    int remaining;
+                    if ((remaining = this.current.buffer.remaining()) >= MappedHapticStream.windowSize) {
+                        remaining = MappedHapticStream.windowSize;
+                    }
+                    this.current.buffer.get(array2, 0, remaining);
+                    array = array2;
+                    // Step back half a frame so the next read overlaps this one.
+                    ((Buffer) this.current.buffer).position(this.current.buffer.position() - MappedHapticStream.windowSize / 2);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    array = null;
+                }
+            }
+        }
+        return array;
+    }
+
+    private MappedWindow mapWindow(int n) throws HapticFormatException, IOException {
+        MappedWindow mappedWindow;
+        this.timer.lastAccessTime = SystemClock.elapsedRealtime();
+        if (n >= this.dataEnd) {
+            mappedWindow = null;
+        } else {
+            final int position = this.dataStart + n;
+            int n3;
+            // Pad the window so its length is a multiple of half a frame.
+            for (n3 = 0; (n3 + 1024) % (MappedHapticStream.windowSize / 2) != 0; n3 += 16) {
+            }
+            int n5;
+            if (n + 1024 + n3 <= this.dataEnd) {
+                n5 = n3 + 1024;
+            } else {
+                n5 = this.dataEnd - n;
+            }
+            if (n + n5 > this.available) {
+                throw new HapticFormatException("Not enough bytes available yet.");
+            }
+            final MappedByteBuffer map = this.channel.map(FileChannel.MapMode.READ_ONLY, position, n5);
+            if (map == null) {
+                mappedWindow = null;
+            } else {
+                map.order(ByteOrder.BIG_ENDIAN);
+                mappedWindow = new MappedWindow();
+                mappedWindow.buffer = map;
+                mappedWindow.start = n;
+            }
+        }
+        return mappedWindow;
+    }
+
+    private static final class MappedWindow {
+        public MappedByteBuffer buffer;
+        public int start;
+    }
+}

@@ -1,0 +1,23 @@
+package com.f.a.fetch;
+
+import com.async.core.future.ResultTransform;
+
+import org.json.JSONObject;
+
+public final class JsonParserCallback extends ResultTransform {
+    final JsonParser parser;
+
+    public JsonParserCallback(JsonParser parser) {
+        this.parser = parser;
+    }
+
+    /**
+     * The result must be a String holding a JSON object, or the cast or JSONObject constructor
+     * throws.
+     */
+    @Override
+    protected final void transform(Object result) throws Exception {
+        String text = (String) result;
+        complete(null, new JSONObject(text));
+    }
+}

@@ -1,0 +1,13 @@
+package com.f.a.model;
+
+import com.async.core.BufferList;
+
+/**
+ * Defaults: start at offset 0 with buffers of 4096, mode fixed to BufferList's default.
+ */
+public final class ReadOptions {
+    public int offset = 0;
+    public int bufferSize = 4096;
+
+    public final int mode = BufferList.defaultMode;
+}

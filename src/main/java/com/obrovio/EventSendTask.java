@@ -1,0 +1,161 @@
+package com.obrovio;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.provider.Settings;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Builds one event payload and posts it as JSON on a background thread. Nothing is sent when the
+ * context is gone, the user opted out, the send mode is 0, the package name is empty or reporting
+ * is disabled.
+ */
+public final class EventSendTask extends AsyncTask<Object, Object, Object> {
+    private final WeakReference<Context> contextRef;
+    private final List<EventType> events;
+    private final Map<String, String> params;
+    private final String key;
+    private final long timestamp;
+    private final String ipAddress;
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        try {
+            Context context = this.contextRef.get();
+            // The opt-out check comes before any identifier is read, so opted-out users never have
+            // their IDs collected.
+            if (context != null && !AdSettings.getInstance(context).isOptedOut()) {
+                try {
+                    Context context2 = this.contextRef.get();
+                    if (context2 != null) {
+                        boolean z = ReportSender.getNetworkType(context2).equals("wifi") ? true : false;
+                        EventPayload eventPayload = new EventPayload();
+                        AdIdInfo adIdInfo = AdIdInfo.get(context2);
+                        String str = adIdInfo.adId;
+                        boolean z2 = adIdInfo.optOut;
+                        // The Android ID is sent only when no advertising ID is available, so the
+                        // two identifiers never go out together.
+                        if (str == null || str.length() <= 0) {
+                            eventPayload.androidId = Settings.Secure.getString(context2.getContentResolver(), "android_id");
+                        } else {
+                            eventPayload.advertisingId = str;
+                            eventPayload.advertisingIdOptOut = z2;
+                        }
+                        eventPayload.sdkVersion = "1.4.4";
+                        eventPayload.sdkDate = "2015-09-10";
+                        eventPayload.packageName = context2.getPackageName() == null ? "" : context2.getPackageName();
+                        EventPayload.Event event = eventPayload.new Event();
+                        event.createdAt = System.currentTimeMillis();
+                        event.key = this.key;
+                        event.timestamp = this.timestamp;
+                        event.packageName = context2.getPackageName();
+                        // An empty params map leaves event.params unset rather than sending an
+                        // empty list.
+                        if (this.params != null && this.params.size() > 0) {
+                            List<EventPayload.Event.EventParam> arrayList = new ArrayList<>();
+                            for (String str2 : this.params.keySet()) {
+                                String str22 = (String) this.params.get(str2);
+                                EventPayload.Event.EventParam eventParam = event.new EventParam();
+                                eventParam.name = str2;
+                                eventParam.value = str22;
+                                arrayList.add(eventParam);
+                            }
+                            event.params = arrayList;
+                        }
+                        eventPayload.ip = this.ipAddress;
+                        eventPayload.wifi = z ? 1 : 0;
+                        // Every listed type points at the same Event object. Duplicate types just
+                        // set the same field again.
+                        for (EventType type : this.events) {
+                            if (type.equals(EventType.REQUEST)) {
+                                eventPayload.requests = event;
+                            } else if (type.equals(EventType.IMPRESSION)) {
+                                eventPayload.impressions = event;
+                            } else if (type.equals(EventType.CLICK)) {
+                                eventPayload.clicks = event;
+                            }
+                        }
+                        String toJson;
+                        // Send mode 0 turns sending off by giving an empty body, which the length
+                        // check below skips.
+                        if (AdSettings.getInstance(context2).sendMode == 0) {
+                            toJson = "";
+                        } else if (eventPayload.packageName != null && eventPayload.packageName.length() > 0) {
+                            JSONObject jSONObject = new JSONObject();
+                            // JSONObject.put with a null value removes the key, so the identifier
+                            // that was not collected is left out of the JSON.
+                            jSONObject.put("androidadvertisingid", eventPayload.advertisingId);
+                            jSONObject.put("androidadvertisingidoptout", eventPayload.advertisingIdOptOut);
+                            jSONObject.put("androidid", eventPayload.androidId);
+                            jSONObject.put("v", eventPayload.sdkVersion);
+                            jSONObject.put("d", eventPayload.sdkDate);
+                            jSONObject.put("p", eventPayload.packageName);
+                            jSONObject.put("wifi", eventPayload.wifi);
+                            jSONObject.put("ip", eventPayload.ip);
+                            if (eventPayload.clicks != null) {
+                                jSONObject.put("clicks", eventPayload.clicks.toJson());
+                            }
+                            if (eventPayload.impressions != null) {
+                                jSONObject.put("impressions", eventPayload.impressions.toJson());
+                            }
+                            if (eventPayload.requests != null) {
+                                jSONObject.put("requests", eventPayload.requests.toJson());
+                            }
+                            toJson = jSONObject.toString();
+                        } else {
+                            toJson = "";
+                        }
+                        if (toJson != null && toJson.length() > 0) {
+                            // The ReportSender instance is created and thrown away. Only its
+                            // static send is used afterwards.
+                            new ReportSender(context2);
+                            AdSettings instance = AdSettings.getInstance(context2);
+                            if (instance.reportEnabled) {
+                                ReportSender.send(instance.endpoint, toJson, context2, true);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.getStackTrace().toString();
+                    ReportSender.flush();
+                }
+            }
+        } catch (Exception e2) {
+            ReportSender.logError(e2);
+            ReportSender.flush();
+        }
+        return null;
+    }
+
+    /**
+     * Keeps only String-valued params; other value types are dropped. The map must be non-null.
+     */
+    EventSendTask(Context context, List<EventType> list, Map<String, Object> map, String str, long j, String str2) {
+        this.contextRef = new WeakReference(context);
+        this.events = list;
+
+        this.params = new HashMap<>();
+        for (String str3 : map.keySet()) {
+            if (map.get(str3) instanceof String) {
+                this.params.put(str3, (String) map.get(str3));
+            }
+        }
+
+        this.key = str;
+        this.timestamp = j;
+        this.ipAddress = str2;
+    }
+
+    public enum EventType {
+        REQUEST,
+        IMPRESSION,
+        CLICK
+    }
+}

@@ -1,0 +1,90 @@
+package com.torrira.dashboardcast.podcasts;
+
+import android.os.Environment;
+
+import com.torrira.dashboardcast.utils.KeyValue;
+import com.torrira.dashboardcast.utils.KeyValueList;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class PodcastUtils{
+    private static KeyValueList<String, String> ENTITY_MAP = null;
+    public static final String TAG = PodcastUtils.class.getSimpleName();
+    public static String PODCAST_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/podcasts/";
+
+    public static String PODCAST_EVENT_ACTION = "com.torrira.dashboardcast.podcast_event";
+    public static String PODCAST_ADDED_ACTION = "com.torrira.dashboardcast.podcast_added_action";
+    public static String PODCAST_EXTRA = "com.torrira.dashboardcast.podcast";
+    public static String SUBSCRIBE_ACTION = "com.torrira.dashboardcast.subscribe_action";
+    public static String DELETE_ACTION = "com.torrira.dashboardcast.delete_action";
+
+    public PodcastUtils(){}
+
+
+    /**
+     * Replaces known entities in map order, then removes any leftover entity-like text of up to
+     * five characters. Null or empty input is returned unchanged.
+     */
+    public static String decodeHtmlEntities(String inStr){
+        String ret = inStr;
+        if(inStr != null && inStr.length() != 0) {
+
+            Pattern pat = Pattern.compile("&#?[^;]{1,5};", Pattern.DOTALL);
+            Matcher mat = pat.matcher(inStr);
+            if(inStr.length() != 0 && mat.find()) {
+
+                // The map is built lazily on first use without locking; the shared static is
+                // written from whichever thread gets there first.
+                if (ENTITY_MAP == null) {
+                    ENTITY_MAP = new KeyValueList<>();
+                    ENTITY_MAP.add("&quot;", "\"");
+                    ENTITY_MAP.add("&amp;", "&");
+                    ENTITY_MAP.add("&amp;", "&");
+                    ENTITY_MAP.add("&nbsp;", " ");
+                    ENTITY_MAP.add("&lt;", "<");
+                    ENTITY_MAP.add("&gt;", ">");
+                    // This value is itself an entity, so it depends on the leftover pass at the
+                    // end, which strips it ("&lsquo;" ends up empty).
+                    ENTITY_MAP.add("&lsquo;", "&quot;");
+                    ENTITY_MAP.add("&tilde;", "~");
+                    ENTITY_MAP.add("&nbsp;", " ");
+                    // Keys are compiled as regular expressions, so "?" is escaped here; these two
+                    // entries encode characters rather than decode them.
+                    ENTITY_MAP.add("%", "&#37;");
+                    ENTITY_MAP.add("\\?", "&#63;");
+                    ENTITY_MAP.add("&#8211;", "-");
+                    ENTITY_MAP.add("&#8212;", "-");
+                    ENTITY_MAP.add("&#8216;", "&quot;");
+                    ENTITY_MAP.add("&#8217;", "&quot;");
+                    ENTITY_MAP.add("&#8218;", "&quot;");
+                    ENTITY_MAP.add("&#8220;", "\"");
+                    ENTITY_MAP.add("&#8221;", "\"");
+                    ENTITY_MAP.add("&#8222;", "\"");
+                    ENTITY_MAP.add("&#8230;", "...");
+                }
+
+                String re;
+                for (KeyValue entry : ENTITY_MAP) {
+                    String key = (String) entry.key;
+                    re = (String) entry.value;
+                    Pattern p = Pattern.compile(key, 32);
+                    Matcher m = p.matcher(inStr);
+
+                    if (inStr.length() > 0 && m.find()) {
+                        inStr = m.replaceAll(re);
+                    }
+                }
+                // Runs after the map, so entities produced by map entries are also removed here.
+                pat = Pattern.compile("&#?[^;]{1,5};", Pattern.DOTALL);
+                mat = pat.matcher(inStr);
+                if(mat.find()) {
+                    inStr = mat.replaceAll("");
+                }
+            }
+            ret = inStr;
+        }
+        return ret;
+    }
+
+}

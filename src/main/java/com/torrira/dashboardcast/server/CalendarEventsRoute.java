@@ -1,0 +1,84 @@
+package com.torrira.dashboardcast.server;
+
+import android.database.Cursor;
+
+import c.a.a_2;
+
+import com.f.a.c.c.b_2;
+import com.f.a.c.c.d;
+import com.f.a.c.c.g;
+import com.torrira.dashboardcast.utils.AdsState;
+import com.torrira.dashboardcast.utils.CalendarEventsQuery;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CalendarEventsRoute implements g {
+
+    final DashboardServer server;
+
+    public CalendarEventsRoute(DashboardServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public final void a(b_2 request, d response) {
+        response.f().b("Access-Control-Allow-Origin", "https://www.webapp.example");
+        JSONObject responseObject = new JSONObject();
+
+        Cursor cursor = CalendarEventsQuery.query(this.server.context);
+        try {
+            if (cursor != null) {
+                JSONArray array = new JSONArray();
+                int calIdCol, titleCol, beginCol, endCol, durationCol, locationCol, allDayCol;
+
+                cursor.moveToPosition(-1);
+
+                while (cursor.moveToNext()) {
+                    JSONObject eventObj = new JSONObject();
+
+                    String color = cursor.getString(cursor.getColumnIndex("calendar_color"));
+                    Integer colorInt = 0;
+                    if (color != null && !color.equals("")) {
+                        colorInt = Integer.parseInt(color);
+                    }
+                    String hexColor = AdsState.toHexColor(colorInt);
+                    calIdCol = cursor.getColumnIndex("calendar_id");
+                    titleCol = cursor.getColumnIndex("title");
+                    beginCol = cursor.getColumnIndex("begin");
+                    endCol = cursor.getColumnIndex("end");
+                    locationCol = cursor.getColumnIndex("eventLocation");
+                    durationCol = cursor.getColumnIndex("duration");
+                    allDayCol = cursor.getColumnIndex("allDay");
+
+                    eventObj.put("calendarID", cursor.getInt(calIdCol));
+                    eventObj.put("title", cursor.getString(titleCol));
+                    eventObj.put("start", cursor.getString(beginCol));
+                    eventObj.put("location", cursor.getString(locationCol));
+
+                    eventObj.put("end", cursor.getString(endCol));
+                    eventObj.put("allDay", cursor.getString(allDayCol));
+                    eventObj.put("duration", cursor.getString(durationCol));
+                    eventObj.put("color", hexColor);
+
+                    array.put(eventObj);
+                }
+
+                responseObject.put("success", true);
+                responseObject.put("events", array);
+            } else {
+                responseObject.put("success", false);
+                responseObject.put("code", 500);
+
+                response.c();
+            }
+
+            response.a(responseObject);
+        } catch (JSONException e) {
+            a_2.a(e, null);
+            response.c();
+            response.a("Error " + response.d());
+        }
+    }
+}
