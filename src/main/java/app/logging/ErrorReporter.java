@@ -73,6 +73,26 @@ public final class ErrorReporter {
     TREE_OF_SOULS.error(t, message, args);
   }
 
+  /** Log a debug message; the name other callers use. */
+  public static void log(@NonNls String message) {
+    debug(message);
+  }
+
+  /** Log an error exception with an optional message. */
+  public static void log(Throwable t, Object message) {
+    error(t, message == null ? null : String.valueOf(message));
+  }
+
+  /** Log an error message with its exception. */
+  public static void logError(@NonNls String message, Throwable t) {
+    error(t, message);
+  }
+
+  /** Log a warning message with its exception. */
+  public static void warnException(@NonNls String message, Throwable t) {
+    warn(message + "\n" + t);
+  }
+
   /** Add a new logging tree. */
   public static void plant(LogTree tree) {
     // Planting this tree into itself would make every call loop back into itself without end.

@@ -1,6 +1,6 @@
 package com.torrira.dashboardcast.utils.xml;
 
-import common.log.ErrorReporter;
+import app.logging.ErrorReporter;
 import java.util.ArrayList;
 import java.util.List;
 

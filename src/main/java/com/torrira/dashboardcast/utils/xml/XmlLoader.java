@@ -1,6 +1,6 @@
 package com.torrira.dashboardcast.utils.xml;
 
-import common.log.ErrorReporter;
+import app.logging.ErrorReporter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,7 +1,7 @@
 package com.torrira.dashboardcast.utils.xml;
 
 import com.torrira.dashboardcast.utils.XmlTextReader;
-import common.log.ErrorReporter;
+import app.logging.ErrorReporter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
