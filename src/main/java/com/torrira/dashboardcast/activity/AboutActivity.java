@@ -32,7 +32,7 @@ public class AboutActivity extends BaseActivity {
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.initActivity(savedInstanceState, R.layout.about_activity, R.string.about_action_bar_title);
+        this.setupActivityWithResId(savedInstanceState, R.layout.about_activity, R.string.about_action_bar_title);
 
         TextView appVersion = (TextView) findViewById(R.id.app_version);
 

@@ -62,7 +62,7 @@ public class AccountsActivity extends BaseActivity {
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.initActivity(savedInstanceState, R.layout.accounts_activity, R.string.accounts_title);
+        this.setupActivityWithResId(savedInstanceState, R.layout.accounts_activity, R.string.accounts_title);
 
         flickrAccount = FlickrAccountCard.getInstance(this);
         imgurAccount = ImgurAccountUtils.getInstance(this);
@@ -207,7 +207,7 @@ public class AccountsActivity extends BaseActivity {
                                 accountsContainer.removeView(view);
                                 accountCount--;
                                 if (accountCount <= 0) {
-                                    showEmptyState();
+                                    showWelcomeView();
                                     accountsContainer.setVisibility(View.GONE);
                                 }
                                 Snackbar.make(accountsContainer, getString(R.string.account_disconnect_success, accountName), Snackbar.LENGTH_LONG).show();
@@ -220,10 +220,10 @@ public class AccountsActivity extends BaseActivity {
 
                 accountsContainer.addView(accountLayout);
             }
-            hideEmptyState();
+            hideWelcomeView();
             accountsContainer.setVisibility(View.VISIBLE);
         } else {
-            showEmptyState();
+            showWelcomeView();
             accountsContainer.setVisibility(View.GONE);
         }
     }
@@ -294,7 +294,7 @@ public class AccountsActivity extends BaseActivity {
         Object configContainer = event.getData(AdsState.KEY);
         if (configContainer == Boolean.FALSE) {
             if (adView == null) {
-                this.createAdView();
+                this.showAd();
                 if (adView != null)
                     mainLayout.addView(adView);
             }

@@ -45,7 +45,7 @@ public class ContactActivity extends BaseActivity {
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.initActivity(savedInstanceState, R.layout.contact_activity, R.string.contact_action_bar_title);
+        this.setupActivityWithResId(savedInstanceState, R.layout.contact_activity, R.string.contact_action_bar_title);
         feedbackText = (EditText) findViewById(R.id.contact_feedback_text);
         sendLogsCheckBox = (CheckBox) findViewById(R.id.contact_send_logs_data);
     }

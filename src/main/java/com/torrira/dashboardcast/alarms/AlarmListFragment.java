@@ -57,7 +57,7 @@ public final class AlarmListFragment extends Fragment implements OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.alarms_list_fragment, container, false);
 
-        alarmDao = DashboardCastApplication.getInstance().getAlarmDao();
+        alarmDao = DashboardCastApplication.getDaoSession().getAlarmDao();
 
         coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
 

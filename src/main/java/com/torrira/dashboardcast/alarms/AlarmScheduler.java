@@ -100,7 +100,7 @@ public class AlarmScheduler extends BroadcastReceiver {
      */
     private static void rescheduleAll(Context context) {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
-        AlarmDao alarmDao = DashboardCastApplication.getInstance().getAlarmDao();
+        AlarmDao alarmDao = DashboardCastApplication.getDaoSession().getAlarmDao();
         List<Alarm> alarms = alarmDao.loadAll();
         for (Alarm alarm : alarms) {
             scheduleAlarm(context, alarm);

@@ -97,7 +97,7 @@ public class EditAlarmActivity extends BaseActivity {
         // A sticky event can be delivered again on each onStart; the adView check keeps a second
         // ad view from being added.
         if (event.getData(Utils.KEY_ADS_PURCHASED) == Boolean.FALSE && adView == null) {
-            createAdView();
+            showAd();
             if (adView != null) {
                 mainLayout.addView(adView);
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import crash.reporting.ErrorReporter;
+import app.logging.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,9 +149,14 @@ public class DaoDatabaseHelper {
                         break;
                     }
                     case 7: {
-                        // add collection columns to the BACKGROUND_ALBUM table
-                        db.execSQL("ALTER TABLE BACKGROUND_ALBUM ADD COLUMN '" + BackgroundAlbumDao.Properties.Active.columnName + "' INTEGER;");
-                        db.execSQL("ALTER TABLE BACKGROUND_ALBUM ADD COLUMN '" + BackgroundAlbumDao.Properties.CollectionId.columnName + "' INTEGER;");
+                        // add collection columns to the BACKGROUND_ALBUM table, unless step 2 made it
+                        // with them already
+                        if (!hasColumn(db, "BACKGROUND_ALBUM", BackgroundAlbumDao.Properties.Active.columnName)) {
+                            db.execSQL("ALTER TABLE BACKGROUND_ALBUM ADD COLUMN '" + BackgroundAlbumDao.Properties.Active.columnName + "' INTEGER;");
+                        }
+                        if (!hasColumn(db, "BACKGROUND_ALBUM", BackgroundAlbumDao.Properties.CollectionId.columnName)) {
+                            db.execSQL("ALTER TABLE BACKGROUND_ALBUM ADD COLUMN '" + BackgroundAlbumDao.Properties.CollectionId.columnName + "' INTEGER;");
+                        }
 
                         // creating new background album collection table
                         BackgroundAlbumCollectionDao.createTable(db, true);
@@ -169,8 +174,13 @@ public class DaoDatabaseHelper {
                         break;
                     }
                     case 8: {
-                        db.execSQL("ALTER TABLE CLOCK_WIDGET ADD COLUMN '" + ClockWidgetDao.Properties.ShowName.columnName + "' TEXT;");
-                        db.execSQL("ALTER TABLE CLOCK_WIDGET ADD COLUMN '" + ClockWidgetDao.Properties.Timezone.columnName + "' TEXT;");
+                        // step 4 makes CLOCK_WIDGET with these columns already
+                        if (!hasColumn(db, "CLOCK_WIDGET", ClockWidgetDao.Properties.ShowName.columnName)) {
+                            db.execSQL("ALTER TABLE CLOCK_WIDGET ADD COLUMN '" + ClockWidgetDao.Properties.ShowName.columnName + "' TEXT;");
+                        }
+                        if (!hasColumn(db, "CLOCK_WIDGET", ClockWidgetDao.Properties.Timezone.columnName)) {
+                            db.execSQL("ALTER TABLE CLOCK_WIDGET ADD COLUMN '" + ClockWidgetDao.Properties.Timezone.columnName + "' TEXT;");
+                        }
                         break;
                     }
                 }
@@ -236,11 +246,28 @@ public class DaoDatabaseHelper {
             selectCursor.close();
         }
 
+        private boolean hasColumn(final SQLiteDatabase db, String table, String column) {
+            Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+            try {
+                while (cursor.moveToNext()) {
+                    if (column.equals(cursor.getString(cursor.getColumnIndex("name")))) {
+                        return true;
+                    }
+                }
+                return false;
+            } finally {
+                cursor.close();
+            }
+        }
+
         /**
-         * This copies the ACTIVE flag from each ALBUM row onto the BACKGROUND_ALBUM row that has
-         * the same id.
+         * This copies the ACTIVE flag from each ALBUM row onto the BACKGROUND_ALBUM rows that link
+         * to it. An ALBUM table made at step 2 in today's form has no ACTIVE column.
          */
         private void updateBackgroundAlbumsTable(final SQLiteDatabase db) {
+            if (!hasColumn(db, "ALBUM", "ACTIVE")) {
+                return;
+            }
 
             // fetch the old and the new album rows
             Cursor cursor = db.rawQuery("SELECT * FROM ALBUM ORDER BY " + AlbumDao.Properties.Id.columnName + " ASC", null);
@@ -248,14 +275,14 @@ public class DaoDatabaseHelper {
 
             while (cursor.moveToNext()) {
 
-                Long id = cursor.getLong(cursor.getColumnIndex(BackgroundAlbumDao.Properties.Id.columnName));
+                Long id = cursor.getLong(cursor.getColumnIndex(AlbumDao.Properties.Id.columnName));
 
                 // updating active albums
                 ContentValues values = new ContentValues();
 
                 values.put(BackgroundAlbumDao.Properties.Active.columnName, cursor.getLong(cursor.getColumnIndex("ACTIVE")));
 
-                db.update("BACKGROUND_ALBUM", values, BackgroundAlbumDao.Properties.Id.columnName + " = ?", new String[]{String.valueOf(id)});
+                db.update("BACKGROUND_ALBUM", values, BackgroundAlbumDao.Properties.AlbumId.columnName + " = ?", new String[]{String.valueOf(id)});
             }
 
             cursor.close();

@@ -114,13 +114,13 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     }
 
     /**
-     * When the database is created set up the alarms table
+     * When the database is created set up the alarms table and the widget tables
      * @param db the database to create
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Runs only when no database file exists yet, and the new file is stamped with SCHEMA
-        // right away. Because of that, onUpgrade steps are never run on a fresh install.
+        // right away, so the upgrade steps are run from here once.
         db.execSQL("CREATE TABLE " + ALARMS_TABLE +"(_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 ALARM_NAME + " TEXT, " +
                 ALARM_ACTIVE + " INTEGER, " +
@@ -130,6 +130,17 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 ALARM_CAST_DEVICE_ID + " TEXT, " +
                 ALARM_CAST_DEVICE_NAME + " TEXT, " +
                 ALARM_VIBRATE + " INTEGER)");
+        // The tables of the first schema, brought up to SCHEMA by the upgrade steps
+        db.execSQL("CREATE TABLE " + WIDGETS_TABLE + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, " + WIDGET_ID + " INTEGER, " +
+                WIDGET_NAME + " TEXT, " + WIDGET_TYPE + " TEXT, " + WIDGET_COLUMN + " INTEGER, " + WIDGET_POSITION + " INTEGER, " +
+                WIDGET_HEIGHT + " INTEGER, " + WIDGET_WIDTH + " INTEGER, " + WIDGET_SCROLL_SPEED + " INTEGER)");
+        db.execSQL("CREATE TABLE " + CLOCKS_TABLE + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, " + CLOCKS_FORMAT + " TEXT, " + CLOCKS_LOCATION + " TEXT)");
+        db.execSQL("CREATE TABLE " + WEATHER_TABLE + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, " + WEATHER_UNIT + " TEXT, " +
+                WEATHER_USE_LOCATION + " INTEGER, " + WEATHER_LOCATION + " TEXT)");
+        db.execSQL("CREATE TABLE " + RSS_TABLE + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, " + RSS_URL + " TEXT)");
+        db.execSQL("CREATE TABLE " + CALENDAR_TABLE + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, " + CALENDAR_TYPE + " TEXT)");
+        db.execSQL("CREATE TABLE " + STOCKS_TABLE + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, " + STOCK_CODES + " TEXT)");
+        onUpgrade(db, 1, SCHEMA);
     }
 
     /**
@@ -202,7 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 case 8:
                     // Creates the alarms table with the same columns as onCreate, so upgraded
                     // installs read alarms the same way as new ones.
-                    db.execSQL("CREATE TABLE "+ ALARMS_TABLE +"(_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                    db.execSQL("CREATE TABLE IF NOT EXISTS "+ ALARMS_TABLE +"(_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                             ALARM_NAME + " TEXT, " +
                             ALARM_ACTIVE + " INTEGER, " +
                             ALARM_HOUR + " INTEGER, " +

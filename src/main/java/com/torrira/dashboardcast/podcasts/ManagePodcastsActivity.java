@@ -47,7 +47,7 @@ public class ManagePodcastsActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         // Layout and title are set through setupActivity instead of super.onCreate, which is what
         // the lint suppression above covers.
-        super.setupActivity(savedInstanceState, R.layout.manage_podcasts, R.string.manage_podcasts_title);
+        super.setupActivityWithResId(savedInstanceState, R.layout.manage_podcasts, R.string.manage_podcasts_title);
         // Keeps the soft keyboard hidden when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 

@@ -30,7 +30,7 @@ public final class NoteWidgetRoute implements g {
 
         String widgetId = request.e().a("widgetId");
         if (widgetId != null && !widgetId.isEmpty()) {
-            NoteWidgetDao noteWidgetDao = DashboardCastApplication.c().getNoteWidgetDao();
+            NoteWidgetDao noteWidgetDao = DashboardCastApplication.getDaoSession().getNoteWidgetDao();
             NoteWidget noteWidget = noteWidgetDao.load(Long.parseLong(widgetId));
             if (noteWidget != null) {
                 f gson = new com.google.a.g().a(NoteWidget.class, new s() {

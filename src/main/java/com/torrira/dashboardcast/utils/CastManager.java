@@ -89,8 +89,8 @@ public class CastManager {
     private MediaInfo mediaInfo;
     public int playbackState = 1;
     WifiManager.WifiLock wifiLock;
-    public String appVersion = DashboardCastApplication.appVersion;
-    public int appVersionCode = DashboardCastApplication.appVersionCode;
+    public String appVersion = DashboardCastApplication.versionName;
+    public int appVersionCode = DashboardCastApplication.versionCode;
 
     private DashboardServer localServer;
 

@@ -10,7 +10,7 @@ public final class CollectionsPresenter {
     CastManager preferences;
 
     public CollectionsPresenter(CollectionsContract.View2 aView) {
-        this.dao = DashboardCastApplication.c().getBackgroundAlbumCollectionDao();
+        this.dao = DashboardCastApplication.getDaoSession().getBackgroundAlbumCollectionDao();
         this.view = aView;
         this.preferences = CastManager.getInstance();
     }

@@ -55,7 +55,7 @@ public class AddImageUrlDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // Get all DAO's
-        DaoSession daoSession = DashboardCastApplication.getSession();
+        DaoSession daoSession = DashboardCastApplication.getDaoSession();
         // Kept as finals so the HTTP callbacks below can insert rows.
         final BackgroundImageDao backgroundImageDao = daoSession.getBackgroundImageDao();
         final ImageDao imageDao = daoSession.getImageDao();

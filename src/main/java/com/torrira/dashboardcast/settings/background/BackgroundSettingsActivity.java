@@ -33,7 +33,7 @@ public class BackgroundSettingsActivity extends BaseActivity {
 	@SuppressLint("MissingSuperCall")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.setupActivity(savedInstanceState, R.layout.background_preferences_activity, R.string.background_settings_title);
+		super.setupActivityWithResId(savedInstanceState, R.layout.background_preferences_activity, R.string.background_settings_title);
 		this.mainLayout = (LinearLayout) findViewById(R.id.main_layout);
 		// Set up tabs
 		TabLayout tabs = (TabLayout) findViewById(R.id.background_prefs_tabs);
@@ -64,8 +64,8 @@ public class BackgroundSettingsActivity extends BaseActivity {
 		// Identity comparison with Boolean.FALSE requires an explicit false; a missing value does
 		// not add an ad. The adView null check keeps a repeated event from adding a second banner.
 		if (event.getData(AdsState.REMOVE_ADS) == Boolean.FALSE && this.adView == null) {
-			this.setupAdView();
-			// setupAdView may leave adView null, so the banner is added only if one was actually
+			this.showAd();
+			// showAd may leave adView null, so the banner is added only if one was actually
 			// created.
 			if (this.adView != null) {
 				this.mainLayout.addView(this.adView);

@@ -98,7 +98,7 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
                         foundAlbumIdList.add(entry.getCleanId());
 
                         AlbumDao albumDao =
-                            DashboardCastApplication.getInstance().getAlbumDao();
+                            DashboardCastApplication.getDaoSession().getAlbumDao();
                         String userId = accountUtils.getUserId();
                         String username = accountUtils.getUsername();
 
@@ -127,14 +127,14 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
                           BackgroundAlbum bAlbum =
                               new BackgroundAlbum(null, rowId, "google-photos", true,
                                   getCurrentUser().getId());
-                          DashboardCastApplication.getInstance()
+                          DashboardCastApplication.getDaoSession()
                               .getBackgroundAlbumDao()
                               .insertOrReplace(bAlbum);
                         }
                       }
                     }
 
-                    AlbumDao albumDao = DashboardCastApplication.getInstance().getAlbumDao();
+                    AlbumDao albumDao = DashboardCastApplication.getDaoSession().getAlbumDao();
                     List<Album> dbAlbums = albumDao.queryBuilder()
                         .where(AlbumDao.Properties.UsersAlbum.eq(true))
                         .where(AlbumDao.Properties.Type.eq("google-photos"))
@@ -149,7 +149,7 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
                         // service album id.
                         if ("album-collections-type-background".equals(collectionType)) {
                           BackgroundAlbumDao bAlbumDao =
-                              DashboardCastApplication.getInstance().getBackgroundAlbumDao();
+                              DashboardCastApplication.getDaoSession().getBackgroundAlbumDao();
                           BackgroundAlbum bAlbum = (BackgroundAlbum) bAlbumDao.queryBuilder()
                               .where(BackgroundAlbumDao.Properties.AlbumType.eq(
                                   "google-photos"))
