@@ -1,0 +1,24 @@
+// Stand-in for the Cast SDK's MediaMetadata (minified a(key) = getString): a map of strings.
+package com.google.android.gms.cast;
+
+import android.os.Bundle;
+
+public class MediaMetadata {
+    public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
+    public static final String KEY_ARTIST = "com.google.android.gms.cast.metadata.ARTIST";
+    public static final String KEY_ALBUM_TITLE = "com.google.android.gms.cast.metadata.ALBUM_TITLE";
+    public static final String KEY_COMPOSER = "com.google.android.gms.cast.metadata.COMPOSER";
+
+    private final Bundle values = new Bundle();
+
+    public MediaMetadata(int mediaType) {
+    }
+
+    public void putString(String key, String value) {
+        values.putString(key, value);
+    }
+
+    public String a(String key) {
+        return values.getString(key);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Play services' Places AutocompleteFilter; the minified a_2 is its Builder (fields
+// a = type filter, b = country). The stand-in picker ignores the filter.
+package com.google.android.gms.location.places;
+
+import java.util.List;
+
+public class AutocompleteFilter {
+    public AutocompleteFilter(int versionCode, boolean restrictToPlaces, List<Integer> placeTypes, String country) {
+    }
+
+    public static class a_2 {
+        public int a;
+        public String b;
+    }
+}
