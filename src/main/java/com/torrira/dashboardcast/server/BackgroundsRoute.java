@@ -1,16 +1,16 @@
 package com.torrira.dashboardcast.server;
 
-import c.a.a_2;
+import app.logging.ErrorReporter;
 
-import com.f.a.c.c.b_2;
-import com.f.a.c.c.d;
-import com.f.a.c.c.g;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 import com.torrira.dashboardcast.utils.WidgetSettingsCompiler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class BackgroundsRoute implements g {
+public final class BackgroundsRoute implements HttpServerRequestCallback {
     final DashboardServer server;
 
     public BackgroundsRoute(DashboardServer server) {
@@ -18,8 +18,8 @@ public final class BackgroundsRoute implements g {
     }
 
     @Override
-    public final void a(b_2 request, d response) {
-        response.f().b("Access-Control-Allow-Origin", "https://www.webapp.example");
+    public final void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+        response.getHeaders().set("Access-Control-Allow-Origin", "https://www.webapp.example");
 
         JSONObject responseObject = new JSONObject();
 
@@ -29,11 +29,11 @@ public final class BackgroundsRoute implements g {
             responseObject.put("success", true);
             responseObject.put("backgrounds", backgrounds);
 
-            response.a(responseObject);
+            response.send(responseObject);
         } catch (JSONException e) {
-            a_2.a(e, null);
-            response.c();
-            response.a("Error 500");
+            ErrorReporter.error(e, null);
+            response.code(500);
+            response.send("Error 500");
         }
     }
 }

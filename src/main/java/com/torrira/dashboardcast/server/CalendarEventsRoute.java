@@ -2,11 +2,11 @@ package com.torrira.dashboardcast.server;
 
 import android.database.Cursor;
 
-import c.a.a_2;
+import app.logging.ErrorReporter;
 
-import com.f.a.c.c.b_2;
-import com.f.a.c.c.d;
-import com.f.a.c.c.g;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 import com.torrira.dashboardcast.utils.AdsState;
 import com.torrira.dashboardcast.utils.CalendarEventsQuery;
 
@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CalendarEventsRoute implements g {
+public final class CalendarEventsRoute implements HttpServerRequestCallback {
 
     final DashboardServer server;
 
@@ -23,8 +23,8 @@ public final class CalendarEventsRoute implements g {
     }
 
     @Override
-    public final void a(b_2 request, d response) {
-        response.f().b("Access-Control-Allow-Origin", "https://www.webapp.example");
+    public final void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+        response.getHeaders().set("Access-Control-Allow-Origin", "https://www.webapp.example");
         JSONObject responseObject = new JSONObject();
 
         Cursor cursor = CalendarEventsQuery.query(this.server.context);
@@ -71,14 +71,14 @@ public final class CalendarEventsRoute implements g {
                 responseObject.put("success", false);
                 responseObject.put("code", 500);
 
-                response.c();
+                response.code(500);
             }
 
-            response.a(responseObject);
+            response.send(responseObject);
         } catch (JSONException e) {
-            a_2.a(e, null);
-            response.c();
-            response.a("Error " + response.d());
+            ErrorReporter.error(e, null);
+            response.code(500);
+            response.send("Error " + response.code());
         }
     }
 }

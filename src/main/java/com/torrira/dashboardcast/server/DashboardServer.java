@@ -4,21 +4,22 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
-import com.f.a.d_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
 
 public class DashboardServer {
     private static final String tag = DashboardServer.class.getSimpleName();
     private static DashboardServer instance;
-    public com.f.a.c.c.a_2 server;
-    public d_2 router;
+    public AsyncHttpServer server;
+    public AsyncServer router;
     public boolean running = false;
     public int port = 0;
     public Context context;
 
     private DashboardServer(Context context) {
         this.context = context;
-        this.server = new com.f.a.c.c.a_2();
-        router = new d_2();
+        this.server = new AsyncHttpServer();
+        router = new AsyncServer();
     }
 
     public static DashboardServer getInstance(Context context) {
@@ -29,7 +30,25 @@ public class DashboardServer {
         return instance;
     }
 
-    public static String getIpAddress2(Context c) {
+    /** Serves the TV page's data on a free port, which is kept in port. */
+    public void start() {
+        if (running) {
+            return;
+        }
+        server.get("/widgets", new WidgetsRoute(this));
+        server.get("/backgrounds", new BackgroundsRoute(this));
+        server.get("/calendar-events", new CalendarEventsRoute(this));
+        server.get("/note", new NoteWidgetRoute(this));
+        port = server.listen(router, 0).getLocalPort();
+        running = true;
+    }
+
+    public void stop() {
+        server.stop();
+        running = false;
+    }
+
+    public static String getIpAddress(Context c) {
         WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
         return ip;

@@ -1,22 +1,26 @@
 package com.torrira.dashboardcast.server;
 
-import c.a.a_2;
+import app.logging.ErrorReporter;
 
-import com.f.a.c.c.b_2;
-import com.f.a.c.c.d;
-import com.f.a.c.c.g;
-import com.google.a.f;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.s;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.torrira.dashboardcast.DashboardCastApplication;
 import com.torrira.dashboardcast.database.NoteWidget;
 import com.torrira.dashboardcast.database.NoteWidgetDao;
 
+import java.lang.reflect.Type;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class NoteWidgetRoute implements g {
+public final class NoteWidgetRoute implements HttpServerRequestCallback {
 
     final DashboardServer server;
 
@@ -25,41 +29,41 @@ public final class NoteWidgetRoute implements g {
     }
 
     @Override
-    public final void a(b_2 request, d response) {
-        response.f().b("Access-Control-Allow-Origin", "https://www.webapp.example");
+    public final void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+        response.getHeaders().set("Access-Control-Allow-Origin", "https://www.webapp.example");
 
-        String widgetId = request.e().a("widgetId");
-        if (widgetId != null && !widgetId.isEmpty()) {
+        String widgetId = request.getQuery().getString("widgetId");
+        if (widgetId != null && widgetId.matches("\\d+")) {
             NoteWidgetDao noteWidgetDao = DashboardCastApplication.getDaoSession().getNoteWidgetDao();
             NoteWidget noteWidget = noteWidgetDao.load(Long.parseLong(widgetId));
             if (noteWidget != null) {
-                f gson = new com.google.a.g().a(NoteWidget.class, new s() {
+                Gson gson = new GsonBuilder().registerTypeAdapter(NoteWidget.class, new JsonSerializer() {
                     @Override
-                    public final l a(Object object) {
+                    public final JsonElement serialize(Object object, Type type, JsonSerializationContext context) {
                         NoteWidget noteWidget = (NoteWidget) object;
-                        o json = new o();
-                        json.a("success", true);
-                        json.a("id", noteWidget.getId());
-                        json.a("content", noteWidget.getContent());
+                        JsonObject json = new JsonObject();
+                        json.addProperty("success", true);
+                        json.addProperty("id", noteWidget.getId());
+                        json.addProperty("content", noteWidget.getContent());
 
                         return json;
                     }
-                }).a();
+                }).create();
                 try {
-                    JSONObject responseObject = new JSONObject(gson.a(noteWidget));
-                    response.a(responseObject);
+                    JSONObject responseObject = new JSONObject(gson.toJson(noteWidget));
+                    response.send(responseObject);
                 } catch (JSONException e) {
-                    a_2.a(e, null);
-                    response.c();
-                    response.a("Error 500");
+                    ErrorReporter.error(e, null);
+                    response.code(500);
+                    response.send("Error 500");
                 }
             } else {
-                response.c();
-                response.a("Error : unable to find note widget at specified id");
+                response.code(500);
+                response.send("Error : unable to find note widget at specified id");
             }
         } else {
-            response.c();
-            response.a("Error : invalid widget id");
+            response.code(500);
+            response.send("Error : invalid widget id");
         }
     }
 }

@@ -1,16 +1,16 @@
 package com.torrira.dashboardcast.server;
 
-import c.a.a_2;
+import app.logging.ErrorReporter;
 
-import com.f.a.c.c.b_2;
-import com.f.a.c.c.d;
-import com.f.a.c.c.g;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 import com.torrira.dashboardcast.utils.WidgetSettingsCompiler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WidgetsRoute implements g {
+public final class WidgetsRoute implements HttpServerRequestCallback {
     final DashboardServer server;
 
     public WidgetsRoute(DashboardServer server) {
@@ -18,8 +18,8 @@ public final class WidgetsRoute implements g {
     }
 
     @Override
-    public final void a(b_2 request, d response) {
-        response.f().b("Access-Control-Allow-Origin", "https://www.webapp.example");
+    public final void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+        response.getHeaders().set("Access-Control-Allow-Origin", "https://www.webapp.example");
 
         WidgetSettingsCompiler compiler = WidgetSettingsCompiler.instance;
         try {
@@ -29,11 +29,11 @@ public final class WidgetsRoute implements g {
             responseObject.put("success", true);
             responseObject.put("widgets", widgets);
 
-            response.a(responseObject);
+            response.send(responseObject);
         } catch (JSONException e) {
-            a_2.a(e, null);
-            response.c();
-            response.a("Error 500");
+            ErrorReporter.error(e, null);
+            response.code(500);
+            response.send("Error 500");
         }
     }
 }
