@@ -83,6 +83,9 @@ public final class MediaRouter {
     public void addRemoteControlClient(Object remoteControlClient) {
     }
 
+    public void removeRemoteControlClient(Object remoteControlClient) {
+    }
+
     public abstract static class Callback {
         public void onRouteAdded(MediaRouter router, RouteInfo route) {
         }

@@ -36,7 +36,7 @@ import com.torrira.dashboardcast.events.EventPair;
 import com.torrira.dashboardcast.events.PurchaseEvent;
 import com.torrira.dashboardcast.utils.AppRater;
 import com.torrira.dashboardcast.utils.CastManager;
-import com.torrira.dashboardcast.utils.Constants;
+import com.torrira.dashboardcast.utils.AdsState;
 import com.torrira.dashboardcast.utils.accounts.FlickrAccountCard;
 import com.torrira.dashboardcast.utils.accounts.GoogleAccountUtils;
 import com.torrira.dashboardcast.utils.accounts.ImgurAccountUtils;
@@ -295,7 +295,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
         mapWidgetViews = new ArrayList<>();
         noteWidgetViews = new ArrayList<>();
         // Set number of displayed widgets
-        Constants.displayedWidgetCount = widgets.size();
+        AdsState.columnCount = widgets.size();
         //Start widget creation
         if (widgets.size() > 0) {
             welcomeView.setVisibility(View.GONE);
@@ -496,11 +496,11 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
         if (castManager != null && castManager.isConnected()) {
             //Sync to let know the audiocard status
             if (castManager.mediaRemoteEnabled) {
-                castManager.sendMediaCommand(Constants.audioSyncCommand);
+                castManager.sendMediaCommand(AdsState.ACTION_GET_INFO);
             }
             //for mapcards
             for (MapWidgetCard card : mapWidgetViews) {
-                castManager.sendMapMessage(Constants.mapSyncCommand, card.getWidgetId(), null);
+                castManager.sendMapMessage(AdsState.GET_MAP_INFO, card.getWidgetId(), null);
             }
             //for notecards
             if (noteWidgetViews != null) {
@@ -624,7 +624,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onPurchaseEvent(PurchaseEvent event) {
-        if (event.getData(Constants.adsKey) == Boolean.FALSE && getActivity() != null && adView == null) {
+        if (event.getData(AdsState.REMOVE_ADS_SKU) == Boolean.FALSE && getActivity() != null && adView == null) {
             adView = ((MainActivity) getActivity()).getAdView();
             if (adView != null)
                 mainFragmentLayout.addView(adView);

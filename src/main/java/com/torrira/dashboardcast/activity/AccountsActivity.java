@@ -291,7 +291,7 @@ public class AccountsActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onPurchaseEvent(PurchaseEvent event) {
-        Object configContainer = event.getData(AdsState.KEY);
+        Object configContainer = event.getData(AdsState.REMOVE_ADS_SKU);
         if (configContainer == Boolean.FALSE) {
             if (adView == null) {
                 this.showAd();

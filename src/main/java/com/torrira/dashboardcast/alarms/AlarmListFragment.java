@@ -31,6 +31,7 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.adapter.ListAdapterUtils;
 import com.torrira.dashboardcast.database.Alarm;
 import com.torrira.dashboardcast.database.AlarmDao;
+import com.torrira.dashboardcast.utils.AdsState;
 import com.torrira.dashboardcast.utils.Utils;
 
 import java.util.ArrayList;
@@ -181,7 +182,7 @@ public final class AlarmListFragment extends Fragment implements OnClickListener
                     timeToDisplay.set(Calendar.HOUR_OF_DAY, alarm.getHour());
                     timeToDisplay.set(Calendar.MINUTE, alarm.getMinute());
 
-                    alarmTimeField.setText(com.torrira.dashboardcast.utils.Utils.formatTime(getActivity(), timeToDisplay));
+                    alarmTimeField.setText(com.torrira.dashboardcast.utils.AdsState.formatTime(getActivity(), timeToDisplay));
                 }
 
                 if (activeSwitch != null) {

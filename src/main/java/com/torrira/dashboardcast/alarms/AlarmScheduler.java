@@ -15,7 +15,7 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.Alarm;
 import com.torrira.dashboardcast.database.AlarmDao;
 import com.torrira.dashboardcast.database.DatabaseHelper;
-import com.torrira.dashboardcast.utils.Utils;
+import com.torrira.dashboardcast.utils.AdsState;
 import com.torrira.dashboardcast.utils.WakeLockHolder;
 
 import java.util.Calendar;
@@ -212,7 +212,7 @@ public class AlarmScheduler extends BroadcastReceiver {
 
             // The countdown is measured from the "now" taken at the start, not from the moment the
             // alarm is set.
-            String durationStr = Utils.formatCountdown(context, alarmTime.getTimeInMillis() - now.getTimeInMillis());
+            String durationStr = AdsState.formatDurationMillis(context, alarmTime.getTimeInMillis() - now.getTimeInMillis());
             if (durationStr.equals("")) {
                 toastMessage = context.getResources().getString(R.string.alarm_set_for_now);
             }

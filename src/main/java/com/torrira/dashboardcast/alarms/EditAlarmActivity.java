@@ -13,7 +13,7 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.activity.BaseActivity;
 import com.torrira.dashboardcast.database.Alarm;
 import com.torrira.dashboardcast.events.PurchaseEvent;
-import com.torrira.dashboardcast.utils.Utils;
+import com.torrira.dashboardcast.utils.AdsState;
 
 import java.util.Calendar;
 
@@ -96,7 +96,7 @@ public class EditAlarmActivity extends BaseActivity {
     public void onPurchaseEvent(PurchaseEvent event) {
         // A sticky event can be delivered again on each onStart; the adView check keeps a second
         // ad view from being added.
-        if (event.getData(Utils.KEY_ADS_PURCHASED) == Boolean.FALSE && adView == null) {
+        if (event.getData(AdsState.REMOVE_ADS_SKU) == Boolean.FALSE && adView == null) {
             showAd();
             if (adView != null) {
                 mainLayout.addView(adView);

@@ -261,7 +261,7 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
                     EditAlarmFragment.this.alarm.setHour(hour);
                     EditAlarmFragment.this.alarm.setMinute(minute);
                 }
-            }, this.editing ? this.alarm.getHour() : instance.get(11), this.editing ? this.alarm.getMinute() : instance.get(12), !AdsState.isTwelveHourClock(this.getActivity())).show(this.getFragmentManager(), "");
+            }, this.editing ? this.alarm.getHour() : instance.get(11), this.editing ? this.alarm.getMinute() : instance.get(12), !AdsState.isPreferredTimeFormat(this.getActivity())).show(this.getFragmentManager(), "");
         }
         else if (view.getId() == R.id.save_alarm_button) {
             String string = "";

@@ -140,10 +140,9 @@ public final class CastDeviceDialog extends DialogFragment {
                         if (selectedRoute != null && route.getId().equals(selectedRoute.getId())) {
                             selectedIndex = index;
                         }
+                        // index counts the listed routes only, so it matches the row positions
+                        index++;
                     }
-                    // index counts every route, including skipped local ones, so selectedIndex can
-                    // point past the filtered list when local routes come first.
-                    index++;
                 }
             }
         }
@@ -188,7 +187,7 @@ public final class CastDeviceDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         if (router != null) {
-            router.startDiscovery();
+            router.addCallback();
         }
         // Starts the 25-second window for finding a device; onPause cancels it so it never fires
         // on a hidden dialog.
@@ -199,7 +198,7 @@ public final class CastDeviceDialog extends DialogFragment {
     public void onPause() {
         super.onPause();
         if (router != null) {
-            router.stopDiscovery();
+            router.removeCallback();
         }
         handler.removeCallbacks(timeoutRunnable);
     }
@@ -208,7 +207,7 @@ public final class CastDeviceDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         if (router != null) {
-            router.startDiscovery();
+            router.addCallback();
         }
         // Registers for cast events for as long as the dialog is started; onStop undoes it.
         EventBus.getDefault().register(this);
@@ -218,7 +217,7 @@ public final class CastDeviceDialog extends DialogFragment {
     public void onStop() {
         super.onStop();
         if (router != null) {
-            router.stopDiscovery();
+            router.removeCallback();
         }
         EventBus.getDefault().unregister(this);
     }

@@ -16,7 +16,7 @@ final class CastItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        if (dialog.previousIndex != position) {
+        if (dialog.selectedIndex != position) {
             // getChildAt takes a position among visible rows, so these lookups match list
             // positions only while the list is not scrolled.
             dialog.adapter.notifyDataSetChanged();

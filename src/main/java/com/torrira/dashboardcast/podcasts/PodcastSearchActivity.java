@@ -42,7 +42,7 @@ import com.torrira.dashboardcast.retrofit.ApiClient;
 import com.torrira.dashboardcast.retrofit.AppleSearchClient;
 import com.torrira.dashboardcast.retrofit.api.AppleSearchApi;
 import com.torrira.dashboardcast.retrofit.response.AppleSearchResponse;
-import com.torrira.dashboardcast.utils.NetworkUtils;
+import com.torrira.dashboardcast.utils.AdsState;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -122,7 +122,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
         resultsView.setAdapter(resultsAdapter);
 
         // Check for a network connection
-        online = NetworkUtils.isNetworkAvailable(this);
+        online = AdsState.isNetworkConnected(this);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 import com.torrira.dashboardcast.utils.AdsState;
-import com.torrira.dashboardcast.utils.CalendarEventsQuery;
+import com.torrira.dashboardcast.utils.CalendarDataLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +27,7 @@ public final class CalendarEventsRoute implements HttpServerRequestCallback {
         response.getHeaders().set("Access-Control-Allow-Origin", "https://www.webapp.example");
         JSONObject responseObject = new JSONObject();
 
-        Cursor cursor = CalendarEventsQuery.query(this.server.context);
+        Cursor cursor = CalendarDataLoader.queryInstances(this.server.context);
         try {
             if (cursor != null) {
                 JSONArray array = new JSONArray();

@@ -34,6 +34,8 @@ public final class AdsState {
 	public static String ACTION_NEXT = "next";
 	public static String ACTION_PREV = "prev";
 	public static String ACTION_GET_INFO = "getInfo";
+	public static String ACTION_IDLE = "idle";
+	public static String ACTION_BUFFERING = "buffering";
 
 	public static String STATE_STOPPED = "stopped";
 	public static String STATE_PLAYING = "playing";

@@ -12,7 +12,7 @@ import android.provider.CalendarContract;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.app.log.Logger;
+import app.logging.ErrorReporter;
 
 import java.util.Calendar;
 
@@ -54,7 +54,7 @@ public final class CalendarDataLoader implements Loader.OnLoadCompleteListener{
 	}
 
 	public final void requestCalendarData() {
-		Logger.debug("Request calendar data. Type : 2");
+		ErrorReporter.debug("Request calendar data. Type : 2");
 		if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
 			CursorLoader loader = new CursorLoader(this.context);
 			Calendar beginTime = Calendar.getInstance();
@@ -64,7 +64,7 @@ public final class CalendarDataLoader implements Loader.OnLoadCompleteListener{
 				int day = beginTime.get(Calendar.DAY_OF_MONTH);
 				beginTime.set(Calendar.DAY_OF_MONTH, (day + (0 - 7)));
 			}
-			beginTime.set(Calendar.HOUR, 0);
+			beginTime.set(Calendar.HOUR_OF_DAY, 0);
 			beginTime.set(Calendar.MINUTE, 0);
 
 			Calendar endTime = Calendar.getInstance();
@@ -80,7 +80,7 @@ public final class CalendarDataLoader implements Loader.OnLoadCompleteListener{
 			loader.startLoading();
 		}
 		else {
-			Logger.debug("Calendar data requested, but calendar permission not granted. ");
+			ErrorReporter.debug("Calendar data requested, but calendar permission not granted. ");
 			// Without permission, the broadcast still goes out, but without a data-type extra.
 			Intent calendarDataReady = new Intent("calendar-data-ready");
 			LocalBroadcastManager.getInstance(context).sendBroadcast(calendarDataReady);
@@ -141,7 +141,7 @@ public final class CalendarDataLoader implements Loader.OnLoadCompleteListener{
 				beginTime.set(Calendar.DAY_OF_MONTH, (day + (0 - 7)));
 			}
 
-			beginTime.set(Calendar.HOUR, 0);
+			beginTime.set(Calendar.HOUR_OF_DAY, 0);
 			beginTime.set(Calendar.MINUTE, 0);
 
 			Calendar endTime = Calendar.getInstance();

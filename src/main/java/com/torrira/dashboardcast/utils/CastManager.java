@@ -38,7 +38,10 @@ import com.torrira.dashboardcast.server.DashboardServer;
 import com.torrira.dashboardcast.utils.accounts.GoogleAccountUtils;
 import com.torrira.dashboardcast.utils.accounts.ImgurAccountUtils;
 
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
+
+import app.logging.ErrorReporter;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -101,13 +104,13 @@ public class CastManager {
      */
     public static CastManager initialize(String applicationId, String... additionalApplicationIds) {
         if (instance == null) {
-            com.c.a.a_2.a("Starting initialization");
+            ErrorReporter.debug("Starting initialization");
             Context appContext = DashboardCastApplication.getContext();
 
             // Check API version
             if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext) != ConnectionResult.SUCCESS) {
-                c.a.a_2.c("Couldn't find the appropriate version of Google Play Services");
-                com.c.a.a_2.a("Couldn't find the appropriate version of Google Play Services");
+                ErrorReporter.warn("Couldn't find the appropriate version of Google Play Services");
+                ErrorReporter.debug("Couldn't find the appropriate version of Google Play Services");
                 throw new RuntimeException("Couldn't find the appropriate version of Google Play Services");
             }
 
@@ -116,7 +119,7 @@ public class CastManager {
             sharedInstance = instance;
         }
 
-        com.c.a.a_2.a("CastManger initialized successfully");
+        ErrorReporter.debug("CastManger initialized successfully");
         return instance;
     }
 
@@ -188,7 +191,7 @@ public class CastManager {
      * ConnectionFailedListener.
      */
     public final void launchReceiver() {
-        com.c.a.a_2.a("Attempting to launch receiver");
+        ErrorReporter.debug("Attempting to launch receiver");
         try {
             Cast.Listener castClientListener = new CastClientListener();
             GoogleApiClient.ConnectionCallbacks connectedCallback = new ConnectedCallback();
@@ -201,7 +204,7 @@ public class CastManager {
                     .build();
             this.apiClient.connect();
         } catch (Exception ex) {
-            c.a.a_2.a(ex, null);
+            ErrorReporter.error(ex, null);
         }
     }
 
@@ -231,7 +234,7 @@ public class CastManager {
      * yet, that is before the receiver app has launched.
      */
     public final boolean sendMessage(String message) {
-        com.c.a.a_2.a("Attempting to send message to receiver");
+        ErrorReporter.debug("Attempting to send message to receiver");
         if (this.apiClient == null || messageChannel == null) {
             return false;
         } else {
@@ -244,13 +247,13 @@ public class CastManager {
                     public void onResult(Result sendMessageResult) {
                         Status status = (Status) sendMessageResult;
                         if (!status.b()) {
-                            com.c.a.a_2.a("Sending message failed" + status.j);
+                            ErrorReporter.debug("Sending message failed" + status.j);
                         }
                     }
                 });
                 return true;
             } catch (Exception ex) {
-                c.a.a_2.a(ex, null);
+                ErrorReporter.error(ex, null);
                 return false;
             }
         }
@@ -275,8 +278,8 @@ public class CastManager {
      * client is still connected, and only then does the client disconnect.
      */
     public final void teardown() {
-        com.c.a.a_2.a("Starting teardown");
-        c.a.a_2.a("teardown");
+        ErrorReporter.debug("Starting teardown");
+        ErrorReporter.debug("teardown");
 
         if (apiClient != null) {
             // The app and channel exist only after a successful launch. Before that, only the
@@ -291,8 +294,8 @@ public class CastManager {
                             messageChannel = null;
                         }
                     } catch (IOException ex) {
-                        c.a.a_2.a(ex, null);
-                        c.a.a_2.c("Exception while removing channel", ex);
+                        ErrorReporter.error(ex, null);
+                        ErrorReporter.warn("Exception while removing channel", ex);
                     }
                     // Disconnect from Chromecast
                     apiClient.disconnect();
@@ -318,8 +321,22 @@ public class CastManager {
 
         // This event is posted on every call, including repeated ones, so subscribers must
         // tolerate duplicates.
-        EventBus.getDefault().c(new Event("cast-event", "cast-disconnected"));
+        EventBus.getDefault().post(new Event("cast-event", "cast-disconnected"));
 
+    }
+
+    /**
+     * Undoes what updateRemoteControl set up: the lock-screen controls, the media button receiver
+     * and the audio focus.
+     */
+    public final void dropRemote() {
+        if (remoteControlClient != null) {
+            mediaRouter.removeRemoteControlClient(remoteControlClient);
+            audioManager.unregisterRemoteControlClient(remoteControlClient);
+            audioManager.unregisterMediaButtonEventReceiver(new ComponentName(context, MediaIntentReceiver.class.getName()));
+            audioManager.abandonAudioFocus(null);
+            remoteControlClient = null;
+        }
     }
 
     public final void disconnect() {
@@ -345,11 +362,11 @@ public class CastManager {
     private class ConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
         @Override
         public void onConnectionFailed(ConnectionResult result) {
-            com.c.a.a_2.a("Connection has failed to the Chromecast. Result : " + result);
+            ErrorReporter.debug("Connection has failed to the Chromecast. Result : " + result);
 
             Event connectionFailedEvent = new Event("cast-event", "cast-connection-failed");
             connectionFailedEvent.putData("extra-cast-connection-failed-message", String.valueOf(result));
-            EventBus.getDefault().c(connectionFailedEvent);
+            EventBus.getDefault().post(connectionFailedEvent);
 
             updateRemoteControl(false);
             teardown();
@@ -366,7 +383,7 @@ public class CastManager {
         @Override
         public void onConnected(Bundle connectionHint) {
 
-            com.c.a.a_2.a("Connected to Chromecast, launch receiver");
+            ErrorReporter.debug("Connected to Chromecast, launch receiver");
             // The client can already have been cleared by a teardown that ran before this callback
             // arrived.
             if (apiClient != null) {
@@ -381,30 +398,28 @@ public class CastManager {
 
                     Event connectedEvent = new Event("cast-event", "cast-connected");
                     connectedEvent.putData("cast-first-connection", false);
-                    EventBus.getDefault().c(connectedEvent);
+                    EventBus.getDefault().post(connectedEvent);
 
                     // If the device reports that the receiver app has stopped, there is nothing to
                     // resume, so everything is torn down.
                     if (connectionHint != null && connectionHint.getBoolean(Cast.EXTRA_APP_NO_LONGER_RUNNING)) {
-                        com.c.a.a_2.a("App was waiting for reconnect. The app is no longer running on the Chromecast. Disconnecting");
+                        ErrorReporter.debug("App was waiting for reconnect. The app is no longer running on the Chromecast. Disconnecting");
                         teardown();
                     } else {
-                        com.c.a.a_2.a("App was waiting for reconnect. App is still running, attempting to reconnect message channel");
+                        ErrorReporter.debug("App was waiting for reconnect. App is still running, attempting to reconnect message channel");
                         try {
-                            c.a.a_2.a("RECREATE MESSAGE CHANNEL");
+                            ErrorReporter.debug("RECREATE MESSAGE CHANNEL");
                             // The existing messageChannel is reused. This assumes a channel from
                             // an earlier launch is still held.
                             Cast.CastApi.a(apiClient, CAST_NAMESPACE, messageChannel);
                         } catch (IOException e) {
-                            c.a.a_2.a(e, null);
+                            ErrorReporter.error(e, null);
                         }
                     }
                 } else {
-                    com.c.a.a_2.a("First connection to Chromecast. Attempting to launch application receiver");
+                    ErrorReporter.debug("First connection to Chromecast. Attempting to launch application receiver");
                     try {
-                        // Launches the receiver by DEFAULT_CAST_APP_ID, not by the applicationId
-                        // given to initialize.
-                        Cast.CastApi.a(apiClient, DEFAULT_CAST_APP_ID).setResultCallback(new ResultCallback() {
+                        Cast.CastApi.a(apiClient, applicationId).setResultCallback(new ResultCallback() {
                             @Override
                             public void onResult(Result applicationConnectionResult) {
                                 Status status = applicationConnectionResult.getStatus();
@@ -423,7 +438,7 @@ public class CastManager {
                                     try {
                                         Cast.CastApi.a(apiClient, CAST_NAMESPACE, messageChannel);
                                     } catch (IOException ex) {
-                                        c.a.a_2.a(ex, null);
+                                        ErrorReporter.error(ex, null);
                                     }
 
                                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -435,11 +450,11 @@ public class CastManager {
 
                                     Event connectionEvent = new Event("cast-event", "cast-connected");
                                     connectionEvent.putData("cast-first-connection", true);
-                                    EventBus.getDefault().c(connectionEvent);
+                                    EventBus.getDefault().post(connectionEvent);
 
                                     // Asks the receiver for its current status right away so the
                                     // playback state is filled in.
-                                    sendMediaCommand(AdsState.COMMAND_STATUS);
+                                    sendMediaCommand(AdsState.ACTION_GET_INFO);
 
                                 } else {
                                     teardown();
@@ -447,7 +462,7 @@ public class CastManager {
                             }
                         });
                     } catch (Exception ex) {
-                        c.a.a_2.a(ex, null);
+                        ErrorReporter.error(ex, null);
                     }
                 }
             }
@@ -472,7 +487,7 @@ public class CastManager {
          */
         @Override
         public void a(int statusCode) {
-            com.c.a.a_2.a("Cast application disconnected. Error code : " + statusCode);
+            ErrorReporter.debug("Cast application disconnected. Error code : " + statusCode);
             updateRemoteControl(false);
             teardown();
         }
@@ -491,7 +506,7 @@ public class CastManager {
      * partly filled message is sent anyway. Returns the result of sendMessage.
      */
     public final boolean sendMediaCommand(String command) {
-        com.c.a.a_2.a("Sending media message to receiver. Command : " + command);
+        ErrorReporter.debug("Sending media message to receiver. Command : " + command);
 
         boolean success = false;
 
@@ -503,7 +518,7 @@ public class CastManager {
             msg.put("appVersionCode", appVersionCode);
             msg.put("command", command);
         } catch (JSONException ex) {
-            c.a.a_2.a(ex, null);
+            ErrorReporter.error(ex, null);
         }
 
         success = sendMessage(msg.toString());
@@ -517,11 +532,11 @@ public class CastManager {
      * RemoteControlClient once. Later calls only update the play or pause state.
      */
     public final void updateRemoteControl(boolean playing) {
-        com.c.a.a_2.a("Update RemoteControlClient. New playing status : " + playing);
+        ErrorReporter.debug("Update RemoteControlClient. New playing status : " + playing);
 
         if (mediaRemoteEnabled && isConnected()) {
             if (remoteControlClient == null) {
-                com.c.a.a_2.a("Setting up remote control client");
+                ErrorReporter.debug("Setting up remote control client");
 
                 audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
@@ -555,13 +570,13 @@ public class CastManager {
      * playing.
      */
     public final void updateMediaInfo(JSONObject message) {
-        com.c.a.a_2.a("Update media info. ");
+        ErrorReporter.debug("Update media info. ");
 
         String action = "";
         try {
             action = message.getString("action");
         } catch (JSONException ex) {
-            c.a.a_2.a(ex, null);
+            ErrorReporter.error(ex, null);
         }
 
         if (action.equals(AdsState.ACTION_IDLE)) {
@@ -570,13 +585,13 @@ public class CastManager {
             }
         } else if (action.equals(AdsState.ACTION_BUFFERING)) {
             playbackState = RemoteControlClient.PLAYSTATE_BUFFERING;
-        } else if (action.equals(AdsState.ACTION_PLAYING)) {
+        } else if (action.equals(AdsState.STATE_PLAYING)) {
             playbackState = RemoteControlClient.PLAYSTATE_PLAYING;
-        } else if (action.equals(AdsState.ACTION_PAUSED)) {
+        } else if (action.equals(AdsState.STATE_PAUSED)) {
             playbackState = RemoteControlClient.PLAYSTATE_PAUSED;
-        } else if (action.equals(AdsState.ACTION_STOPPED)) {
+        } else if (action.equals(AdsState.STATE_STOPPED)) {
             playbackState = RemoteControlClient.PLAYSTATE_STOPPED;
-        } else if (action.equals(AdsState.ACTION_ERROR)) {
+        } else if (action.equals(AdsState.STATE_ERROR)) {
             playbackState = RemoteControlClient.PLAYSTATE_ERROR;
         } else {
             return;
@@ -593,7 +608,7 @@ public class CastManager {
 
         // An empty title falls back to the casting notification string, so the lock screen never
         // shows a blank title.
-        if (org.a.a.a.a_2.a(title)) {
+        if (StringUtils.isEmpty(title)) {
             title = context.getResources().getString(R.string.casting_notification);
         }
 
@@ -641,9 +656,9 @@ public class CastManager {
      */
     public final void togglePlayPause() {
         if (playbackState == RemoteControlClient.PLAYSTATE_PAUSED || playbackState == RemoteControlClient.PLAYSTATE_STOPPED) {
-            sendMediaCommand(AdsState.COMMAND_PLAY);
+            sendMediaCommand(AdsState.ACTION_PLAY);
         } else if (playbackState == RemoteControlClient.PLAYSTATE_PLAYING) {
-            sendMediaCommand(AdsState.COMMAND_PAUSE);
+            sendMediaCommand(AdsState.ACTION_PAUSE);
         }
     }
 
@@ -654,8 +669,8 @@ public class CastManager {
     private class CastMessageListener implements Cast.MessageReceivedCallback {
         @Override
         public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
-            com.c.a.a_2.a("Received Chromecast message");
-            c.a.a_2.a("onMessageReceived: " + message);
+            ErrorReporter.debug("Received Chromecast message");
+            ErrorReporter.debug("onMessageReceived: " + message);
             try {
                 JSONObject receivedMessage = new JSONObject(message);
                 String type = receivedMessage.getString("type");
@@ -679,16 +694,16 @@ public class CastManager {
                             msg.put("appVersion", appVersion);
                             msg.put("appVersionCode", appVersionCode);
                         } catch (JSONException ex) {
-                            c.a.a_2.a(ex, null);
+                            ErrorReporter.error(ex, null);
                         }
 
                         WidgetSettingsCompiler.SettingsCallback callback = new WidgetSettingsCompiler.SettingsCallback() {
                             @Override
                             public void onResult(JsonObject jsonObject) {
                                 try {
-                                    msg.put("userCredentials", jsonObject);
+                                    msg.put("userCredentials", new JSONObject(jsonObject.toString()));
                                 } catch (JSONException e) {
-                                    c.a.a_2.a(e, null);
+                                    ErrorReporter.error(e, null);
                                 }
                                 sendMessage(msg.toString());
                             }
@@ -701,12 +716,12 @@ public class CastManager {
                     updateMediaInfo(receivedMessage);
                 }
             } catch (JSONException ex) {
-                c.a.a_2.a(ex, null);
+                ErrorReporter.error(ex, null);
             }
 
             Event messageReceivedEvent = new Event("cast-event", "cast-message-received");
             messageReceivedEvent.putData("cast-message", message);
-            EventBus.getDefault().c(messageReceivedEvent);
+            EventBus.getDefault().post(messageReceivedEvent);
         }
     }
 
@@ -738,7 +753,7 @@ public class CastManager {
             Event deviceAddedEvent = new Event("cast-event", "cast-device-added");
             deviceAddedEvent.putData("extra-cast-device-id", route.getId());
             deviceAddedEvent.putData("extra-cast-device-name", route.getName());
-            EventBus.getDefault().c(deviceAddedEvent);
+            EventBus.getDefault().post(deviceAddedEvent);
 
             super.onRouteAdded(router, route);
         }
@@ -750,7 +765,7 @@ public class CastManager {
 
         @Override
         public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
-            com.c.a.a_2.a("Route selected. Type : " + route.getDescription());
+            ErrorReporter.debug("Route selected. Type : " + route.getDescription());
 
             Bundle extras = route.getExtras();
             castDevice = CastDevice.getFromBundle(extras);
@@ -767,7 +782,7 @@ public class CastManager {
                 Event deviceSelectedEvent = new Event("cast-event", "cast-device-selected");
                 deviceSelectedEvent.putData("extra-cast-device-id", route.getId());
                 deviceSelectedEvent.putData("extra-cast-device-name", route.getName());
-                EventBus.getDefault().c(deviceSelectedEvent);
+                EventBus.getDefault().post(deviceSelectedEvent);
 
                 zzaue.zzbM(context).zzMw().a("app_casted");
 
@@ -844,12 +859,12 @@ public class CastManager {
             msg.put("appVersion", appVersion);
             msg.put("appVersionCode", appVersionCode);
 
-            JSONObject serverInfo = WidgetSettingsCompiler.compileServerInfo(context);
+            JSONObject serverInfo = new JSONObject(WidgetSettingsCompiler.compileServerInfo(context).toString());
             msg.put("serverInfo", serverInfo);
 
             sendMessage(msg.toString());
         } catch (JSONException ex) {
-            c.a.a_2.a(ex, null);
+            ErrorReporter.error(ex, null);
         }
     }
 
@@ -858,7 +873,7 @@ public class CastManager {
      * is sent anyway.
      */
     public final boolean sendMapMessage(String action, Long widgetId, JSONObject extras) {
-        com.c.a.a_2.a("Send map message : " + action + ". Data : " + extras);
+        ErrorReporter.debug("Send map message : " + action + ". Data : " + extras);
         JSONObject msg = new JSONObject();
         try {
             msg.put("type", "map");
@@ -868,7 +883,7 @@ public class CastManager {
             msg.put("action", action);
             msg.put("data", extras);
         } catch (JSONException ex) {
-            c.a.a_2.a(ex, null);
+            ErrorReporter.error(ex, null);
         }
         return sendMessage(msg.toString());
     }
@@ -883,7 +898,7 @@ public class CastManager {
 
             if (accountType.equals("imgur")) {
 
-                com.c.a.a_2.a("Receiver was unable to access imgur. Try to refresh access token. ");
+                ErrorReporter.debug("Receiver was unable to access imgur. Try to refresh access token. ");
 
                 ImgurAccountUtils.ImgurRefreshListener refreshListener = new ImgurAccountUtils.ImgurRefreshListener() {
                     @Override
@@ -909,7 +924,7 @@ public class CastManager {
                 ImgurAccountUtils.getInstance(context).refreshToken(refreshListener);
 
             } else if (accountType.equals("google")) {
-                com.c.a.a_2.a("Receiver was unable to access google account. Try to get new access token by recompiling credentials. ");
+                ErrorReporter.debug("Receiver was unable to access google account. Try to get new access token by recompiling credentials. ");
 
                 WidgetSettingsCompiler.CredentialsCallback callback = new WidgetSettingsCompiler.CredentialsCallback() {
                     @Override
@@ -935,7 +950,7 @@ public class CastManager {
 
             }
         } catch (JSONException ex) {
-            c.a.a_2.a(ex, null);
+            ErrorReporter.error(ex, null);
         }
     }
 

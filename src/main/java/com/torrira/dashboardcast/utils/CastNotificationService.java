@@ -275,7 +275,7 @@ public class CastNotificationService extends Service {
                             // While paused, the notification offers a play button (type 1).
                             updateNotification(1);
                         }
-                        else if (mediaAction.equals(AdsState.STATE_PAUSED)) {
+                        else if (mediaAction.equals(AdsState.STATE_STOPPED)) {
                             this.playbackState = AdsState.STATE_STOPPED;
                             try {
                                 this.title = json.getString("title");

@@ -7,11 +7,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.s;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.torrira.dashboardcast.DashboardCastApplication;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.AlbumDao;
@@ -51,6 +53,10 @@ import com.torrira.dashboardcast.utils.accounts.ImgurAccountUtils;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
+import app.logging.ErrorReporter;
+
+import java.lang.reflect.Type;
+
 import java.util.List;
 
 import org.json.JSONArray;
@@ -71,15 +77,15 @@ public final class WidgetSettingsCompiler {
     }
 
     public interface SettingsCallback {
-        void onResult(o json);
+        void onResult(JsonObject json);
     }
 
     public interface WidgetsCallback {
-        void onReceived(o json);
+        void onReceived(JsonObject json);
     }
 
     public interface CredentialsCallback {
-        void onSuccess(o json);
+        void onSuccess(JsonObject json);
         void onFailure();
     }
 
@@ -144,7 +150,7 @@ public final class WidgetSettingsCompiler {
      */
 
     public final void refresh() {
-        com.c.a.a_2.a("Refresh widgets");
+        ErrorReporter.debug("Refresh widgets");
         compileWidgets(true);
     }
 
@@ -154,7 +160,7 @@ public final class WidgetSettingsCompiler {
      * happen after a Google token fetch, so nothing is sent before the credentials step ends.
      */
     public final void compileWidgets(final boolean sendToCast) {
-        com.c.a.a_2.a("Compile widgets");
+        ErrorReporter.debug("Compile widgets");
 
         // Starts as an empty object so that a failed buildWidgetsJson still yields an envelope
         // with name, type and version fields.
@@ -162,7 +168,7 @@ public final class WidgetSettingsCompiler {
         try {
             json = buildWidgetsJson();
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
 
         try {
@@ -174,19 +180,19 @@ public final class WidgetSettingsCompiler {
             json.put("locale", context.getResources().getConfiguration().locale);
             json.put("type", "widgets");
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
 
         final JSONObject widgetsJson = json;
         WidgetsCallback callback = new WidgetsCallback() {
             @Override
-            public void onReceived(o json2) {
+            public void onReceived(JsonObject json2) {
                 try {
                     // The settings object is written out as text and parsed again so it can nest
                     // inside the org.json payload.
                     widgetsJson.put("settings", new JSONObject(json2.toString()));
                 } catch (JSONException e) {
-                    c.a.a_2.a(e, null);
+                    ErrorReporter.error(e, null);
                 }
 
                 // refreshed stays false when no session is connected or sendToCast is false. The
@@ -212,7 +218,7 @@ public final class WidgetSettingsCompiler {
         /*
          *  WIDGET SETTINGS
          */
-        final o json2 = new o();
+        final JsonObject json2 = new JsonObject();
 
         // Defaults apply until the user changes them: scrolling on at speed 20, auto refresh off
         // with interval 20.
@@ -224,24 +230,24 @@ public final class WidgetSettingsCompiler {
         boolean autoRefresh = preferences.getBoolean("chromecast_widget_refresh_toggle", false);
         int autoRefreshInterval = preferences.getInt("chromecast_widget_refresh_interval", 20);
 
-        json2.a("scrollWidgets", scrollWidgets);
-        json2.a("widgetScrollSpeed", widgetScrollSpeed);
-        json2.a("themeSettings", buildThemeSettings());
-        json2.a("layoutSettings", buildLayoutSettings());
+        json2.addProperty("scrollWidgets", scrollWidgets);
+        json2.addProperty("widgetScrollSpeed", widgetScrollSpeed);
+        json2.add("themeSettings", buildThemeSettings());
+        json2.add("layoutSettings", buildLayoutSettings());
         // The time format goes out as the string "true" or "false", not as a boolean, unlike the
         // other flags here.
-        json2.a("time_format", String.valueOf(prefTimeFormat));
-        json2.a("autoRefresh", autoRefresh);
-        json2.a("autoRefreshInterval", autoRefreshInterval);
-        json2.a("serverInfo", compileServerInfo(context));
+        json2.addProperty("time_format", String.valueOf(prefTimeFormat));
+        json2.addProperty("autoRefresh", autoRefresh);
+        json2.addProperty("autoRefreshInterval", autoRefreshInterval);
+        json2.add("serverInfo", compileServerInfo(context));
 
         // compileAccounts always calls back exactly once, with or without Google credentials, so
         // the widget payload is always finished.
-        final o finalJson = json2;
+        final JsonObject finalJson = json2;
         compileAccounts(new SettingsCallback() {
             @Override
-            public void onResult(o result) {
-                finalJson.a("userCredentials", result);
+            public void onResult(JsonObject result) {
+                finalJson.add("userCredentials", result);
                 callback.onReceived(finalJson);
             }
         });
@@ -290,13 +296,13 @@ public final class WidgetSettingsCompiler {
         JSONArray jsonArray;
 
         List<Widget> widgetList = widgetDao.loadAll();
-        f gson = ApiClient.getInstance().gson;
-        String json = gson.a(widgetList);
+        Gson gson = ApiClient.getInstance().gson;
+        String json = gson.toJson(widgetList);
 
         try {
             jsonArray = new JSONArray(json);
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
             jsonArray = new JSONArray();
         }
 
@@ -308,12 +314,12 @@ public final class WidgetSettingsCompiler {
         JSONArray jsonArray;
 
         List<ClockWidget> clockWidgetList = clockWidgetDao.loadAll();
-        f gson = ApiClient.getInstance().gson;
-        String json = gson.a(clockWidgetList);
+        Gson gson = ApiClient.getInstance().gson;
+        String json = gson.toJson(clockWidgetList);
         try {
             jsonArray = new JSONArray(json);
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
             jsonArray = new JSONArray();
         }
         return jsonArray;
@@ -325,48 +331,48 @@ public final class WidgetSettingsCompiler {
         List<WeatherWidget> weatherWidgetList = weatherWidgetDao.loadAll();
         // Each typed builder below writes a fixed set of fields per row instead of the entity's
         // own fields, so the key names the receiver sees are set here.
-        g gsonBuilder = new g().a(WeatherWidget.class, new s() {
+        GsonBuilder gsonBuilder = new GsonBuilder().registerTypeAdapter(WeatherWidget.class, new JsonSerializer() {
             @Override
-            public l a(Object src) {
+            public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
                 WeatherWidget weatherWidget = (WeatherWidget) src;
-                o json = new o();
-                json.a("id", weatherWidget.getId());
-                json.a("widgetId", weatherWidget.getWidgetId());
-                json.a("unit", weatherWidget.getUnit());
-                json.a("location", weatherWidget.getLocation());
+                JsonObject json = new JsonObject();
+                json.addProperty("id", weatherWidget.getId());
+                json.addProperty("widgetId", weatherWidget.getWidgetId());
+                json.addProperty("unit", weatherWidget.getUnit());
+                json.addProperty("location", weatherWidget.getLocation());
                 // Latitude and longitude are each added only when set.
                 if (weatherWidget.getLatitude() != null) {
-                    json.a("latitude", weatherWidget.getLatitude());
+                    json.addProperty("latitude", weatherWidget.getLatitude());
                 }
                 if (weatherWidget.getLongitude() != null) {
-                    json.a("longitude", weatherWidget.getLongitude());
+                    json.addProperty("longitude", weatherWidget.getLongitude());
                 }
                 // "details" and "forecast" are sent only when latitude is unset. forecast is
                 // derived from the day count: forecastDays 3 gives true, 0 gives false.
                 if (weatherWidget.getLatitude() == null) {
-                    json.a("details", weatherWidget.getShowDailyLowHigh());
-                    json.a("forecast", weatherWidget.getForecastDays() > 0);
+                    json.addProperty("details", weatherWidget.getShowDailyLowHigh());
+                    json.addProperty("forecast", weatherWidget.getForecastDays() > 0);
                 }
-                json.a("showLowHigh", weatherWidget.getShowDailyLowHigh());
-                json.a("showPrecipitation", weatherWidget.getShowPrecipitation());
-                json.a("showWind", weatherWidget.getShowWind());
-                json.a("showCloudCover", weatherWidget.getShowCloudCover());
-                json.a("showHumidity", weatherWidget.getShowHumidity());
-                json.a("showPressure", weatherWidget.getShowPressure());
-                json.a("showSunriseSunset", weatherWidget.getShowSunriseSunset());
-                json.a("forecastDays", weatherWidget.getForecastDays());
+                json.addProperty("showLowHigh", weatherWidget.getShowDailyLowHigh());
+                json.addProperty("showPrecipitation", weatherWidget.getShowPrecipitation());
+                json.addProperty("showWind", weatherWidget.getShowWind());
+                json.addProperty("showCloudCover", weatherWidget.getShowCloudCover());
+                json.addProperty("showHumidity", weatherWidget.getShowHumidity());
+                json.addProperty("showPressure", weatherWidget.getShowPressure());
+                json.addProperty("showSunriseSunset", weatherWidget.getShowSunriseSunset());
+                json.addProperty("forecastDays", weatherWidget.getForecastDays());
                 return json;
             }
         });
         gsonBuilder.a = false;
-        f gson = gsonBuilder.a();
+        Gson gson = gsonBuilder.create();
 
 
-        String json = gson.a(weatherWidgetList);
+        String json = gson.toJson(weatherWidgetList);
         try {
             jsonArray = new JSONArray(json);
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
             jsonArray = new JSONArray();
         }
         return jsonArray;
@@ -376,28 +382,28 @@ public final class WidgetSettingsCompiler {
         JSONArray jsonArray;
 
         List<RSSWidget> rssWidgetList = rssWidgetDao.loadAll();
-        g gsonBuilder = new g().a(RSSWidget.class, new s() {
+        GsonBuilder gsonBuilder = new GsonBuilder().registerTypeAdapter(RSSWidget.class, new JsonSerializer() {
             @Override
-            public l a(Object src) {
+            public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
                 RSSWidget urlWidget = (RSSWidget) src;
-                o json = new o();
-                json.a("id", urlWidget.getId());
-                json.a("widgetId", urlWidget.getWidgetId());
+                JsonObject json = new JsonObject();
+                json.addProperty("id", urlWidget.getId());
+                json.addProperty("widgetId", urlWidget.getWidgetId());
                 // The feed address is sent under "url", not under the entity's field name.
-                json.a("url", urlWidget.getFeedUrl());
-                json.a("showImages", urlWidget.getShowImages());
-                json.a("stripHtmlTags", urlWidget.getStripHtmlTags());
+                json.addProperty("url", urlWidget.getFeedUrl());
+                json.addProperty("showImages", urlWidget.getShowImages());
+                json.addProperty("stripHtmlTags", urlWidget.getStripHtmlTags());
                 return json;
             }
         });
         gsonBuilder.a = false;
-        f gson = gsonBuilder.a();
+        Gson gson = gsonBuilder.create();
 
-        String json = gson.a(rssWidgetList);
+        String json = gson.toJson(rssWidgetList);
         try {
             jsonArray = new JSONArray(json);
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
             jsonArray = new JSONArray();
         }
         return jsonArray;
@@ -407,33 +413,33 @@ public final class WidgetSettingsCompiler {
         JSONArray jsonArray;
 
         List<CalendarWidget> calendarWidgetList = calendarWidgetDao.loadAll();
-        g gsonBuilder = new g().a(CalendarWidget.class, new s() {
+        GsonBuilder gsonBuilder = new GsonBuilder().registerTypeAdapter(CalendarWidget.class, new JsonSerializer() {
             @Override
-            public l a(Object src) {
+            public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
                 CalendarWidget calendarWidget = (CalendarWidget) src;
-                o json = new o();
-                json.a("id", calendarWidget.getId());
-                json.a("widgetId", calendarWidget.getWidgetId());
-                json.a("type", calendarWidget.getCalendarType());
-                json.a("useCustomCalendars", calendarWidget.getSelectCalendars());
+                JsonObject json = new JsonObject();
+                json.addProperty("id", calendarWidget.getId());
+                json.addProperty("widgetId", calendarWidget.getWidgetId());
+                json.addProperty("type", calendarWidget.getCalendarType());
+                json.addProperty("useCustomCalendars", calendarWidget.getSelectCalendars());
                 // Both the on/off switch and the chosen calendars are sent; the receiver decides
                 // whether to use the list.
-                json.a("customCalendars", calendarWidget.getSelectedCalendars());
+                json.addProperty("customCalendars", calendarWidget.getSelectedCalendars());
                 // The daily view's start and end hours and its scroll setting are sent as stored.
-                json.a("startHour", calendarWidget.getDailyCalendarStart());
-                json.a("endHour", calendarWidget.getDailyCalendarEnd());
-                json.a("scrollCalendar", calendarWidget.getDailyCalendarScroll());
+                json.addProperty("startHour", calendarWidget.getDailyCalendarStart());
+                json.addProperty("endHour", calendarWidget.getDailyCalendarEnd());
+                json.addProperty("scrollCalendar", calendarWidget.getDailyCalendarScroll());
                 return json;
             }
         });
         gsonBuilder.a = false;
-        f gson = gsonBuilder.a();
+        Gson gson = gsonBuilder.create();
 
-        String json = gson.a(calendarWidgetList);
+        String json = gson.toJson(calendarWidgetList);
         try {
             jsonArray = new JSONArray(json);
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
             jsonArray = new JSONArray();
         }
         return jsonArray;
@@ -443,25 +449,25 @@ public final class WidgetSettingsCompiler {
         JSONArray jsonArray;
 
         List<StocksWidget> stocksWidgetList = stocksWidgetDao.loadAll();
-        g gsonBuilder = new g().a(StocksWidget.class, new s() {
+        GsonBuilder gsonBuilder = new GsonBuilder().registerTypeAdapter(StocksWidget.class, new JsonSerializer() {
             @Override
-            public l a(Object src) {
+            public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
                 StocksWidget stocksWidget = (StocksWidget) src;
-                o json = new o();
-                json.a("id", stocksWidget.getId());
-                json.a("widgetId", stocksWidget.getWidgetId());
-                json.a("symbols", stocksWidget.getStockSymbols());
+                JsonObject json = new JsonObject();
+                json.addProperty("id", stocksWidget.getId());
+                json.addProperty("widgetId", stocksWidget.getWidgetId());
+                json.addProperty("symbols", stocksWidget.getStockSymbols());
                 return json;
             }
         });
         gsonBuilder.a = false;
-        f gson = gsonBuilder.a();
+        Gson gson = gsonBuilder.create();
 
-        String json = gson.a(stocksWidgetList);
+        String json = gson.toJson(stocksWidgetList);
         try {
             jsonArray = new JSONArray(json);
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
             jsonArray = new JSONArray();
         }
         return jsonArray;
@@ -471,17 +477,17 @@ public final class WidgetSettingsCompiler {
         JSONArray jsonArray;
 
         List<AudioWidget> audioWidgetList = audioWidgetDao.loadAll();
-        g gsonBuilder = new g().a(AudioWidget.class, new s() {
+        GsonBuilder gsonBuilder = new GsonBuilder().registerTypeAdapter(AudioWidget.class, new JsonSerializer() {
             @Override
-            public l a(Object src) {
+            public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
                 AudioWidget audioWidget = (AudioWidget) src;
-                o json = new o();
-                json.a("id", audioWidget.getId());
-                json.a("widgetId", audioWidget.getWidgetId());
-                json.a("autoPlay", audioWidget.getAutoPlay());
-                json.a("showWidget", audioWidget.getShowWidget());
+                JsonObject json = new JsonObject();
+                json.addProperty("id", audioWidget.getId());
+                json.addProperty("widgetId", audioWidget.getWidgetId());
+                json.addProperty("autoPlay", audioWidget.getAutoPlay());
+                json.addProperty("showWidget", audioWidget.getShowWidget());
 
-                o audioOptionsJson = new o();
+                JsonObject audioOptionsJson = new JsonObject();
 
                 String audioType = audioWidget.getAudioType();
                 // A missing audio type is treated as "url", so older rows without a type still
@@ -490,7 +496,7 @@ public final class WidgetSettingsCompiler {
                     audioType = "url";
                 }
 
-                audioOptionsJson.a("type", audioType);
+                audioOptionsJson.addProperty("type", audioType);
 
                 String key;
                 String value;
@@ -503,33 +509,33 @@ public final class WidgetSettingsCompiler {
                     Podcast podcast = audioWidget.getPodcast();
                     PodcastEpisode podcastEpisode = audioWidget.getPodcastEpisode();
 
-                    audioOptionsJson.a("podcast_title", podcast.getTitle());
-                    audioOptionsJson.a("collectionId", podcast.getCollectionId());
+                    audioOptionsJson.addProperty("podcast_title", podcast.getTitle());
+                    audioOptionsJson.addProperty("collectionId", podcast.getCollectionId());
 
                     key = "episode_title";
                     // Without a chosen episode, the title is sent as "" and the episode url as the
                     // string "-1".
                     value = (podcastEpisode != null) ? podcastEpisode.getTitle() : "";
 
-                    audioOptionsJson.a("url", (podcastEpisode != null) ? podcastEpisode.getUrl() : "-1");
+                    audioOptionsJson.addProperty("url", (podcastEpisode != null) ? podcastEpisode.getUrl() : "-1");
                 }
 
                 // The key depends on the branch: "url" for direct audio, "episode_title" for
                 // podcasts.
-                audioOptionsJson.a(key, value);
-                json.a("audioOptions", audioOptionsJson);
+                audioOptionsJson.addProperty(key, value);
+                json.add("audioOptions", audioOptionsJson);
 
                 return json;
             }
         });
         gsonBuilder.a = false;
-        f gson = gsonBuilder.a();
+        Gson gson = gsonBuilder.create();
 
-        String json = gson.a(audioWidgetList);
+        String json = gson.toJson(audioWidgetList);
         try {
             jsonArray = new JSONArray(json);
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
             jsonArray = new JSONArray();
         }
         return jsonArray;
@@ -539,62 +545,62 @@ public final class WidgetSettingsCompiler {
         JSONArray jsonArray;
 
         List<MapWidget> mapWidgetList = mapWidgetDao.loadAll();
-        g gsonBuilder = new g()
-                .a(MapWidget.class, new s() {
+        GsonBuilder gsonBuilder = new GsonBuilder()
+                .registerTypeAdapter(MapWidget.class, new JsonSerializer() {
                     @Override
-                    public l a(Object src) {
+                    public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
                         MapWidget mapWidget = (MapWidget) src;
-                        o json = new o();
-                        json.a("id", mapWidget.getId());
-                        json.a("widgetId", mapWidget.getWidgetId());
-                        json.a("type", mapWidget.getMapType());
-                        json.a("defaultLocation", mapWidget.getDefaultLocationName());
-                        json.a("defaultLatitude", mapWidget.getDefaultLatitude());
-                        json.a("defaultLongitude", mapWidget.getDefaultLongitude());
-                        json.a("defaultZoom", mapWidget.getDefaultZoom());
-                        json.a("showInfoPanel", mapWidget.getShowInfoPanel());
-                        json.a("showTraffic", mapWidget.getShowTraffic());
+                        JsonObject json = new JsonObject();
+                        json.addProperty("id", mapWidget.getId());
+                        json.addProperty("widgetId", mapWidget.getWidgetId());
+                        json.addProperty("type", mapWidget.getMapType());
+                        json.addProperty("defaultLocation", mapWidget.getDefaultLocationName());
+                        json.addProperty("defaultLatitude", mapWidget.getDefaultLatitude());
+                        json.addProperty("defaultLongitude", mapWidget.getDefaultLongitude());
+                        json.addProperty("defaultZoom", mapWidget.getDefaultZoom());
+                        json.addProperty("showInfoPanel", mapWidget.getShowInfoPanel());
+                        json.addProperty("showTraffic", mapWidget.getShowTraffic());
 
                         // Only "directions" and "weather" maps get an extra options object; other
                         // map types send the base fields only.
                         if (mapWidget.getMapType().equals("directions")) {
-                            o directionsOptions = new o();
-                            directionsOptions.a("startPoint", mapWidget.getStartLocationName());
-                            directionsOptions.a("startLatitude", mapWidget.getStartLocationLatitude());
-                            directionsOptions.a("startLongitude", mapWidget.getStartLocationLongitude());
+                            JsonObject directionsOptions = new JsonObject();
+                            directionsOptions.addProperty("startPoint", mapWidget.getStartLocationName());
+                            directionsOptions.addProperty("startLatitude", mapWidget.getStartLocationLatitude());
+                            directionsOptions.addProperty("startLongitude", mapWidget.getStartLocationLongitude());
 
-                            directionsOptions.a("endPoint", mapWidget.getEndLocationName());
-                            directionsOptions.a("endLatitude", mapWidget.getEndLocationLatitude());
-                            directionsOptions.a("endLongitude", mapWidget.getEndLocationLongitude());
+                            directionsOptions.addProperty("endPoint", mapWidget.getEndLocationName());
+                            directionsOptions.addProperty("endLatitude", mapWidget.getEndLocationLatitude());
+                            directionsOptions.addProperty("endLongitude", mapWidget.getEndLocationLongitude());
 
-                            directionsOptions.a("directionsMode", mapWidget.getDirectionsMode());
+                            directionsOptions.addProperty("directionsMode", mapWidget.getDirectionsMode());
 
                             // The stored color int is sent as a hex string, as with the theme
                             // colors.
-                            directionsOptions.a("pathColor", ColorUtils.colorToHex(mapWidget.getPathColor()));
+                            directionsOptions.addProperty("pathColor", AdsState.toHexColor(mapWidget.getPathColor()));
                             // Width and opacity go out one higher than stored. For example, a
                             // stored width of 4 is sent as 5 and a stored opacity of 0 as 1.
-                            directionsOptions.a("pathWidth", mapWidget.getPathWidth() + 1);
-                            directionsOptions.a("pathOpacity", mapWidget.getPathOpacity() + 1);
-                            json.a("directionsOptions", directionsOptions);
+                            directionsOptions.addProperty("pathWidth", mapWidget.getPathWidth() + 1);
+                            directionsOptions.addProperty("pathOpacity", mapWidget.getPathOpacity() + 1);
+                            json.add("directionsOptions", directionsOptions);
                         } else if (mapWidget.getMapType().equals("weather")) {
-                            o overlayOptions = new o();
-                            overlayOptions.a("type", mapWidget.getOverlayType());
-                            overlayOptions.a("opacity", mapWidget.getOverlayOpacity());
-                            json.a("overlayOptions", overlayOptions);
+                            JsonObject overlayOptions = new JsonObject();
+                            overlayOptions.addProperty("type", mapWidget.getOverlayType());
+                            overlayOptions.addProperty("opacity", mapWidget.getOverlayOpacity());
+                            json.add("overlayOptions", overlayOptions);
                         }
 
                         return json;
                     }
                 });
         gsonBuilder.a = false;
-        f gson = gsonBuilder.a();
+        Gson gson = gsonBuilder.create();
 
-        String json = gson.a(mapWidgetList);
+        String json = gson.toJson(mapWidgetList);
         try {
             jsonArray = new JSONArray(json);
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
             jsonArray = new JSONArray();
         }
         return jsonArray;
@@ -607,13 +613,13 @@ public final class WidgetSettingsCompiler {
         JSONArray jsonArray;
 
         List<BreakWidget> breakWidgetList = breakWidgetDao.loadAll();
-        f gson = ApiClient.getInstance().gson;
-        String json = gson.a(breakWidgetList);
+        Gson gson = ApiClient.getInstance().gson;
+        String json = gson.toJson(breakWidgetList);
 
         try {
             jsonArray = new JSONArray(json);
         } catch (JSONException e) {
-            c.a.a_2.c(null, e);
+            ErrorReporter.error(e, null);
             jsonArray = new JSONArray();
         }
 
@@ -626,26 +632,26 @@ public final class WidgetSettingsCompiler {
         List<NoteWidget> noteWidgetList = noteWidgetDao.loadAll();
 
         // The name comes from the parent widget row, reached through the note's link.
-        f gson = new g().a(NoteWidget.class, new s() {
+        Gson gson = new GsonBuilder().registerTypeAdapter(NoteWidget.class, new JsonSerializer() {
             @Override
-            public l a(Object src) {
+            public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
                 NoteWidget noteWidget = (NoteWidget) src;
-                o json = new o();
-                json.a("id", noteWidget.getId());
-                json.a("widgetId", noteWidget.getWidgetId());
-                json.a("name", noteWidget.getWidget().getName());
+                JsonObject json = new JsonObject();
+                json.addProperty("id", noteWidget.getId());
+                json.addProperty("widgetId", noteWidget.getWidgetId());
+                json.addProperty("name", noteWidget.getWidget().getName());
 
-                json.a("fontSize", noteWidget.getFontSize());
-                json.a("scrollSpeed", noteWidget.getScrollSpeed());
+                json.addProperty("fontSize", noteWidget.getFontSize());
+                json.addProperty("scrollSpeed", noteWidget.getScrollSpeed());
                 return json;
             }
-        }).a();
+        }).create();
 
-        String json = gson.a(noteWidgetList);
+        String json = gson.toJson(noteWidgetList);
         try {
             jsonArray = new JSONArray(json);
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
             jsonArray = null;
         }
         return jsonArray;
@@ -655,7 +661,7 @@ public final class WidgetSettingsCompiler {
     /*
      *  THEME
      */
-    public final o buildThemeSettings() {
+    public final JsonObject buildThemeSettings() {
         // Every theme value falls back to a resource default when the user has not set one.
         String theme = preferences.getString("chromecast_theme", context.getResources().getString(R.string.chromecast_theme_light_val));
         // The background opacity defaults to 90 and the border radius to 2.
@@ -681,27 +687,27 @@ public final class WidgetSettingsCompiler {
         int loadingBackgroundColor = preferences.getInt("chromecast_theme_loading_background_color", ContextCompat.getColor(context, R.color.theme_loading_background_color_default));
         int loadingHighlightColor = preferences.getInt("chromecast_theme_loading_highlight_color", ContextCompat.getColor(context, R.color.theme_loading_highlight_color_default));
 
-        o themeSettings = new o();
-        themeSettings.a("theme", theme);
-        themeSettings.a("themeBackgroundOpacity", themeBackgroundOpacity);
-        themeSettings.a("fontSize", fontSize);
-        themeSettings.a("widgetShadow", widgetShadow);
-        themeSettings.a("widgetBorderRadius", widgetBorderRadius);
+        JsonObject themeSettings = new JsonObject();
+        themeSettings.addProperty("theme", theme);
+        themeSettings.addProperty("themeBackgroundOpacity", themeBackgroundOpacity);
+        themeSettings.addProperty("fontSize", fontSize);
+        themeSettings.addProperty("widgetShadow", widgetShadow);
+        themeSettings.addProperty("widgetBorderRadius", widgetBorderRadius);
         // Every color int is converted with colorToHex before sending, so the receiver always gets
         // strings for colors.
-        themeSettings.a("widgetBackgroundColor", ColorUtils.colorToHex(widgetBackgroundColor));
-        themeSettings.a("showListSeparator", showListSeparator);
-        themeSettings.a("listSeparatorColor", ColorUtils.colorToHex(listSeparatorColor));
-        themeSettings.a("iconColor", ColorUtils.colorToHex(iconColor));
-        themeSettings.a("primaryTitleFontColor", ColorUtils.colorToHex(primaryTitleFontColor));
-        themeSettings.a("secondaryTitleFontColor", ColorUtils.colorToHex(secondaryTitleFontColor));
-        themeSettings.a("primaryContentFontColor", ColorUtils.colorToHex(primaryContentFontColor));
-        themeSettings.a("secondaryContentFontColor", ColorUtils.colorToHex(secondaryContentFontColor));
-        themeSettings.a("positiveFontColor", ColorUtils.colorToHex(positiveFontColor));
-        themeSettings.a("negativeFontColor", ColorUtils.colorToHex(negativeFontColor));
-        themeSettings.a("errorFontColor", ColorUtils.colorToHex(errorFontColor));
-        themeSettings.a("loadingBackgroundColor", ColorUtils.colorToHex(loadingBackgroundColor));
-        themeSettings.a("loadingHighlightColor", ColorUtils.colorToHex(loadingHighlightColor));
+        themeSettings.addProperty("widgetBackgroundColor", AdsState.toHexColor(widgetBackgroundColor));
+        themeSettings.addProperty("showListSeparator", showListSeparator);
+        themeSettings.addProperty("listSeparatorColor", AdsState.toHexColor(listSeparatorColor));
+        themeSettings.addProperty("iconColor", AdsState.toHexColor(iconColor));
+        themeSettings.addProperty("primaryTitleFontColor", AdsState.toHexColor(primaryTitleFontColor));
+        themeSettings.addProperty("secondaryTitleFontColor", AdsState.toHexColor(secondaryTitleFontColor));
+        themeSettings.addProperty("primaryContentFontColor", AdsState.toHexColor(primaryContentFontColor));
+        themeSettings.addProperty("secondaryContentFontColor", AdsState.toHexColor(secondaryContentFontColor));
+        themeSettings.addProperty("positiveFontColor", AdsState.toHexColor(positiveFontColor));
+        themeSettings.addProperty("negativeFontColor", AdsState.toHexColor(negativeFontColor));
+        themeSettings.addProperty("errorFontColor", AdsState.toHexColor(errorFontColor));
+        themeSettings.addProperty("loadingBackgroundColor", AdsState.toHexColor(loadingBackgroundColor));
+        themeSettings.addProperty("loadingHighlightColor", AdsState.toHexColor(loadingHighlightColor));
 
         return themeSettings;
     }
@@ -710,7 +716,7 @@ public final class WidgetSettingsCompiler {
     /*
      *  LAYOUT
      */
-    public final o buildLayoutSettings() {
+    public final JsonObject buildLayoutSettings() {
         // The stored keys say padding but the payload names them margins. All four default to 5.
         int horizontalPadding = preferences.getInt("dashboard_layout_padding_horizontal", 5);
         int verticalPadding = preferences.getInt("dashboard_layout_padding_vertical", 5);
@@ -722,26 +728,26 @@ public final class WidgetSettingsCompiler {
         int numColumns = Integer.parseInt(preferences.getString("dashboard_layout_num_columns", "3"));
         boolean equalColumnWidth = preferences.getBoolean("dashboard_layout_equal_columns", true);
 
-        o layoutSettings = new o();
-        layoutSettings.a("layoutHorizontalMargin", horizontalPadding);
-        layoutSettings.a("layoutVerticalMargin", verticalPadding);
-        layoutSettings.a("widgetHorizontalMargin", widgetHorizontalPadding);
-        layoutSettings.a("widgetVerticalMargin", widgetVerticalPadding);
-        layoutSettings.a("numColumns", numColumns);
-        layoutSettings.a("equalColumnWidth", equalColumnWidth);
+        JsonObject layoutSettings = new JsonObject();
+        layoutSettings.addProperty("layoutHorizontalMargin", horizontalPadding);
+        layoutSettings.addProperty("layoutVerticalMargin", verticalPadding);
+        layoutSettings.addProperty("widgetHorizontalMargin", widgetHorizontalPadding);
+        layoutSettings.addProperty("widgetVerticalMargin", widgetVerticalPadding);
+        layoutSettings.addProperty("numColumns", numColumns);
+        layoutSettings.addProperty("equalColumnWidth", equalColumnWidth);
 
-        com.google.a.i columnArray = new com.google.a.i();
+        JsonArray columnArray = new JsonArray();
         // Emits one entry per column, reading keys numbered from 1. For example, 3 columns read
         // "_1" to "_3", each defaulting to 33. A count of 0 or less yields an empty array.
         for (int column = 1; column <= numColumns; column++) {
             String key = "dashboard_layout_column_width_" + column;
             int columnWidth = preferences.getInt(key, 33);
 
-            o columnJson = new o();
-            columnJson.a("width", columnWidth);
-            columnArray.a(columnJson);
+            JsonObject columnJson = new JsonObject();
+            columnJson.addProperty("width", columnWidth);
+            columnArray.add(columnJson);
         }
-        layoutSettings.a("columns", columnArray);
+        layoutSettings.add("columns", columnArray);
 
         return layoutSettings;
     }
@@ -755,7 +761,7 @@ public final class WidgetSettingsCompiler {
         BackgroundAlbumCollectionDao collectionDao = DashboardCastApplication.getDaoSession()
                 .getBackgroundAlbumCollectionDao();
 
-        f gson = ApiClient.getInstance().gson;
+        Gson gson = ApiClient.getInstance().gson;
 
         JSONArray collections = new JSONArray();
         List<BackgroundAlbumCollection> collectionList = collectionDao.queryBuilder()
@@ -772,9 +778,9 @@ public final class WidgetSettingsCompiler {
             if (images) {
                 try {
                     ImageDao imageDao = DashboardCastApplication.getDaoSession().getImageDao();
-                    items = new JSONArray(gson.a(imageDao.loadAll()));
+                    items = new JSONArray(gson.toJson(imageDao.loadAll()));
                 } catch (JSONException e) {
-                    c.a.a_2.a(e, null);
+                    ErrorReporter.error(e, null);
                 }
 
             } else {
@@ -789,40 +795,40 @@ public final class WidgetSettingsCompiler {
                 // An album collection is dropped from the payload when it has no active albums in
                 // it.
                 send = backgroundAlbums.size() > 0;
-                g backgroundGsonBuilder = new g().a(BackgroundAlbum.class, new s() {
+                GsonBuilder backgroundGsonBuilder = new GsonBuilder().registerTypeAdapter(BackgroundAlbum.class, new JsonSerializer() {
                     @Override
-                    public l a(Object src) {
+                    public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
                         BackgroundAlbum album = (BackgroundAlbum) src;
-                        o json = new o();
+                        JsonObject json = new JsonObject();
 
                         // "id" carries the linked album's id while "backgroundAlbumId" carries
                         // this row's own key; the remaining album fields come from the linked
                         // album.
-                        json.a("id", album.getAlbumId());
-                        json.a("backgroundAlbumId", album.getId());
-                        json.a("active", album.getActive());
-                        json.a("collectionId", album.getCollectionId());
+                        json.addProperty("id", album.getAlbumId());
+                        json.addProperty("backgroundAlbumId", album.getId());
+                        json.addProperty("active", album.getActive());
+                        json.addProperty("collectionId", album.getCollectionId());
 
-                        json.a("type", album.getAlbumType());
-                        json.a("albumId", album.getAlbum().getAlbumId());
-                        json.a("ownerId", album.getAlbum().getOwnerId());
-                        json.a("username", album.getAlbum().getUsername());
-                        json.a("title", album.getAlbum().getTitle());
-                        json.a("description", album.getAlbum().getDescription());
-                        json.a("primaryPhotoUrl", album.getAlbum().getPrimaryPhotoUrl());
-                        json.a("numPhotos", album.getAlbum().getNumPhotos());
-                        json.a("usersAlbum", album.getAlbum().getUsersAlbum());
+                        json.addProperty("type", album.getAlbumType());
+                        json.addProperty("albumId", album.getAlbum().getAlbumId());
+                        json.addProperty("ownerId", album.getAlbum().getOwnerId());
+                        json.addProperty("username", album.getAlbum().getUsername());
+                        json.addProperty("title", album.getAlbum().getTitle());
+                        json.addProperty("description", album.getAlbum().getDescription());
+                        json.addProperty("primaryPhotoUrl", album.getAlbum().getPrimaryPhotoUrl());
+                        json.addProperty("numPhotos", album.getAlbum().getNumPhotos());
+                        json.addProperty("usersAlbum", album.getAlbum().getUsersAlbum());
 
                         return json;
                     }
                 });
-                backgroundGsonBuilder.a = false;
-                f backgroundGson = backgroundGsonBuilder.a();
-                String json = backgroundGson.a(backgroundAlbums);
+                backgroundGsonBuilder.disableHtmlEscaping();
+                Gson backgroundGson = backgroundGsonBuilder.create();
+                String json = backgroundGson.toJson(backgroundAlbums);
                 try {
                     items = new JSONArray(json);
                 } catch (JSONException e) {
-                    c.a.a_2.a(e, null);
+                    ErrorReporter.error(e, null);
                 }
             }
 
@@ -831,11 +837,11 @@ public final class WidgetSettingsCompiler {
                 try {
                     // The collection's own fields come from the shared serializer, with the items
                     // array added beside them.
-                    json = new JSONObject(gson.a(collection));
+                    json = new JSONObject(gson.toJson(collection));
                     json.put("items", items);
                     collections.put(json);
                 } catch (JSONException e) {
-                    c.a.a_2.a(e, null);
+                    ErrorReporter.error(e, null);
                 }
             }
         }
@@ -850,12 +856,12 @@ public final class WidgetSettingsCompiler {
         JSONObject json = new JSONObject();
         try {
             json.put("showImages", showImages);
-            json.put("backgroundColor", ColorUtils.colorToHex(backgroundColor));
+            json.put("backgroundColor", AdsState.toHexColor(backgroundColor));
             json.put("includeDefaultImages", includeDefaultImages);
             json.put("scrollSpeed", scrollSpeed);
             json.put("collections", collections);
         } catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
 
         return json;
@@ -868,7 +874,7 @@ public final class WidgetSettingsCompiler {
     public final void compileAccounts(final SettingsCallback callback) {
         // Flickr and Imgur entries are added synchronously. The result is handed back only after
         // the Google step answers, on success or failure.
-        final o root = new o();
+        final JsonObject root = new JsonObject();
 
         SharedPreferences flickrPrefs = FlickrAccountCard.getInstance(context).getFlickrPrefs();
         String flickrUsername = flickrPrefs.getString("username", "");
@@ -879,26 +885,26 @@ public final class WidgetSettingsCompiler {
             String flickrToken = flickrPrefs.getString("token", "");
             String flickrTokenSecret = flickrPrefs.getString("tokenSecret", "");
 
-            o flickrJson = new o();
-            flickrJson.a("username", flickrUsername);
-            flickrJson.a("userId", flickrUserId);
-            flickrJson.a("token", flickrToken);
-            flickrJson.a("tokenSecret", flickrTokenSecret);
+            JsonObject flickrJson = new JsonObject();
+            flickrJson.addProperty("username", flickrUsername);
+            flickrJson.addProperty("userId", flickrUserId);
+            flickrJson.addProperty("token", flickrToken);
+            flickrJson.addProperty("tokenSecret", flickrTokenSecret);
 
-            root.a("flickr", flickrJson);
+            root.add("flickr", flickrJson);
         }
 
-        o imgurJson = compileImgurCredentials(context);
+        JsonObject imgurJson = compileImgurCredentials(context);
         if (imgurJson != null) {
-            root.a("imgur", imgurJson);
+            root.add("imgur", imgurJson);
         }
 
         // On failure the accounts collected so far are still delivered, just without a "google"
         // key.
         compileGoogleCredentials(context, new CredentialsCallback() {
             @Override
-            public void onSuccess(o json) {
-                root.a("google", json);
+            public void onSuccess(JsonObject json) {
+                root.add("google", json);
                 callback.onResult(root);
             }
 
@@ -914,7 +920,7 @@ public final class WidgetSettingsCompiler {
      * without fetching a token.
      */
     public static void compileGoogleCredentials(Context context, final CredentialsCallback callback) {
-        com.c.a.a_2.a("Compile Google credentials");
+        ErrorReporter.debug("Compile Google credentials");
         SharedPreferences googlePrefs = GoogleAccountUtils.getInstance(context).getAccountPreferences();
         final String googleAccountId = googlePrefs.getString("google-account-id", "");
         if (!googleAccountId.isEmpty()) {
@@ -925,13 +931,13 @@ public final class WidgetSettingsCompiler {
             GoogleAccountUtils.getInstance(context).fetchAccessToken(accountEmail, new GoogleAccountUtils.GoogleTokenListener() {
                 @Override
                 public void onTokenReceived(String token) {
-                    o googleJson = new o();
-                    googleJson.a("username", accountEmail);
-                    googleJson.a("userId", googleAccountId);
-                    googleJson.a("displayName", displayName);
-                    googleJson.a("accessToken", token);
+                    JsonObject googleJson = new JsonObject();
+                    googleJson.addProperty("username", accountEmail);
+                    googleJson.addProperty("userId", googleAccountId);
+                    googleJson.addProperty("displayName", displayName);
+                    googleJson.addProperty("accessToken", token);
                     callback.onSuccess(googleJson);
-                    com.c.a.a_2.a("Compile Google credentials complete");
+                    ErrorReporter.debug("Compile Google credentials complete");
                 }
 
                 @Override
@@ -948,8 +954,8 @@ public final class WidgetSettingsCompiler {
      * Returns null when Imgur is not linked, meaning username or user id is empty; callers leave
      * the "imgur" key out in that case.
      */
-    public static o compileImgurCredentials(Context context) {
-        o imgurJson = null;
+    public static JsonObject compileImgurCredentials(Context context) {
+        JsonObject imgurJson = null;
 
         SharedPreferences imgurPrefs = ImgurAccountUtils.getInstance(context).getImgurPreferences();
         String imgurUsername = imgurPrefs.getString("username", "");
@@ -958,11 +964,11 @@ public final class WidgetSettingsCompiler {
             String imgurRefreshToken = imgurPrefs.getString("refreshToken", "");
             String imgurAccessToken = imgurPrefs.getString("accessToken", "");
 
-            imgurJson = new o();
-            imgurJson.a("username", imgurUsername);
-            imgurJson.a("userId", imgurUserId);
-            imgurJson.a("refreshToken", imgurRefreshToken);
-            imgurJson.a("accessToken", imgurAccessToken);
+            imgurJson = new JsonObject();
+            imgurJson.addProperty("username", imgurUsername);
+            imgurJson.addProperty("userId", imgurUserId);
+            imgurJson.addProperty("refreshToken", imgurRefreshToken);
+            imgurJson.addProperty("accessToken", imgurAccessToken);
         }
 
         return imgurJson;
@@ -972,13 +978,13 @@ public final class WidgetSettingsCompiler {
      * "started" is false when there is no server instance or it is not running. The address and
      * port are still added.
      */
-    public static o compileServerInfo(Context context) {
+    public static JsonObject compileServerInfo(Context context) {
         DashboardServer server = DashboardServer.getInstance(context);
 
-        o json = new o();
-        json.a("started", (server != null && server.running));
-        json.a("ipAddress", DashboardServer.getIpAddress(context));
-        json.a("port", server.port);
+        JsonObject json = new JsonObject();
+        json.addProperty("started", (server != null && server.running));
+        json.addProperty("ipAddress", DashboardServer.getIpAddress(context));
+        json.addProperty("port", server.port);
         return json;
     }
 }

@@ -239,7 +239,7 @@ public class AlbumCollectionFragment extends Fragment implements CollectionsCont
                 backgroundCollection.setActive(active);
                 collectionsPresenter.dao.update(backgroundCollection);
             }
-            presenter.preferences.notifyCollectionsChanged();
+            presenter.preferences.sendBackgrounds();
         }
     };
 }

@@ -63,7 +63,7 @@ public class BackgroundSettingsActivity extends BaseActivity {
 	public void onPurchaseEvent(PurchaseEvent event) {
 		// Identity comparison with Boolean.FALSE requires an explicit false; a missing value does
 		// not add an ad. The adView null check keeps a repeated event from adding a second banner.
-		if (event.getData(AdsState.REMOVE_ADS) == Boolean.FALSE && this.adView == null) {
+		if (event.getData(AdsState.REMOVE_ADS_SKU) == Boolean.FALSE && this.adView == null) {
 			this.showAd();
 			// showAd may leave adView null, so the banner is added only if one was actually
 			// created.

@@ -100,7 +100,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
 
             mediaSeen = true;
 
-            if(action.equals(AdsState.MEDIA_STATUS)) {
+            if(action.equals(AdsState.STATE_LOADED)) {
                 mediaActive = true;
 
                 showControls();
@@ -109,13 +109,13 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
                 updateTime(message);
 
                 // Every player state other than 3 shows the play icon
-                int playerState = controller.playerState;
+                int playerState = controller.playbackState;
                 if(playerState != 3 && cardView != null) {
                     playButton.setImageDrawable(
                             ContextCompat.getDrawable(activity, R.drawable.ic_media_play));
                 }
             }
-            else if(action.equals(AdsState.MEDIA_LOADING)) {
+            else if(action.equals(AdsState.STATE_LOADING)) {
                         // The loading state hides the play button and shows the spinner;
                         // showPlayState reverses this.
                         showControls();
@@ -142,7 +142,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
                 }
 
             }
-            else if(action.equals(AdsState.MEDIA_PLAYING)) {
+            else if(action.equals(AdsState.STATE_PLAYING)) {
                 showPlayState();
                 // While playing, the button shows pause, so a tap goes to togglePlayPause to
                 // pause.
@@ -152,10 +152,10 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
                 showControls();
                 updateMediaInfo(message);
             }
-            else if(action.equals(AdsState.MEDIA_TIME_UPDATE)) {
+            else if(action.equals(AdsState.UPDATE_TIME)) {
                 updateTime(message);
             }
-            else if(action.equals(AdsState.MEDIA_PAUSED)) {
+            else if(action.equals(AdsState.STATE_PAUSED)) {
 
                 try {
 
@@ -171,7 +171,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
                     c.a.a_2.a(e, null);
                 }
             }
-            else if(action.equals(AdsState.MEDIA_ENDED)) {
+            else if(action.equals(AdsState.STATE_ENDED)) {
 
                 // Time is refreshed but controls are left as they were, so the ended state keeps
                 // the last visible layout.
@@ -183,7 +183,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
                 playButton.setImageDrawable(
                         ContextCompat.getDrawable(activity, R.drawable.ic_media_play));
             }
-            else if(action.equals(AdsState.MEDIA_ERROR)) {
+            else if(action.equals(AdsState.STATE_ERROR)) {
 
                 // Errors hide the controls and the play button, leaving only the error text and
                 // media info.
@@ -339,10 +339,10 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
         int duration = message.optInt("duration");
 
 
-        String timeText = AdsState.formatTime(time);
+        String timeText = AdsState.formatSeconds(time);
 
         if(duration > 0) {
-            timeText = timeText + " / " + AdsState.formatTime(duration);
+            timeText = timeText + " / " + AdsState.formatSeconds(duration);
         }
 
         try {
@@ -362,15 +362,15 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
         }
         else if(view.getId() == R.id.audio_widget_stop_button) {
             com.c.a.a_2.a("Audio widget stop button pressed");
-            controller.sendMediaCommand(AdsState.COMMAND_STOP);
+            controller.sendMediaCommand(AdsState.ACTION_STOP);
         }
         else if(view.getId() == R.id.audio_widget_next_button) {
             com.c.a.a_2.a("Audio widget nest button pressed");
-            controller.sendMediaCommand(AdsState.COMMAND_NEXT);
+            controller.sendMediaCommand(AdsState.ACTION_NEXT);
         }
         else if(view.getId() == R.id.audio_widget_prev_button) {
             com.c.a.a_2.a("Audio widget prev button pressed");
-            controller.sendMediaCommand(AdsState.COMMAND_PREVIOUS);
+            controller.sendMediaCommand(AdsState.ACTION_PREV);
         }
     }
 

@@ -91,7 +91,7 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
 
     // Connectivity is checked once, at creation. Typing never re-checks it, so a screen opened
     // offline stays in manual-only mode until it is recreated.
-    connected = AdsState.isConnected(this);
+    connected = AdsState.isNetworkConnected(this);
     if (!connected) {
       searchPromptText.setVisibility(View.GONE);
       progressBar.setVisibility(View.GONE);

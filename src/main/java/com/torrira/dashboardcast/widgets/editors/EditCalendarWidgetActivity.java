@@ -76,7 +76,7 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
                 dataReady = true;
                 // The cursor is taken from the loader's field rather than from the intent, so the
                 // loader must set it before it broadcasts.
-                cursor = calendarLoader.cursor;
+                cursor = calendarLoader.calendarCursor;
                 parseCalendarData();
             }
         }

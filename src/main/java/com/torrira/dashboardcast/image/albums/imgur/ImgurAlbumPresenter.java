@@ -151,7 +151,7 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
                         presenter.loadAlbums();
 
                         // Notify the app state that the albums changed
-                        presenter.appState.notifyAlbumsChanged();
+                        presenter.appState.sendBackgrounds();
                     } else if (response.code() == 403) {
                         // Access forbidden
                         Logger.debug("Imgur access forbidden, try and refresh access token");
