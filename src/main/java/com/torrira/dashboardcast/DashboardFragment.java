@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.b.d.l;
+import org.scribe.model.Verifier;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -469,7 +469,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
         String token = pair.second;
         // pair.second is wrapped as the token and pair.first is passed alongside it. The card for
         // the Flickr error is removed only on success.
-        flickrErrorManager.requestAccessToken(new l(token), pair.first, new FlickrAccountCard.LoginListener() {
+        flickrErrorManager.requestAccessToken(new Verifier(token), pair.first, new FlickrAccountCard.LoginListener() {
             @Override
             public void onLoginSuccess() {
                 if (accountErrorCard != null) {

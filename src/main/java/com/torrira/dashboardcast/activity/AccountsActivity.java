@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.b.d.j;
-import org.b.d.l;
+import org.scribe.model.Token;
+import org.scribe.model.Verifier;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -170,9 +170,9 @@ public class AccountsActivity extends BaseActivity {
                         } else if (accountType.equals("flickr"))
                             flickrAccount.fetchRequestToken(new FlickrAccountCard.TokenListener() {
                                 @Override
-                                public void onTokenReceived(j token) {
+                                public void onTokenReceived(Token token) {
                                     Intent flickrLoginIntent = new Intent(AccountsActivity.this, FlickrLoginActivity.class);
-                                    flickrLoginIntent.putExtra("oauth-token-extra", token.a);
+                                    flickrLoginIntent.putExtra("oauth-token-extra", token.getToken());
                                     startActivity(flickrLoginIntent);
                                 }
 
@@ -243,16 +243,16 @@ public class AccountsActivity extends BaseActivity {
         EventBus.getDefault().d(evnt);
         final String oauthToken = evnt.second;
         final String oauthVerifier = evnt.first;
-        flickrAccount.requestAccessToken(new l(oauthToken), oauthVerifier, new FlickrAccountCard.LoginListener() {
+        flickrAccount.requestAccessToken(new Verifier(oauthToken), oauthVerifier, new FlickrAccountCard.LoginListener() {
             @Override
-            public void onSuccess() {
+            public void onLoginSuccess() {
                 // Assumes a Flickr card is on screen when the access token arrives.
                 LinearLayout errorContainer = (LinearLayout) ((CardView) accountsContainer.findViewWithTag("flickr")).findViewById(R.id.account_error_container);
                 errorContainer.setVisibility(View.GONE);
             }
 
             @Override
-            public void onFailure() {
+            public void onLoginFailure() {
 
             }
         });

@@ -1,6 +1,6 @@
 // Stand-in for Play services' GoogleSignInApi: no real sign-in. The sign-in result answers with
 // the account given in the result intent (see resultIntent), and a silent sign-in answers with
-// the last account signed in that way, or "sign-in required".
+// the last account signed in that way, or "sign-in required"; signing out forgets that account.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInApi {
@@ -42,5 +43,10 @@ public class GoogleSignInApi {
         GoogleSignInAccount account = lastAccount;
         Status status = account != null ? new Status(0) : new Status(CommonStatusCodes.SIGN_IN_REQUIRED);
         return new OptionalPendingResult<>(new GoogleSignInResult(account, status));
+    }
+
+    public PendingResult<Status> signOut(GoogleApiClient client) {
+        lastAccount = null;
+        return new PendingResult<>(new Status(0));
     }
 }
