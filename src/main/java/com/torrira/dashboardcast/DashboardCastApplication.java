@@ -10,6 +10,8 @@ import app.logging.ErrorReporter;
 
 import com.torrira.dashboardcast.database.DaoDatabaseHelper;
 import com.torrira.dashboardcast.database.DaoSession;
+import com.torrira.dashboardcast.utils.CastManager;
+import com.torrira.dashboardcast.utils.WidgetSettingsCompiler;
 
 /**
  * Opens the database once for the whole app and keeps its session, the app's context and version.
@@ -40,6 +42,9 @@ public class DashboardCastApplication extends Application {
             ErrorReporter.error(e, "Package info not found");
         }
         daoSession = new DaoDatabaseHelper(this).getDaoSession(false);
+        // the compiler keeps the cast manager it finds when it is made, so the manager comes first
+        CastManager.initialize(getString(R.string.cast_app_id));
+        WidgetSettingsCompiler.getInstance(this);
     }
 
     public static Context getContext() {

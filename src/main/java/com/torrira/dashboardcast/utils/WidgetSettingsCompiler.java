@@ -364,7 +364,7 @@ public final class WidgetSettingsCompiler {
                 return json;
             }
         });
-        gsonBuilder.a = false;
+        gsonBuilder.disableHtmlEscaping();
         Gson gson = gsonBuilder.create();
 
 
@@ -396,7 +396,7 @@ public final class WidgetSettingsCompiler {
                 return json;
             }
         });
-        gsonBuilder.a = false;
+        gsonBuilder.disableHtmlEscaping();
         Gson gson = gsonBuilder.create();
 
         String json = gson.toJson(rssWidgetList);
@@ -432,7 +432,7 @@ public final class WidgetSettingsCompiler {
                 return json;
             }
         });
-        gsonBuilder.a = false;
+        gsonBuilder.disableHtmlEscaping();
         Gson gson = gsonBuilder.create();
 
         String json = gson.toJson(calendarWidgetList);
@@ -460,7 +460,7 @@ public final class WidgetSettingsCompiler {
                 return json;
             }
         });
-        gsonBuilder.a = false;
+        gsonBuilder.disableHtmlEscaping();
         Gson gson = gsonBuilder.create();
 
         String json = gson.toJson(stocksWidgetList);
@@ -528,7 +528,7 @@ public final class WidgetSettingsCompiler {
                 return json;
             }
         });
-        gsonBuilder.a = false;
+        gsonBuilder.disableHtmlEscaping();
         Gson gson = gsonBuilder.create();
 
         String json = gson.toJson(audioWidgetList);
@@ -593,7 +593,7 @@ public final class WidgetSettingsCompiler {
                         return json;
                     }
                 });
-        gsonBuilder.a = false;
+        gsonBuilder.disableHtmlEscaping();
         Gson gson = gsonBuilder.create();
 
         String json = gson.toJson(mapWidgetList);
