@@ -25,11 +25,13 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.admarvel.android.ads.AdMarvelView;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.torrira.dashboardcast.activity.MainActivity;
 import com.torrira.dashboardcast.database.Widget;
 import com.torrira.dashboardcast.database.WidgetDao;
-import com.torrira.dashboardcast.dialogs.ConfirmDeleteFragment;
+import com.torrira.dashboardcast.dialogs.DeleteWidgetDialog;
 import com.torrira.dashboardcast.events.Event;
 import com.torrira.dashboardcast.events.EventDetails;
 import com.torrira.dashboardcast.events.EventPair;
@@ -60,6 +62,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.scribe.model.Verifier;
+
+import app.logging.ErrorReporter;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -92,7 +96,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
      */
     private WidgetDao widgetDao;
     private Widget selectedWidget;
-    private f widgetTypeDialog;
+    private MaterialDialog widgetTypeDialog;
     private AudioWidgetCard audioWidgetView;
     /**
      * Widgets view
@@ -153,9 +157,9 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
         // switch has to follow that order. Clock, weather, RSS, calendar and stocks are always at
         // positions 0 to 4. With the audio entry shown, 5 to 8 are audio, map, note and break.
         // Without it, 5 to 7 are map, note and break, and position 8 is never reached.
-        com.afollestad.materialdialogs.b.a_2 adapter = new com.afollestad.materialdialogs.b.a_2(new com.afollestad.materialdialogs.b.a_2.a_3() {
+        MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
             @Override
-            public void a(f dialog, int which) {
+            public void onMaterialListItemSelected(MaterialDialog dialog, int which, MaterialSimpleListItem item) {
                 switch (which) {
                     case 0:
                         Intent clockIntent = new Intent(getActivity(), EditClockWidgetActivity.class);
@@ -222,47 +226,47 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
         }
         );
 
-        com.afollestad.materialdialogs.b.b_2.a_2 clockTitle = new com.afollestad.materialdialogs.b.b_2.a_2(getActivity()).b(R.string.clock_widget_title).a(R.drawable.ic_dialog_widget_clock);
-        clockTitle.d = -1;
-        adapter.a(clockTitle.a());
+        MaterialSimpleListItem.Builder clockTitle = new MaterialSimpleListItem.Builder(getActivity()).content(R.string.clock_widget_title).icon(R.drawable.ic_dialog_widget_clock);
+        clockTitle.id(-1);
+        adapter.add(clockTitle.build());
 
-        com.afollestad.materialdialogs.b.b_2.a_2 weatherTitle = new com.afollestad.materialdialogs.b.b_2.a_2(getActivity()).b(R.string.weather_widget_title).a(R.drawable.ic_dialog_widget_weather);
-        weatherTitle.d = -1;
-        adapter.a(weatherTitle.a());
+        MaterialSimpleListItem.Builder weatherTitle = new MaterialSimpleListItem.Builder(getActivity()).content(R.string.weather_widget_title).icon(R.drawable.ic_dialog_widget_weather);
+        weatherTitle.id(-1);
+        adapter.add(weatherTitle.build());
 
-        com.afollestad.materialdialogs.b.b_2.a_2 rssTitle = new com.afollestad.materialdialogs.b.b_2.a_2(getActivity()).b(R.string.rss_widget_title).a(R.drawable.ic_dialog_widget_rss);
-        rssTitle.d = -1;
-        adapter.a(rssTitle.a());
+        MaterialSimpleListItem.Builder rssTitle = new MaterialSimpleListItem.Builder(getActivity()).content(R.string.rss_widget_title).icon(R.drawable.ic_dialog_widget_rss);
+        rssTitle.id(-1);
+        adapter.add(rssTitle.build());
 
-        com.afollestad.materialdialogs.b.b_2.a_2 calendarTitle = new com.afollestad.materialdialogs.b.b_2.a_2(getActivity()).b(R.string.calendar_widget_title).a(R.drawable.ic_dialog_widget_calendar);
-        calendarTitle.d = -1;
-        adapter.a(calendarTitle.a());
+        MaterialSimpleListItem.Builder calendarTitle = new MaterialSimpleListItem.Builder(getActivity()).content(R.string.calendar_widget_title).icon(R.drawable.ic_dialog_widget_calendar);
+        calendarTitle.id(-1);
+        adapter.add(calendarTitle.build());
 
-        com.afollestad.materialdialogs.b.b_2.a_2 stocksTitle = new com.afollestad.materialdialogs.b.b_2.a_2(getActivity()).b(R.string.stocks_widget_title).a(R.drawable.ic_dialog_widget_stocks);
-        stocksTitle.d = -1;
-        adapter.a(stocksTitle.a());
+        MaterialSimpleListItem.Builder stocksTitle = new MaterialSimpleListItem.Builder(getActivity()).content(R.string.stocks_widget_title).icon(R.drawable.ic_dialog_widget_stocks);
+        stocksTitle.id(-1);
+        adapter.add(stocksTitle.build());
 
         // The audio entry is added only while no media remote is active. This shifts every later
         // entry down one place, which the click switch above allows for.
         if (showAudio) {
-            com.afollestad.materialdialogs.b.b_2.a_2 audioTitle = new com.afollestad.materialdialogs.b.b_2.a_2(getActivity()).b(R.string.audio_widget_title).a(R.drawable.ic_dialog_widget_audio);
-            audioTitle.d = -1;
-            adapter.a(audioTitle.a());
+            MaterialSimpleListItem.Builder audioTitle = new MaterialSimpleListItem.Builder(getActivity()).content(R.string.audio_widget_title).icon(R.drawable.ic_dialog_widget_audio);
+            audioTitle.id(-1);
+            adapter.add(audioTitle.build());
         }
 
-        com.afollestad.materialdialogs.b.b_2.a_2 mapTitle = new com.afollestad.materialdialogs.b.b_2.a_2(getActivity()).b(R.string.map_widget_title).a(R.drawable.ic_dialog_widget_map);
-        mapTitle.d = -1;
-        adapter.a(mapTitle.a());
+        MaterialSimpleListItem.Builder mapTitle = new MaterialSimpleListItem.Builder(getActivity()).content(R.string.map_widget_title).icon(R.drawable.ic_dialog_widget_map);
+        mapTitle.id(-1);
+        adapter.add(mapTitle.build());
 
-        com.afollestad.materialdialogs.b.b_2.a_2 noteTitle = new com.afollestad.materialdialogs.b.b_2.a_2(getActivity()).b(R.string.note_widget_title).a(R.drawable.ic_dialog_widget_note);
-        noteTitle.d = -1;
-        adapter.a(noteTitle.a());
+        MaterialSimpleListItem.Builder noteTitle = new MaterialSimpleListItem.Builder(getActivity()).content(R.string.note_widget_title).icon(R.drawable.ic_dialog_widget_note);
+        noteTitle.id(-1);
+        adapter.add(noteTitle.build());
 
-        com.afollestad.materialdialogs.b.b_2.a_2 breakTitle = new com.afollestad.materialdialogs.b.b_2.a_2(getActivity()).b(R.string.break_widget_title).a(R.drawable.ic_dialog_widget_skip_column);
-        breakTitle.d = -1;
-        adapter.a(breakTitle.a());
+        MaterialSimpleListItem.Builder breakTitle = new MaterialSimpleListItem.Builder(getActivity()).content(R.string.break_widget_title).icon(R.drawable.ic_dialog_widget_skip_column);
+        breakTitle.id(-1);
+        adapter.add(breakTitle.build());
 
-        widgetTypeDialog = new f.a_2(getActivity()).d().a(adapter).e();
+        widgetTypeDialog = new MaterialDialog.Builder(getActivity()).limitIconToDefaultSize().adapter(adapter, null).build();
 
         //refresh widgets
         refreshWidgets();
@@ -272,13 +276,13 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
         AppRater.checkAppRater(getActivity());
         // Registration here is paired with the unregister in onDestroyView, so every created view
         // subscribes once.
-        org.greenrobot.eventbus.c_2.a().a(DashboardFragment.this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(DashboardFragment.this);
         // Done
         return v;
     }
 
     public void refreshWidgets() {
-        com.c.a.a_2.a("Refresh widgets in main fragment");
+        ErrorReporter.debug("Refresh widgets in main fragment");
         //Reload widgets
         List<Widget> widgets = widgetDao.queryBuilder().orderAsc(WidgetDao.Properties.Position).list();
 
@@ -375,7 +379,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
                 String widgetTypeString = type;
                 if (widgetViewType != null) {
                     widgetViewType.setText(widgetTypeString);
-                } else c.a.a_2.a("widgetViewType is null");
+                } else ErrorReporter.debug("widgetViewType is null");
                 //save the widget in the view tag
                 currentViewElement.setTag(currentWidget);
                 // Add the view to the one with all the widget
@@ -422,7 +426,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
                         card.onMessage(message);
                     }
                 } catch (JSONException e) {
-                    c.a.a_2.a(e, null);
+                    ErrorReporter.error(e, null);
                 }
             }
         }
@@ -461,7 +465,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
             accountErrorsContainer.removeView(imgurErrorCard);
             imgurErrorCard = null;
         }
-        Snackbar.a(welcomeView, R.string.imgur_login_successful, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(welcomeView, R.string.imgur_login_successful, Snackbar.LENGTH_SHORT).show();
     }
 
     @Subscribe
@@ -476,12 +480,12 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
                     accountErrorsContainer.removeView(accountErrorCard);
                     accountErrorCard = null;
                 }
-                Snackbar.a(welcomeView, R.string.flickr_login_successful, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(welcomeView, R.string.flickr_login_successful, Snackbar.LENGTH_SHORT).show();
             }
 
             @Override
             public void onLoginFailure() {
-                Snackbar.a(welcomeView, R.string.flickr_login_fail, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(welcomeView, R.string.flickr_login_fail, Snackbar.LENGTH_SHORT).show();
             }
         });
     }
@@ -537,15 +541,15 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
         // must hold the Widget.
         switch (v.getId()) {
             case (R.id.new_widget_button):
-                com.c.a.a_2.a("New widget fab button clicked");
+                ErrorReporter.debug("New widget fab button clicked");
                 widgetTypeDialog.show();
                 break;
             case (R.id.add_new_widget_large):
-                com.c.a.a_2.a("Intro new widget button clicked");
+                ErrorReporter.debug("Intro new widget button clicked");
                 widgetTypeDialog.show();
                 break;
             default:
-                com.c.a.a_2.a("Widget overflow options button pressed");
+                ErrorReporter.debug("Widget overflow options button pressed");
                 //set selected widget
                 selectedWidget = (Widget) v.getTag();
                 // instantiate the popup
@@ -562,7 +566,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.edit_widget:
-                com.c.a.a_2.a("Edit widget overflow menu button pressed");
+                ErrorReporter.debug("Edit widget overflow menu button pressed");
                 // If the type matches none of the branches, this blank intent is the one sent.
                 Intent intent = new Intent();
                 //Start activity and pass parameters
@@ -593,7 +597,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
                 startActivity(intent);
                 return true;
             case R.id.delete_widget:
-                com.c.a.a_2.a("Delete widget overflow menu button pressed");
+                ErrorReporter.debug("Delete widget overflow menu button pressed");
                 //Register listener for deletion complete
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deleteReceiver, new IntentFilter("dialog-complete"));
                 //Launch deletion dialog
@@ -603,9 +607,9 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
                 bundle.putLong("widgetid", selectedWidget.getId());
                 bundle.putLong("typedwidgetid", selectedWidget.getWidgetId());
                 bundle.putString("widget_type", selectedWidget.getType());
-                ConfirmDeleteFragment dialog = new ConfirmDeleteFragment();
+                DeleteWidgetDialog dialog = new DeleteWidgetDialog();
                 dialog.setArguments(bundle);
-                dialog.show(getFragmentManager(), "ConfirmDeleteFragment");
+                dialog.show(getFragmentManager(), "DeleteWidgetDialog");
                 return true;
             default:
                 return false;
@@ -614,7 +618,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
 
 
     public void showSnackbar(int message, int duration) {
-        Snackbar.a(contentLayout, message, duration).a();
+        Snackbar.make(contentLayout, message, duration).show();
     }
 
     /**
@@ -635,7 +639,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
     public void onDestroyView() {
         // Unregistering before the view is torn down stops events from reaching views that no
         // longer exist.
-        org.greenrobot.eventbus.c_2.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 

@@ -27,9 +27,7 @@ public final class DeleteWidgetDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         widgetId = getArguments().getLong("widgetid");
-        // typedwidgetid is read as an int and widened to long; the caller must put it as an int,
-        // not a long.
-        typedWidgetId = getArguments().getInt("typedwidgetid");
+        typedWidgetId = getArguments().getLong("typedwidgetid");
         widgetType = getArguments().getString("widget_type");
 
 
