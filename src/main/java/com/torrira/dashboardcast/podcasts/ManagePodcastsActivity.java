@@ -18,6 +18,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.WindowManager;
 
+import app.logging.ErrorReporter;
+
 import com.torrira.dashboardcast.DashboardCastApplication;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.activity.BaseActivity;
@@ -47,7 +49,7 @@ public class ManagePodcastsActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         // Layout and title are set through setupActivity instead of super.onCreate, which is what
         // the lint suppression above covers.
-        super.setupActivity(savedInstanceState, R.layout.manage_podcasts, R.string.manage_podcasts_title);
+        super.setupActivityWithResId(savedInstanceState, R.layout.manage_podcasts, R.string.manage_podcasts_title);
         // Keeps the soft keyboard hidden when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -107,7 +109,7 @@ public class ManagePodcastsActivity extends BaseActivity implements View.OnClick
     @Subscribe(sticky = true)
     public void onEvent(Event event) {
 
-        c.a.a_2.a("Got event " + event);
+        ErrorReporter.debug("Got event " + event);
 
         // Other event types are ignored and leave the empty state untouched.
         if (PodcastUtils.PODCAST_EVENT_ACTION.equalsIgnoreCase(event.getEventType())) {
@@ -118,9 +120,9 @@ public class ManagePodcastsActivity extends BaseActivity implements View.OnClick
 
                 // Add new podcast to adapter
                 podcast = (Podcast) event.getData(PodcastUtils.PODCAST_EXTRA);
-                if (podcast != null) {
+                if (podcast != null && !adapter.podcasts.contains(podcast)) {
 
-                    c.a.a_2.a("Adding podcast");
+                    ErrorReporter.debug("Adding podcast");
                     // Appends to the adapter's own list and notifies the last index. With four
                     // podcasts shown, the new one goes to position 4. No database write happens on
                     // this path.
@@ -133,7 +135,7 @@ public class ManagePodcastsActivity extends BaseActivity implements View.OnClick
                 // Remove deleted podcast from adapter
                 podcast = (Podcast) event.getData(PodcastUtils.PODCAST_EXTRA);
                 if (podcast != null) {
-                    c.a.a_2.a("Deleting podcast");
+                    ErrorReporter.debug("Deleting podcast");
 
                     // Delete from database
                     podcastDao.delete(podcast);

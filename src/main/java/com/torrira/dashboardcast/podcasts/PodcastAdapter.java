@@ -13,13 +13,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.imaging.loading.ImageLoader;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.Podcast;
 import com.torrira.dashboardcast.events.Event;
-import com.selection.android.multiselect.SelectableHolder;
-import com.selection.android.multiselect.SelectionModeCallback;
-import com.selection.android.multiselect.SelectionTracker;
+import com.bignerdranch.android.multiselector.ModalMultiSelectorCallback;
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.bignerdranch.android.multiselector.SwappingHolder;
+import com.squareup.picasso.Picasso;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -35,8 +35,8 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     private AppCompatActivity activity;
     private boolean subscribable = false;
-    private SelectionTracker selectionTracker = new SelectionTracker();
-    private SelectionModeCallback callback;
+    private MultiSelector selectionTracker = new MultiSelector();
+    private ModalMultiSelectorCallback callback;
     private ActionMode actionMode;
 
     public PodcastAdapter(AppCompatActivity activity, boolean subscribable) {
@@ -45,7 +45,7 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
 
         // The action-mode callback is built once per adapter and reused by every long-press;
         // actionMode is captured here so clicks can update the title.
-        callback = new SelectionModeCallback(selectionTracker){
+        callback = new ModalMultiSelectorCallback(selectionTracker){
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 super.onCreateActionMode(mode, menu);
@@ -75,7 +75,7 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
                                         // Walking from the end means removals by postPodcastEvent
                                         // shift only positions already visited, so lower selected
                                         // indexes still match their podcasts.
-                                        if(selectionTracker.isSelected(i)) {
+                                        if(selectionTracker.isSelected(i, getItemId(i))) {
                                             Podcast podcast = podcasts.get(i);
                                             postPodcastEvent(podcast);
                                         }
@@ -126,7 +126,7 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PodcastViewHolder ph = (PodcastViewHolder)holder;
         Podcast podcast = podcasts.get(position);
-        ImageLoader.with(ph.image.getContext()).load(podcast.getImageRemotePath()).into(ph.image, null);
+        Picasso.with(ph.image.getContext()).load(podcast.getImageRemotePath()).into(ph.image, null);
         ph.title.setText(podcast.getTitle());
         ph.description.setText(podcast.getDescription());
         // The tag lets the subscribe click listener in onCreateViewHolder get back to this holder.
@@ -146,7 +146,11 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
             }
             event.setSender(getClass().getName());
             event.putData(PodcastUtils.PODCAST_EXTRA, podcast);
-            EventBus.getDefault().post(event);
+            if (subscribable) {
+                EventBus.getDefault().post(event);
+            } else {
+                EventBus.getDefault().postSticky(event);
+            }
         }
     }
     @Override
@@ -190,7 +194,7 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
      * In non-subscribable mode a tap toggles selection and a long press starts the action mode and
      * selects the item; in subscribable mode these listeners are not set.
      */
-    final class PodcastViewHolder extends SelectableHolder implements View.OnClickListener, View.OnLongClickListener {
+    final class PodcastViewHolder extends SwappingHolder implements View.OnClickListener, View.OnLongClickListener {
         ImageView image;
         TextView title;
         TextView description;
@@ -212,10 +216,10 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
             int position = getAdapterPosition();
             getItemId();
             // Toggle the selection only while selecting is enabled
-            if(selectionTracker.selectable){
+            if(selectionTracker.isSelectable()){
                 // The tap only toggles while the tracker's selectable flag is set; the title count
                 // below is refreshed whenever an action mode exists.
-                selectionTracker.setSelected(position, !selectionTracker.isSelected(position));
+                selectionTracker.setSelected(position, getItemId(), !selectionTracker.isSelected(position, getItemId()));
             }
             if(actionMode != null){
                 selectionTracker.getSelectedPositions();
@@ -231,7 +235,7 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
             activity.startSupportActionMode(callback);
             int position = getAdapterPosition();
             getItemId();
-            selectionTracker.setSelected(position, true);
+            selectionTracker.setSelected(position, getItemId(), true);
             if(actionMode != null){
                 selectionTracker.getSelectedPositions();
                 int selectCount = selectionTracker.getSelectedPositions().size();

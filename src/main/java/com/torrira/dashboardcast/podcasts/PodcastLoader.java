@@ -17,11 +17,11 @@ import com.torrira.dashboardcast.utils.xml.XmlNode;
 import com.torrira.dashboardcast.utils.xml.XmlParseException;
 import com.torrira.dashboardcast.utils.xml.XmlUtils;
 
-import httpclient.HttpClient;
-import httpclient.HttpUrl;
-import httpclient.Request;
-import httpclient.Response;
-import logging.reporting.ErrorReporter;
+import app.logging.ErrorReporter;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public final class PodcastLoader {
     private static XmlNode loadFeed(URL url, List<TagFilter> fileters){
         XmlNode node = null;
         try {
-            HttpClient client = ApiClient.getInstance().httpClient;
+            OkHttpClient client = ApiClient.getInstance().httpClient;
             HttpUrl httpUrl = HttpUrl.get(url);
             if (httpUrl == null) {
                 throw new IllegalArgumentException("unexpected url: " + url);
@@ -73,7 +73,7 @@ public final class PodcastLoader {
             Response response = client.newCall(request).execute();
             long start;
             try {
-                XmlLoader loader = new XmlLoader(response.body.string());
+                XmlLoader loader = new XmlLoader(response.body().string());
                 if(loader.parser != null) {
                     // The filters are applied only when the loader built a parser.
                     loader.parser.filters = fileters;

@@ -9,8 +9,6 @@
  */
 package com.torrira.dashboardcast.podcasts;
 
-import a.w;
-
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
@@ -31,6 +29,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.logging.ErrorReporter;
+
 import com.torrira.dashboardcast.DashboardCastApplication;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.activity.BaseActivity;
@@ -48,6 +48,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -87,7 +89,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
      * empties the list, so only the latest query's call stays tracked.
      */
     List<Call<AppleSearchResponse>> pendingCalls = new ArrayList<>();
-    static w executor = ApiClient.getInstance().httpClient;
+    static OkHttpClient executor = ApiClient.getInstance().httpClient;
 
     ProgressDialog progressDialog;
     /**
@@ -149,7 +151,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
     @Subscribe(sticky = true)
     public void onEvent(Event event) {
 
-        c.a.a_2.a("Got event " + event);
+        ErrorReporter.debug("Got event " + event);
         if (PodcastUtils.PODCAST_EVENT_ACTION.equalsIgnoreCase(event.getEventType())) {
 
             // Only SUBSCRIBE is handled here; the PODCAST_ADDED and DELETE events that this
@@ -159,7 +161,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
 
                 if (podcast != null) {
                     // Add new podcast to adapter
-                    c.a.a_2.a("Got Podcast Added event");
+                    ErrorReporter.debug("Got Podcast Added event");
 
                     // Process RSS feed
                     if (podcast == null) {
@@ -201,7 +203,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                                 // A null result, for example from resolveFeed when the URL came
                                 // back null, ends processing once the dialog is gone.
                                 if (result == null) {
-                                    c.a.a_2.c("No Result");
+                                    ErrorReporter.warn("No Result");
                                     return;
                                 }
 
@@ -219,7 +221,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                                     Podcast loadedPodcast = (Podcast) object;
                                     // Remove any podcasts with no episodes
                                     if (loadedPodcast.getEpisodes().size() == 0) {
-                                        c.a.a_2.a("No episodes");
+                                        ErrorReporter.debug("No episodes");
                                         Snackbar.make(resultsView, getString(R.string.podcast_no_episodes_message,
                                                 loadedPodcast.getTitle()), 0).show();
 
@@ -232,10 +234,10 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                                         event.putData(PodcastUtils.PODCAST_EXTRA, loadedPodcast);
                                         // Sticky events are cleared first, so the SUBSCRIBE event
                                         // that started this load is not delivered again when a
-                                        // subscriber next registers. The DELETE event itself is
-                                        // posted as non-sticky.
+                                        // subscriber next registers. The DELETE event is sticky,
+                                        // so the stopped screens below get it when they restart.
                                         EventBus.getDefault().removeAllStickyEvents();
-                                        EventBus.getDefault().post(event);
+                                        EventBus.getDefault().postSticky(event);
 
                                     } else {
 
@@ -253,12 +255,11 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                                         Event event = new Event(PodcastUtils.PODCAST_EVENT_ACTION,
                                                 PodcastUtils.PODCAST_ADDED_ACTION);
                                         event.setSender(PodcastSearchActivity.class.getName());
-                                        // The event carries the search-result podcast, not
-                                        // loadedPodcast; ManagePodcastsActivity appends exactly
-                                        // this object to its list.
-                                        event.putData(PodcastUtils.PODCAST_EXTRA, podcast);
-                                        c.a.a_2.a("Sending event " + event);
-                                        EventBus.getDefault().post(event);
+                                        // ManagePodcastsActivity appends exactly this object to
+                                        // its list.
+                                        event.putData(PodcastUtils.PODCAST_EXTRA, loadedPodcast);
+                                        ErrorReporter.debug("Sending event " + event);
+                                        EventBus.getDefault().postSticky(event);
 
                                         // Reports success to the caller and closes the search
                                         // screen after one podcast has been added.
@@ -278,7 +279,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                                 try {
                                     uri = PodcastLoader.fixUrl(uri);
                                 } catch (PodcastException e) {
-                                    c.a.a_2.c("addPodcast: Problems fixing url", e);
+                                    ErrorReporter.warnException("addPodcast: Problems fixing url", e);
                                 }
 
                                 // Only a null URL stops loading here, either because the podcast
@@ -336,7 +337,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                     // together with the no-connection text; no request is made.
                     updateVisibility(newText.equals("") ? false : true, false, false);
                     noConnectionText.setVisibility(View.VISIBLE);
-                    com.c.a.a_2.a(TAG + " : No internet connection while typing in query");
+                    ErrorReporter.log(TAG + " : No internet connection while typing in query");
 
                 } else {
 
@@ -346,7 +347,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
 
                         // Each cancel is submitted as a Runnable instead of being called inline;
                         // the loop variable is final so the Runnable can capture it.
-                        executor.a_5.a()
+                        executor.dispatcher().executorService()
                                 .execute(new Runnable() {
 
                                     public void run() {
@@ -376,7 +377,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                         // is built from the client's HTTP client and converter factory.
                         if (client.searchApi == null) {
                             client.searchApi = new Retrofit.Builder()
-                                    .baseUrl("https://itunes.apple.com/search/")
+                                    .baseUrl(AppleSearchClient.baseUrl)
                                     .client(client.httpClient)
                                     .addConverterFactory(client.converterFactory)
                                     .build().create(AppleSearchApi.class);
@@ -384,14 +385,14 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                         // query equals newText at this point, since it was assigned just above.
                         Call<AppleSearchResponse> response = client.searchApi.search(query);
                         if (response != null) {
-                            c.a.a_2.c("Found podcast " + response);
+                            ErrorReporter.warn("Found podcast " + response);
                             pendingCalls.add(response);
 
                             // Retrofit runs enqueued calls asynchronously and reports back to this
                             // activity's onResponse or onFailure.
                             response.enqueue(PodcastSearchActivity.this);
 
-                            com.c.a.a_2.a(TAG + " : Query sent : " + query);
+                            ErrorReporter.log(TAG + " : Query sent : " + query);
                         }
                     }
                 }
@@ -418,7 +419,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                         showSoftInputUnchecked = inputManager.getClass().getMethod(
                                 "showSoftInputUnchecked", int.class, ResultReceiver.class);
                     } catch (NoSuchMethodException e) {
-                        c.a.a_2.c("Could not find showSoftInputUnchecked method");
+                        ErrorReporter.warn("Could not find showSoftInputUnchecked method");
                     }
 
                     if (showSoftInputUnchecked != null) {
@@ -428,7 +429,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                             // logged.
                             showSoftInputUnchecked.invoke(inputManager, 0, null);
                         } catch (IllegalAccessException | InvocationTargetException e) {
-                            c.a.a_2.c("Could not access showSoftInputUnchecked method");
+                            ErrorReporter.warn("Could not access showSoftInputUnchecked method");
                         }
                     }
                 }
@@ -447,7 +448,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
             // Home finishes this activity and then still passes the item on to the superclass
             // handler.
             case android.R.id.home:
-                com.c.a.a_2.a("Home button pressed");
+                ErrorReporter.log("Home button pressed");
                 finish();
                 break;
 
@@ -517,6 +518,6 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
     public void onFailure(Call<AppleSearchResponse> call, Throwable t) {
         // Failures, including cancelled calls, are only logged, and the views keep their current
         // state.
-        c.a.a_2.c("Failure getting podcasts", t);
+        ErrorReporter.warnException("Failure getting podcasts", t);
     }
 }

@@ -44,20 +44,14 @@ public class PodcastUtils{
                     ENTITY_MAP.add("&nbsp;", " ");
                     ENTITY_MAP.add("&lt;", "<");
                     ENTITY_MAP.add("&gt;", ">");
-                    // This value is itself an entity, so it depends on the leftover pass at the
-                    // end, which strips it ("&lsquo;" ends up empty).
-                    ENTITY_MAP.add("&lsquo;", "&quot;");
+                    ENTITY_MAP.add("&lsquo;", "'");
                     ENTITY_MAP.add("&tilde;", "~");
                     ENTITY_MAP.add("&nbsp;", " ");
-                    // Keys are compiled as regular expressions, so "?" is escaped here; these two
-                    // entries encode characters rather than decode them.
-                    ENTITY_MAP.add("%", "&#37;");
-                    ENTITY_MAP.add("\\?", "&#63;");
                     ENTITY_MAP.add("&#8211;", "-");
                     ENTITY_MAP.add("&#8212;", "-");
-                    ENTITY_MAP.add("&#8216;", "&quot;");
-                    ENTITY_MAP.add("&#8217;", "&quot;");
-                    ENTITY_MAP.add("&#8218;", "&quot;");
+                    ENTITY_MAP.add("&#8216;", "'");
+                    ENTITY_MAP.add("&#8217;", "'");
+                    ENTITY_MAP.add("&#8218;", "'");
                     ENTITY_MAP.add("&#8220;", "\"");
                     ENTITY_MAP.add("&#8221;", "\"");
                     ENTITY_MAP.add("&#8222;", "\"");
@@ -75,7 +69,6 @@ public class PodcastUtils{
                         inStr = m.replaceAll(re);
                     }
                 }
-                // Runs after the map, so entities produced by map entries are also removed here.
                 pat = Pattern.compile("&#?[^;]{1,5};", Pattern.DOTALL);
                 mat = pat.matcher(inStr);
                 if(mat.find()) {

@@ -1,0 +1,6 @@
+package com.torrira.dashboardcast.utils.xml;
+
+public final class XmlUtils {
+    private XmlUtils() {
+    }
+}
