@@ -27,6 +27,7 @@ import com.torrira.dashboardcast.database.Podcast;
 import com.torrira.dashboardcast.database.PodcastDao;
 import com.torrira.dashboardcast.events.Event;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -66,8 +67,9 @@ public class ManagePodcastsActivity extends BaseActivity implements View.OnClick
 
         podcastDao = DashboardCastApplication.getDaoSession().getPodcastDao();
 
-        // The database is read only here; later changes arrive only through onEvent.
-        List<Podcast> podcasts = podcastDao.loadAll();
+        // The database is read only here; later changes arrive only through onEvent, so the list
+        // must take additions (greenDAO answers an empty table with a list that does not).
+        List<Podcast> podcasts = new ArrayList<>(podcastDao.loadAll());
         adapter.setPodcasts(podcasts);
 
         recyclerView.setAdapter(adapter);
