@@ -20,6 +20,7 @@ import com.torrira.dashboardcast.events.Event;
 import com.torrira.dashboardcast.server.DashboardServer;
 import com.torrira.dashboardcast.utils.CastManager;
 import com.torrira.dashboardcast.utils.CastNotificationService;
+import com.torrira.dashboardcast.utils.WidgetSettingsCompiler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,9 @@ public class CastTest {
     public void setUp() {
         MediaRouter.getInstance(RuntimeEnvironmentHolder.app()).unselect(0);
         Cast.sentMessages.clear();
+        // the compiler lives as long as the process; each test has a new database
+        WidgetSettingsCompiler.instance = null;
+        WidgetSettingsCompiler.getInstance(RuntimeEnvironmentHolder.app());
         EventBus.getDefault().register(this);
     }
 
