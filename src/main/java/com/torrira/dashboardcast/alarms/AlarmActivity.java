@@ -97,7 +97,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (!wifi.isWifiEnabled()) {
             wifi.setWifiEnabled(true);
-            Snackbar.make(alarmTimeText, R.string.turning_on_wifi, Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(alarmTimeText, R.string.turning_on_wifi, Snackbar.LENGTH_SHORT).show();
         }
 
         // Today's date, with the alarm's hour and minute set, is passed to AdsState.formatTime for
@@ -202,7 +202,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         // Back acts like cancel: the countdown is removed before finishing, so no cast starts
         // after dismissal.
         handler.removeCallbacks(countdownTask);
-        Snackbar.make(alarmTimeText, R.string.alarm_cancel_confirmation, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(alarmTimeText, R.string.alarm_cancel_confirmation, Snackbar.LENGTH_SHORT).show();
         WakeLockHolder.release();
         super.onBackPressed();
     }
@@ -212,7 +212,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         if (v.getId() == R.id.cancel_alarm_auto_cast_button) {
             // Abort the auto cast process
             handler.removeCallbacks(countdownTask);
-            Snackbar.make(alarmTimeText, R.string.alarm_cancel_confirmation, Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(alarmTimeText, R.string.alarm_cancel_confirmation, Snackbar.LENGTH_SHORT).show();
             WakeLockHolder.release();
             finish();
         }
@@ -224,7 +224,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         switch (item.getItemId()) {
             case android.R.id.home:
                 handler.removeCallbacks(countdownTask);
-                Snackbar.make(alarmTimeText, R.string.alarm_cancel_confirmation, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(alarmTimeText, R.string.alarm_cancel_confirmation, Snackbar.LENGTH_SHORT).show();
                 WakeLockHolder.release();
                 finish();
                 break;

@@ -176,9 +176,9 @@ public class AlarmScheduler extends BroadcastReceiver {
             }
             alarmTime.set(Calendar.DAY_OF_WEEK, nextDay + 1);
             alarmTime.set(Calendar.HOUR_OF_DAY, hour);
-            // Seconds and milliseconds keep the current values, so the trigger time can be up to a
-            // minute after the exact minute.
             alarmTime.set(Calendar.MINUTE, minute);
+            alarmTime.set(Calendar.SECOND, 0);
+            alarmTime.set(Calendar.MILLISECOND, 0);
 
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

@@ -33,9 +33,9 @@ public class EditAlarmActivity extends BaseActivity {
     @Override
     @SuppressLint("MissingSuperCall")
     protected void onCreate(Bundle savedInstanceState) {
-        // setUp replaces the usual super.onCreate call, which is why the missing-super-call lint
-        // warning is suppressed.
-        super.setUp(savedInstanceState, R.layout.edit_alarm_activity, R.string.alarm_edit_title);
+        // setupActivityWithResId makes the super.onCreate call itself, which is why the
+        // missing-super-call lint warning is suppressed.
+        super.setupActivityWithResId(savedInstanceState, R.layout.edit_alarm_activity, R.string.alarm_edit_title);
         Intent intent = getIntent();
 
         isEdit = intent.getExtras().getBoolean("is_edit", false);
@@ -117,7 +117,7 @@ public class EditAlarmActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver);
     }

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -59,13 +60,12 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A saved state only comes from onSaveInstanceState, which always writes an existing
-        // alarm's fields, so restoring means editing mode. A new alarm that was rotated before
-        // saving comes back as an edit and is updated rather than inserted on save.
+        // A saved state only comes from onSaveInstanceState, which writes the id only for a
+        // stored alarm, so restoring means editing mode exactly when the id is there.
         if (savedInstanceState != null) {
-            this.editing = true;
+            this.editing = savedInstanceState.containsKey("extra-alarm-id");
             this.alarm = new Alarm();
-            this.alarm.setId(savedInstanceState.getLong("extra-alarm-id"));
+            this.alarm.setId(this.editing ? savedInstanceState.getLong("extra-alarm-id") : null);
             this.alarm.setActive(savedInstanceState.getBoolean("extra-alarm-active"));
             this.alarm.setName(savedInstanceState.getString("extra-alarm-name"));
             this.alarm.setActive(savedInstanceState.getBoolean("extra-alarm-active"));
@@ -303,7 +303,7 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
                 else {
                     AlarmScheduler.cancelAlarm(this.getActivity(), this.alarm);
                 }
-                android.support.v4.c.e.a(this.getActivity().getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(this.getActivity().getApplicationContext()).sendBroadcast(intent);
             }
         }
         else if (view instanceof ToggleButton) {
@@ -358,9 +358,10 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
                 string += ";";
             }
         }
-        // Assumes alarm and its id are set. getId is unboxed into putLong, so a new alarm that was
-        // never inserted would have no id here.
-        bundle.putLong("extra-alarm-id", this.alarm.getId());
+        // A new alarm that was never inserted has no id yet.
+        if (this.alarm.getId() != null) {
+            bundle.putLong("extra-alarm-id", this.alarm.getId());
+        }
         bundle.putString("extra-alarm-name", this.alarm.getName());
         bundle.putBoolean("extra-alarm-active", this.alarm.getActive());
         bundle.putInt("extra-alarm-hour", this.alarm.getHour());
