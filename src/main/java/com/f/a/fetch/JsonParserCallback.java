@@ -1,10 +1,10 @@
 package com.f.a.fetch;
 
-import com.async.core.future.ResultTransform;
+import com.koushikdutta.async.future.TransformFuture;
 
 import org.json.JSONObject;
 
-public final class JsonParserCallback extends ResultTransform {
+public final class JsonParserCallback extends TransformFuture {
     final JsonParser parser;
 
     public JsonParserCallback(JsonParser parser) {
@@ -18,6 +18,6 @@ public final class JsonParserCallback extends ResultTransform {
     @Override
     protected final void transform(Object result) throws Exception {
         String text = (String) result;
-        complete(null, new JSONObject(text));
+        setComplete(null, new JSONObject(text));
     }
 }

@@ -1,12 +1,12 @@
 package com.f.a.fetch;
 
-import com.async.core.BufferList;
-import com.async.core.DataStream;
-import com.async.core.callback.CompletionHandler;
-import com.async.core.callback.DataHandler;
-import com.async.core.future.AsyncResult;
-import com.async.core.future.ResultFuture;
-import com.async.core.future.ResultTransform;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.SimpleFuture;
+import com.koushikdutta.async.future.TransformFuture;
 
 import java.nio.charset.Charset;
 
@@ -16,16 +16,16 @@ import java.nio.charset.Charset;
 public final class StringFetcher {
     Charset charset;
 
-    public final AsyncResult<String> fetch(DataStream request) {
+    public final Future<String> fetch(DataEmitter request) {
         String contentType = request.charset();
 
         final AsyncChain chain = new AsyncChain();
 
-        final BufferList holder = new BufferList();
+        final ByteBufferList holder = new ByteBufferList();
         // Cancelling the returned result closes the request, so no further data arrives.
-        final ResultFuture<BufferList> emitter = new ResultFuture<BufferList>() {
+        final SimpleFuture<ByteBufferList> emitter = new SimpleFuture<ByteBufferList>() {
             @Override
-            protected final void onCancel() {
+            protected final void cancelCleanup() {
                 request.close();
             }
         };
@@ -33,40 +33,40 @@ public final class StringFetcher {
         // The data callback fills holder and the end callback completes emitter with it.
         attachCallbacks(request, holder, emitter);
 
-        return (AsyncResult) emitter.then(new ResultTransform() {
+        return (Future) emitter.then(new TransformFuture() {
             @Override
             protected final void transform(Object value) throws Exception {
-                BufferList result = (BufferList) value;
+                ByteBufferList result = (ByteBufferList) value;
                 // A charset set on this fetcher wins over the one the request reports.
                 Charset charset = StringFetcher.this.charset;
                 if (charset == null && contentType != null)
                     charset = Charset.forName(contentType);
-                complete(null, result.readString(charset));
+                setComplete(null, result.readString(charset));
             }
         });
     }
 
-    private void attachCallbacks(DataStream request, final BufferList holder, final ResultFuture<BufferList> emitter) {
-        request.setDataCallback(new DataHandler() {
+    private void attachCallbacks(DataEmitter request, final ByteBufferList holder, final SimpleFuture<ByteBufferList> emitter) {
+        request.setDataCallback(new DataCallback() {
             @Override
-            public final void onData(DataStream source, BufferList dataHolder) {
+            public final void onDataAvailable(DataEmitter source, ByteBufferList dataHolder) {
                 // Moves each chunk into holder so the full body is kept until the end callback.
-                dataHolder.transferTo(holder);
+                dataHolder.get(holder);
             }
         });
-        request.setEndCallback(new CompletionHandler() {
+        request.setEndCallback(new CompletedCallback() {
             @Override
             public final void onCompleted(Exception ex) {
                 // A stream error completes the result with that error and skips decoding.
                 if (ex != null) {
-                    emitter.complete(ex, null);
+                    emitter.setComplete(ex, null);
                     return;
                 }
 
                 try {
-                    emitter.complete(null, holder);
+                    emitter.setComplete(null, holder);
                 } catch (Exception ex2) {
-                    emitter.complete(ex2, null);
+                    emitter.setComplete(ex2, null);
                 }
             }
         });

@@ -1,6 +1,6 @@
 package com.f.a.model;
 
-import com.async.core.BufferList;
+import com.koushikdutta.async.ByteBufferList;
 
 /**
  * Defaults: start at offset 0 with buffers of 4096, mode fixed to BufferList's default.
@@ -9,5 +9,5 @@ public final class ReadOptions {
     public int offset = 0;
     public int bufferSize = 4096;
 
-    public final int mode = BufferList.defaultMode;
+    public final int mode = ByteBufferList.MAX_ITEM_SIZE;
 }

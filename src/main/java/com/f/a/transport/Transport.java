@@ -1,10 +1,10 @@
 package com.f.a.transport;
 
-import com.async.core.DataStream;
+import com.koushikdutta.async.DataEmitter;
 
 /**
  * A DataStream type that adds no members of its own.
  */
-public interface Transport extends DataStream {
+public interface Transport extends DataEmitter {
 
 }
