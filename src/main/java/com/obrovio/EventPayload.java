@@ -20,6 +20,17 @@ final class EventPayload {
     Event startEvent;
     Event stopEvent;
     Event heartbeatEvent;
+    String androidId;
+    String advertisingId;
+    boolean advertisingIdOptOut;
+    String sdkVersion;
+    String sdkDate;
+    String packageName;
+    String ip;
+    int wifi;
+    Event requests;
+    Event impressions;
+    Event clicks;
 
     final class Event {
         Long timestamp;
@@ -28,6 +39,9 @@ final class EventPayload {
         private String placementId;
         String page;
         List<EventParam> pairs;
+        long createdAt;
+        String key;
+        String packageName;
 
         /**
          * A null field leaves its key out, since JSONObject.put with null removes the key. tp is
@@ -41,6 +55,8 @@ final class EventPayload {
                 jsonObject.put("sid", sessionId);
                 jsonObject.put("pid", placementId);
                 jsonObject.put("p", page);
+                jsonObject.put("k", key);
+                jsonObject.put("ct", createdAt);
                 if (pairs != null && pairs.size() > 0) {
                     JSONArray jsonArray = new JSONArray();
                     for (EventParam param : pairs) {

@@ -37,9 +37,9 @@ public final class EventSendTask extends AsyncTask<Object, Object, Object> {
                     if (context2 != null) {
                         boolean z = ReportSender.getNetworkType(context2).equals("wifi") ? true : false;
                         EventPayload eventPayload = new EventPayload();
-                        AdIdInfo adIdInfo = AdIdInfo.get(context2);
-                        String str = adIdInfo.adId;
-                        boolean z2 = adIdInfo.optOut;
+                        AdIdInfo adIdInfo = AdIdInfo.getInstance(context2);
+                        String str = adIdInfo.advertisingId;
+                        boolean z2 = adIdInfo.limitAdTracking;
                         // The Android ID is sent only when no advertising ID is available, so the
                         // two identifiers never go out together.
                         if (str == null || str.length() <= 0) {
@@ -67,7 +67,7 @@ public final class EventSendTask extends AsyncTask<Object, Object, Object> {
                                 eventParam.value = str22;
                                 arrayList.add(eventParam);
                             }
-                            event.params = arrayList;
+                            event.pairs = arrayList;
                         }
                         eventPayload.ip = this.ipAddress;
                         eventPayload.wifi = z ? 1 : 0;
