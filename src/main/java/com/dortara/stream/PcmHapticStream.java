@@ -74,7 +74,7 @@ public final class PcmHapticStream implements HapticStream {
         if (!this.openFile()) {
             return false;
         }
-        final int n2 = n / (1000 / this.header.sampleRate);
+        final int n2 = (int) ((long) n * this.header.sampleRate / 1000);
         final int n3 = this.header.bitsPerSample * this.header.channelCount;
         final float n4 = n3 / 8;
         n = (int) n4;
@@ -133,7 +133,7 @@ public final class PcmHapticStream implements HapticStream {
         try {
             if (this.header != null) {
                 openHeader = b;
-            } else if (this.available >= 4096 + 8192) {
+            } else if (this.available <= 0) {
                 openHeader = false;
             } else {
                 if (this.file == null) {
