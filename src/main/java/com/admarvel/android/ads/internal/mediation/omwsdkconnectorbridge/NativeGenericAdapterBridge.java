@@ -166,8 +166,9 @@ public class NativeGenericAdapterBridge extends NativeAdapterBase implements OMW
 				// the request.
 				customAdapterClass = Class.forName(customAdapterClassName);
 				Method method = customAdapterClass.getDeclaredMethod(requestMethodName, typeParams);
-				method.invoke(customAdapter, params);
+				// Pending before the call, so an adapter that answers at once is not timed out.
 				requestPending = true;
+				method.invoke(customAdapter, params);
 				startRequestTimer();
 			} else {
 				Logging.log("requestGenericAdapterAd CustomAdapterClassName: " + customAdapterClassName + "  CustomAdapterNetworkData:" + customAdapterNetworkData);
