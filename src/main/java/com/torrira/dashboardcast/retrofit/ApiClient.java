@@ -1,18 +1,33 @@
 package com.torrira.dashboardcast.retrofit;
 
 import com.google.gson.Gson;
+import com.torrira.dashboardcast.retrofit.api.FlickrAPI;
+import com.torrira.dashboardcast.retrofit.api.GooglePhotosAPI;
+import com.torrira.dashboardcast.retrofit.api.ImgurAPI;
 
 import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * The app's one HTTP client and Gson instance, shared by every screen that fetches or serialises.
+ * The app's one HTTP client and Gson instance, shared by every screen that fetches or serialises,
+ * and the photo services' APIs built on them.
  */
 public class ApiClient {
+
+    /** The photo services' hosts; tests point them at a local server. */
+    public static String imgurApiUrl = "https://api.imgur.com/3/";
+    public static String imgurImageHost = "www.imgur.com";
+    public static String googlePhotosUrl = "https://picasaweb.google.com";
+    public static String flickrApiUrl = "https://api.flickr.com/services/";
 
     private static ApiClient instance;
 
     public OkHttpClient httpClient;
     public Gson gson;
+    public GooglePhotosAPI googlePhotosApi;
+    private ImgurAPI imgurApi;
+    private FlickrAPI flickrApi;
 
     private ApiClient() {
         httpClient = new OkHttpClient();
@@ -24,5 +39,27 @@ public class ApiClient {
             instance = new ApiClient();
         }
         return instance;
+    }
+
+    public ImgurAPI getImgurApi() {
+        if (imgurApi == null) {
+            imgurApi = new Retrofit.Builder().baseUrl(imgurApiUrl)
+                    .client(httpClient)
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .build()
+                    .create(ImgurAPI.class);
+        }
+        return imgurApi;
+    }
+
+    public FlickrAPI getFlickrApi() {
+        if (flickrApi == null) {
+            flickrApi = new Retrofit.Builder().baseUrl(flickrApiUrl)
+                    .client(httpClient)
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .build()
+                    .create(FlickrAPI.class);
+        }
+        return flickrApi;
     }
 }

@@ -110,6 +110,7 @@ public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
             BackgroundAlbum stream = (BackgroundAlbum) album;
             albumDao.update(stream);
         }
+        this.appState.sendBackgrounds();
     }
 
     @Override
@@ -129,6 +130,7 @@ public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
 
         this.view.showToast(R.string.flickr_album_deleted);
         loadAlbums();
+        this.appState.sendBackgrounds();
     }
 
     @Override

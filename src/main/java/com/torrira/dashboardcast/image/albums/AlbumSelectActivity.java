@@ -32,14 +32,16 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.h.a.e;
-import com.h.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.activity.BaseActivity;
 import com.torrira.dashboardcast.database.Album;
 import com.torrira.dashboardcast.database.BaseAlbum;
 
 import org.greenrobot.eventbus.EventBus;
+
+import app.logging.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +84,7 @@ public class AlbumSelectActivity extends BaseActivity implements AlbumContract.A
     }
 
     @Override
-    protected void setupActivity(Bundle savedInstanceState, int layoutId, String titleText) {
+    public void setupActivity(Bundle savedInstanceState, int layoutId, String titleText) {
         // Runs the base setup with the layout id before any findViewById below, because those
         // lookups need that layout's views to be present.
         super.setupActivity(savedInstanceState, layoutId, titleText);
@@ -194,7 +196,7 @@ public class AlbumSelectActivity extends BaseActivity implements AlbumContract.A
 
         switch (item.getItemId()) {
             case R.id.logout:
-                com.c.a.a_2.a("Log user out button pressed");
+                ErrorReporter.log("Log user out button pressed");
                 presenter.onLogout();
                 // Rebuilds the menu, so inflateMenu runs again and now picks the toolbar menu used
                 // when there is no account.
@@ -286,6 +288,7 @@ public class AlbumSelectActivity extends BaseActivity implements AlbumContract.A
 
     @Override
     public void showWarningCard() {
+        hideWarningCard();
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
         // The card is built with main_layout as its parent and inserted at index 0, so it sits
         // above everything else in that layout.
@@ -304,7 +307,7 @@ public class AlbumSelectActivity extends BaseActivity implements AlbumContract.A
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -374,20 +377,20 @@ public class AlbumSelectActivity extends BaseActivity implements AlbumContract.A
                 albumViewHolder.coverImage.startAnimation(alphaAnimation);
             }
 
-            t.a(this.context)
-                    .a(albumInfo.getPrimaryPhotoUrl())
-                    .a(1000, 1000)
-                    .b()
-                    .a()
-                    .a(albumViewHolder.coverImage, new e() {
+            Picasso.with(this.context)
+                    .load(albumInfo.getPrimaryPhotoUrl())
+                    .resize(1000, 1000)
+                    .onlyScaleDown()
+                    .centerInside()
+                    .into(albumViewHolder.coverImage, new Callback() {
                         // Both callbacks hide the spinner, so it goes away whichever one runs.
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             albumViewHolder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             albumViewHolder.progressBar.setVisibility(View.GONE);
                         }
                     });

@@ -15,9 +15,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.h.a.e;
-import com.h.a.t;
-import com.h.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.AlbumCollection;
 import com.torrira.dashboardcast.database.BackgroundAlbumCollection;
@@ -108,7 +107,7 @@ public class AlbumCollectionFragment extends Fragment implements CollectionsCont
         List<? extends AlbumCollection> collections;
         private Context context;
         private CollectionListener listener;
-        // Set while binding so that setChecked does not trigger a refresh
+        // Set while binding so that setChecked does not store, send or refresh
         private boolean binding;
 
         public CollectionAdapter(Context context, List<? extends AlbumCollection> collections, CollectionListener listener) {
@@ -136,19 +135,19 @@ public class AlbumCollectionFragment extends Fragment implements CollectionsCont
             }
 
             vh.activeSwitch.setChecked(c.getActive());
-            t picasso = t.a(context);
+            Picasso picasso = Picasso.with(context);
             int iconDrawable = c.getIconDrawable();
             if (iconDrawable == 0) {
                 throw new IllegalArgumentException("Resource ID must not be zero.");
             }
-            new x(picasso, null, iconDrawable).a(vh.icon, new e() {
+            picasso.load(iconDrawable).into(vh.icon, new Callback() {
                 @Override
-                public final void a() {
+                public final void onSuccess() {
                     vh.iconProgress.setVisibility(View.GONE);
                 }
 
                 @Override
-                public final void b() {
+                public final void onError() {
                     vh.iconProgress.setVisibility(View.GONE);
                 }
             });
@@ -203,9 +202,9 @@ public class AlbumCollectionFragment extends Fragment implements CollectionsCont
                 int itemPosition = getAdapterPosition();
                 AlbumCollection selectedCollection = collections.get(itemPosition);
 
-                listener.onCollectionToggled(selectedCollection, isChecked);
-
+                // setChecked during binding only shows the stored state; it is not a change.
                 if (!binding) {
+                    listener.onCollectionToggled(selectedCollection, isChecked);
                     CollectionAdapter.this.notifyDataSetChanged();
                 }
             }

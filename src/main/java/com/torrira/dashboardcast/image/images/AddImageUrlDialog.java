@@ -8,11 +8,6 @@
  */
 package com.torrira.dashboardcast.image.images;
 
-import a.ab;
-import a.e;
-import a.f;
-import a.z;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -27,9 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.logging.core.Logger;
-import logging.core.DebugLog;
-
 import com.torrira.dashboardcast.DashboardCastApplication;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.BackgroundImage;
@@ -40,6 +32,12 @@ import com.torrira.dashboardcast.database.ImageDao;
 import com.torrira.dashboardcast.retrofit.ApiClient;
 
 import java.io.IOException;
+
+import app.logging.ErrorReporter;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Dialog that lets the user add an image by its url
@@ -98,11 +96,11 @@ public class AddImageUrlDialog extends DialogFragment {
                         // Empty input becomes an empty string, which fails the pattern check
                         // below.
                         final String url = String.valueOf(imageUrlInput.getText());
-                        Logger.debug("Add url button clicked. Given url : " + url);
+                        ErrorReporter.debug("Add url button clicked. Given url : " + url);
                         // Only the format is checked here; reachability and file type are judged
                         // from the download that follows.
                         if (Patterns.WEB_URL.matcher(url).matches()) {
-                            Logger.debug("Trying to add background image : " + url);
+                            ErrorReporter.debug("Trying to add background image : " + url);
                             // The form hides behind the progress bar while the request runs. Every
                             // outcome shows the form again and hides the bar.
                             contentLayout.setVisibility(View.GONE);
@@ -110,12 +108,12 @@ public class AddImageUrlDialog extends DialogFragment {
 
                             // Download the url to check that it is an image
                             ApiClient api = ApiClient.getInstance();
-                            z request = new z.a_2().a(url).a();
-                            e call = api.httpClient.a(request);
-                            call.a(new f() {
+                            Request request = new Request.Builder().url(url).build();
+                            Call call = api.httpClient.newCall(request);
+                            call.enqueue(new Callback() {
                                 @Override
-                                public void onFailure(final e call, final IOException e) {
-                                    ((DebugLog) null).logException(e, null);
+                                public void onFailure(final Call call, final IOException e) {
+                                    ErrorReporter.error(e, null);
 
                                     // Widget changes are posted with runOnUiThread, since they
                                     // must happen on the main thread.
@@ -131,7 +129,7 @@ public class AddImageUrlDialog extends DialogFragment {
                                 }
 
                                 @Override
-                                public void onResponse(final e call, final ab response) throws IOException {
+                                public void onResponse(final Call call, final Response response) throws IOException {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -141,12 +139,12 @@ public class AddImageUrlDialog extends DialogFragment {
                                             contentLayout.setVisibility(View.VISIBLE);
                                             progressBar.setVisibility(View.GONE);
 
-                                            if (response.a()) {
+                                            if (response.isSuccessful()) {
                                                 // Check if image is of type jpg, jpeg, gif or png
-                                                String contentType = response.a("Content-Type");
-                                                if (!(contentType.toLowerCase().contains("jpg") || contentType.toLowerCase().contains("jpeg") ||
+                                                String contentType = response.header("Content-Type");
+                                                if (contentType == null || !(contentType.toLowerCase().contains("jpg") || contentType.toLowerCase().contains("jpeg") ||
                                                         contentType.toLowerCase().contains("gif") || contentType.toLowerCase().contains("png"))) {
-                                                    Logger.debug("File mime type is not an image. File type : " + contentType);
+                                                    ErrorReporter.debug("File mime type is not an image. File type : " + contentType);
                                                     errorText.setText(R.string.image_url_type_error);
                                                     errorText.setVisibility(View.VISIBLE);
                                                 } else {
@@ -178,7 +176,7 @@ public class AddImageUrlDialog extends DialogFragment {
                                             } else {
                                                 // A non-success HTTP status shows the download error
                                                 // and keeps the dialog open.
-                                                Logger.debug("Download image to check mime type unsuccessful");
+                                                ErrorReporter.debug("Download image to check mime type unsuccessful");
                                                 errorText.setText(R.string.image_url_download_error);
                                                 errorText.setVisibility(View.VISIBLE);
                                             }

@@ -19,8 +19,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.h.a.e;
-import com.h.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.torrira.dashboardcast.DashboardCastApplication;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.activity.BaseActivity;
@@ -28,6 +28,7 @@ import com.torrira.dashboardcast.database.BackgroundImage;
 import com.torrira.dashboardcast.database.BackgroundImageDao;
 import com.torrira.dashboardcast.database.DaoSession;
 import com.torrira.dashboardcast.database.ImageDao;
+import com.torrira.dashboardcast.utils.CastManager;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -74,16 +75,16 @@ public class FullScreenImageActivity extends BaseActivity {
         display.getSize(size);
 
         // Load the image url into the view
-        t picasso = t.a(this);
+        Picasso picasso = Picasso.with(this);
         // The first callback method hides the progress bar; the second has an empty body.
-        picasso.a(imageUrl).a(size.x, size.y).b().a().a(imageView, new e() {
+        picasso.load(imageUrl).resize(size.x, size.y).onlyScaleDown().centerInside().into(imageView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void b() {
+            public void onError() {
             }
         });
     }
@@ -120,6 +121,7 @@ public class FullScreenImageActivity extends BaseActivity {
                                 if (backgroundImage != null) {
                                     backgroundImageDao.delete(backgroundImage);
                                 }
+                                CastManager.getInstance().sendBackgrounds();
 
                                 // Finish this activity
                                 supportFinishAfterTransition();

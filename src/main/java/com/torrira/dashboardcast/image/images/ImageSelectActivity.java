@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.d;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
@@ -26,12 +26,9 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import logging.core.DebugLog;
-
-import com.h.a.e;
-import com.h.a.t;
-import com.h.a.w;
-import com.h.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.activity.BaseActivity;
 import com.torrira.dashboardcast.database.Image;
@@ -39,6 +36,8 @@ import com.torrira.dashboardcast.utils.AutofitRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.logging.ErrorReporter;
 
 /**
  * Allows the user to add new background images to the service, and remove them
@@ -137,7 +136,7 @@ public class ImageSelectActivity extends BaseActivity implements ImageSelectCont
 
     @Override
     public void showImages(final List<Image> images) {
-        DebugLog.error(String.valueOf(images.size()));
+        ErrorReporter.error(String.valueOf(images.size()));
         // An empty list hides the grid and shows the intro text, but leaves the adapter's old list
         // in place.
         if (images.size() > 0) {
@@ -169,7 +168,7 @@ public class ImageSelectActivity extends BaseActivity implements ImageSelectCont
                 presenter.refreshImages();
                 presenter.applyServiceState();
 
-                Snackbar.a(findViewById(R.id.images_grid), R.string.image_url_added_success, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(findViewById(R.id.images_grid), R.string.image_url_added_success, Snackbar.LENGTH_SHORT).show();
             }
         };
         // Uses the framework FragmentManager because AddImageUrlDialog extends
@@ -189,8 +188,8 @@ public class ImageSelectActivity extends BaseActivity implements ImageSelectCont
         // without the options bundle.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Proceed with transition
-            d options = d.a(this, sharedImageView, getResources().getString(R.string.transition_grid_image));
-            startActivity(intent, options.a());
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, sharedImageView, getResources().getString(R.string.transition_grid_image));
+            startActivity(intent, options.toBundle());
         } else {
             startActivity(intent);
         }
@@ -218,9 +217,10 @@ public class ImageSelectActivity extends BaseActivity implements ImageSelectCont
         // Reloads the list before the snackbar so the deleted image is gone when the message
         // appears.
         presenter.refreshImages();
+        presenter.applyServiceState();
 
         // Show notification of image deletion
-        Snackbar.a(findViewById(R.id.images_grid), R.string.delete_image_success, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(findViewById(R.id.images_grid), R.string.delete_image_success, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -264,27 +264,23 @@ public class ImageSelectActivity extends BaseActivity implements ImageSelectCont
 
             Image image = images.get(position);
 
-            t picasso = t.a(context);
-            x requestCreator = picasso
-                    .a(image.getUrl())
-                    .a(500, 500)
-                    .b();
+            Picasso picasso = Picasso.with(context);
+            RequestCreator requestCreator = picasso
+                    .load(image.getUrl())
+                    .resize(500, 500)
+                    .onlyScaleDown();
             // Center crop the image
-            w.a_2 requestBuilder = requestCreator.a;
-            if (requestBuilder.g) {
-                throw new IllegalStateException("Center crop can not be used after calling centerInside");
-            }
-            requestBuilder.f = true;
+            requestCreator.centerCrop();
             // Both callback methods hide the item's progress bar, so its spinner stops whether the
             // load succeeds or fails.
-            requestCreator.a(viewHolder.imageView, new e() {
+            requestCreator.into(viewHolder.imageView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     viewHolder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     viewHolder.progressBar.setVisibility(View.GONE);
                 }
             });

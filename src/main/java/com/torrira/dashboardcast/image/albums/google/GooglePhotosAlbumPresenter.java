@@ -29,6 +29,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
+import app.logging.ErrorReporter;
+
 /**
  * Presenter that signs in through Google Play services and syncs the user's album list into the
  * local album table.
@@ -47,12 +49,12 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
       String collectionType) {
     super(view, collectionType, "google-photos");
     this.activity = activity;
-    accountUtils = GoogleAccountUtils.getInstance(activity);
-    GoogleAccountUtils accountUtils1 = (GoogleAccountUtils) accountUtils;
+    authHelper = GoogleAccountUtils.getInstance(activity);
+    GoogleAccountUtils accountUtils1 = (GoogleAccountUtils) authHelper;
     googleApiClient = accountUtils1.buildApiClient(activity);
   }
 
-  @Override public final void login() {
+  @Override public final void onAuthorizeClicked() {
     Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
     ((GooglePhotosAlbumSelectActivity) view).startActivityForResult(signInIntent,
         RC_SIGN_IN);
@@ -62,16 +64,16 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
    * Fetches a token, then the album feed, then upserts found albums and deletes stored ones that
    * are missing from the feed.
    */
-  @Override public final void loadAlbums() {
-    view.showLoading(true);
-    final GoogleAccountUtils accountUtils2 = (GoogleAccountUtils) accountUtils;
-    com.c.a.a_2.a("Get google access token");
+  @Override public final void onRefresh() {
+    view.setRefreshing(true);
+    final GoogleAccountUtils accountUtils2 = (GoogleAccountUtils) authHelper;
+    ErrorReporter.log("Get google access token");
     accountUtils2.getAccessToken(activity, new GoogleAccountUtils.GoogleTokenListener() {
       @Override public void onTokenReceived(String token) {
         ApiClient apiClient = ApiClient.getInstance();
         // The Retrofit service is created lazily once and cached on the shared ApiClient.
         if (apiClient.googlePhotosApi == null) {
-          apiClient.googlePhotosApi = new Retrofit.Builder().baseUrl("https://picasaweb.google.com")
+          apiClient.googlePhotosApi = new Retrofit.Builder().baseUrl(ApiClient.googlePhotosUrl)
               .client(apiClient.httpClient)
               .addConverterFactory(SimpleXmlConverterFactory.create())
               .build()
@@ -99,8 +101,8 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
 
                         AlbumDao albumDao =
                             DashboardCastApplication.getDaoSession().getAlbumDao();
-                        String userId = accountUtils.getUserId();
-                        String username = accountUtils.getUsername();
+                        String userId = authHelper.getUserId();
+                        String username = authHelper.getUsername();
 
                         //Reuses the existing DB row id to avoid duplicating Album entries
                         Long id = null;
@@ -126,7 +128,7 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
                             collectionType)) {
                           BackgroundAlbum bAlbum =
                               new BackgroundAlbum(null, rowId, "google-photos", true,
-                                  getCurrentUser().getId());
+                                  findCollection().getId());
                           DashboardCastApplication.getDaoSession()
                               .getBackgroundAlbumDao()
                               .insertOrReplace(bAlbum);
@@ -161,28 +163,28 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
                     }
                   }
 
-                  refreshAlbums();
-                  adapter.refresh();
+                  loadAlbums();
+                  appState.sendBackgrounds();
                 } else {
-                  com.c.a.a_2.a("Unable to get user albums. CODE : " + String.valueOf(response.code()));
-                  view.showMessage(R.string.get_albums_error);
+                  ErrorReporter.log("Unable to get user albums. CODE : " + String.valueOf(response.code()));
+                  view.showToast(R.string.get_albums_error);
                 }
-                view.showLoading(false);
+                view.setRefreshing(false);
               }
 
               @Override public void onFailure(
                   Call<GooglePhotosResponse.GooglePhotosUserFeedResponse> call, Throwable t) {
-                com.c.a.a_2.a(t);
-                view.showMessage(R.string.get_albums_error);
-                view.showLoading(false);
+                ErrorReporter.log(t, null);
+                view.showToast(R.string.get_albums_error);
+                view.setRefreshing(false);
               }
             });
       }
 
       @Override public void onTokenFailed() {
-        com.c.a.a_2.a("Get Google access token fail");
-        view.showMessage(R.string.get_albums_error);
-        view.showLoading(false);
+        ErrorReporter.log("Get Google access token fail");
+        view.showToast(R.string.get_albums_error);
+        view.setRefreshing(false);
       }
     });
   }
@@ -190,11 +192,9 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
   /**
    * A fresh api client is built for logout rather than reusing the stored one.
    */
-  @Override public final void logout() {
-    GoogleAccountUtils accountUtils1 = (GoogleAccountUtils) accountUtils;
+  @Override public final void onLogout() {
+    GoogleAccountUtils accountUtils1 = (GoogleAccountUtils) authHelper;
     accountUtils1.logout(accountUtils1.buildApiClient(activity));
-    view.refreshList();
-    setLoading(false);
-    adapter.refresh();
+    super.onLogout();
   }
 }

@@ -14,27 +14,29 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.image.albums.AlbumSelectActivity;
 import com.torrira.dashboardcast.utils.accounts.GoogleAccountUtils;
 
+import app.logging.ErrorReporter;
+
 /**
  * Album picker for the Google Photos service; on open it tries a silent sign-in with the stored
  * account before any albums are fetched.
  */
 public class GooglePhotosAlbumSelectActivity extends AlbumSelectActivity {
   @Override protected void onCreate(Bundle savedInstanceState) {
-    // Must be set before setupView, which runs in the base class and may read the service type.
-    serviceType = "google-photos";
-    super.setupView(savedInstanceState, R.layout.googlephotos_select_album_activity, R.string
+    // Must be set before the base setup, which may read the service type.
+    collectionKey = "google-photos";
+    super.setupActivityWithResId(savedInstanceState, R.layout.googlephotos_select_album_activity, R.string
         .gphotos_name);
-    // The presenter is built only after setupView, since collectionType is used here and setupView
-    // precedes it.
+    // The presenter is built only after the base setup, since collectionType is used here and the
+    // setup precedes it.
     presenter = new GooglePhotosAlbumPresenter(this, this, collectionType);
     GooglePhotosAlbumPresenter googlePresenter = (GooglePhotosAlbumPresenter) presenter;
-    GoogleAccountUtils accountUtils = (GoogleAccountUtils) googlePresenter.accountUtils;
+    GoogleAccountUtils accountUtils = (GoogleAccountUtils) googlePresenter.authHelper;
     if (accountUtils.isLoggedIn()) {
       // Try a silent sign in with the previously used account
       GoogleApiClient apiClient = googlePresenter.googleApiClient;
       final GoogleAccountUtils.GoogleSignInListener listener =
           new GoogleSignInCallback(googlePresenter, accountUtils);
-      com.c.a.a_2.a("Check Google logged in");
+      ErrorReporter.log("Check Google logged in");
       OptionalPendingResult<GoogleSignInResult> pendingResult =
           Auth.GoogleSignInApi.silentSignIn(apiClient);
       // Silent sign-in can finish at once from cached credentials; otherwise the result arrives
@@ -42,20 +44,20 @@ public class GooglePhotosAlbumSelectActivity extends AlbumSelectActivity {
       if (pendingResult.isDone()) {
         GoogleSignInResult result = pendingResult.get();
         if (result.isSuccess()) {
-          com.c.a.a_2.a("Google sign in success");
+          ErrorReporter.log("Google sign in success");
           listener.onSignInSuccess(result.getSignInAccount());
         } else {
-          com.c.a.a_2.a("Google sign in error");
+          ErrorReporter.log("Google sign in error");
           listener.onSignInFailure(result.getStatus());
         }
       } else {
         pendingResult.setResultCallback(new ResultCallback<GoogleSignInResult>() {
           @Override public void onResult(GoogleSignInResult result) {
             if (result.isSuccess()) {
-              com.c.a.a_2.a("Google sign in success");
+              ErrorReporter.log("Google sign in success");
               listener.onSignInSuccess(result.getSignInAccount());
             } else {
-              com.c.a.a_2.a("Google sign in error");
+              ErrorReporter.log("Google sign in error");
               listener.onSignInFailure(result.getStatus());
             }
           }
@@ -78,24 +80,24 @@ public class GooglePhotosAlbumSelectActivity extends AlbumSelectActivity {
       if (result.isSuccess()) {
         GoogleSignInAccount acct = result.getSignInAccount();
         GooglePhotosAlbumPresenter googlePresenter = (GooglePhotosAlbumPresenter) presenter;
-        ((GoogleAccountUtils) googlePresenter.accountUtils).saveAccountInfo(acct.getEmail(),
+        ((GoogleAccountUtils) googlePresenter.authHelper).saveAccountInfo(acct.getEmail(),
             acct.getId(), acct.getDisplayName());
         googlePresenter.loadAlbums();
-        googlePresenter.setLoading(true);
+        googlePresenter.onRefresh();
         ((AlbumSelectActivity) googlePresenter.view).invalidateOptionsMenu();
       } else {
-        com.c.a.a_2.a("Google sign in error : " + String.valueOf(resultCode));
+        ErrorReporter.log("Google sign in error : " + String.valueOf(resultCode));
         if (resultCode == CommonStatusCodes.NETWORK_ERROR) {
-          showMessage(R.string.network_error);
+          showToast(R.string.network_error);
         } else if (resultCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
-          presenter.login();
+          presenter.onAuthorizeClicked();
         } else {
-          showMessage(R.string.google_login_fail);
+          showToast(R.string.google_login_fail);
         }
       }
     } else if (requestCode == GooglePhotosAlbumPresenter.RC_RECOVERABLE) {
       // After a resolution flow returns, sign-in is always restarted, whatever the result code.
-      presenter.login();
+      presenter.onAuthorizeClicked();
     }
   }
 }

@@ -8,6 +8,8 @@ import com.google.android.gms.common.api.Status;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.utils.accounts.GoogleAccountUtils;
 
+import app.logging.ErrorReporter;
+
 /**
  * Passed to the silent sign-in; it saves the account and loads albums on success, and routes
  * failures by status.
@@ -23,21 +25,21 @@ final class GoogleSignInCallback implements GoogleAccountUtils.GoogleSignInListe
 
   @Override public final void onSignInSuccess(GoogleSignInAccount acct) {
     accountUtils.saveAccountInfo(acct.getEmail(), acct.getId(), acct.getDisplayName());
-    presenter.loadAlbums();
+    presenter.onRefresh();
   }
 
   @Override public final void onSignInFailure(Status status) {
     if (status.getStatusCode() == CommonStatusCodes.NETWORK_ERROR) {
-      presenter.view.showMessage(R.string.network_error);
+      presenter.view.showToast(R.string.network_error);
     } else if (status.hasResolution()) {
       try {
         status.startResolutionForResult(presenter.activity,
             GooglePhotosAlbumPresenter.RC_RECOVERABLE);
       } catch (IntentSender.SendIntentException e) {
-        c.a.a_2.a(e, null);
+        ErrorReporter.error(e, null);
       }
     } else {
-      presenter.view.showMessage(R.string.get_albums_error);
+      presenter.view.showToast(R.string.get_albums_error);
     }
   }
 }

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.logging.core.Logger;
-
 import com.torrira.dashboardcast.DashboardCastApplication;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.Album;
@@ -34,6 +32,8 @@ import java.util.List;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+
+import app.logging.ErrorReporter;
 
 /**
  * A presenter for showing imgur albums on the album select screen
@@ -81,7 +81,7 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
             String auth = "Client-ID YOUR_IMGUR_CLIENT_ID";
             // Example: a stored token "abc" gives the header "Bearer abc", while an empty token
             // keeps the Client-ID header.
-            if (authHelper.getUserId() != null && !accessToken.isEmpty()) {
+            if (accessToken != null && !accessToken.isEmpty()) {
                 auth = "Bearer " + accessToken;
             }
 
@@ -112,7 +112,7 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
                                 presenter.saveAlbum(album);
                             }
                         } else {
-                            Logger.debug("User has no imgur albums");
+                            ErrorReporter.debug("User has no imgur albums");
                         }
 
                         // Get DAO references
@@ -121,11 +121,13 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
 
                         // Check if albums are still valid (ie still in account), otherwise, delete
                         QueryBuilder<Album> albumQuery = albumDao.queryBuilder();
-                        // Loads every local row marked as a user album with type imgur, to compare
-                        // against the ids just received.
+                        // Loads every local row marked as a user album with type imgur from this
+                        // account, to compare against the ids just received. Albums of other
+                        // accounts, added by URL, are kept.
                         List<Album> localAlbums = albumQuery
                                 .where(AlbumDao.Properties.UsersAlbum.eq(true))
                                 .where(AlbumDao.Properties.Type.eq("imgur"))
+                                .where(AlbumDao.Properties.Username.eq(username))
                                 .list();
                         for (Album album : localAlbums) {
                             // Example: local album ids {a, b} and response ids {a} delete b. An
@@ -154,7 +156,7 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
                         presenter.appState.sendBackgrounds();
                     } else if (response.code() == 403) {
                         // Access forbidden
-                        Logger.debug("Imgur access forbidden, try and refresh access token");
+                        ErrorReporter.debug("Imgur access forbidden, try and refresh access token");
                         // Access token has expired or something similar, try to refresh
                         final ImgurAlbumPresenter presenter = (ImgurAlbumPresenter) localPresenter;
                         ((ImgurAccountUtils) presenter.authHelper).refreshToken(new ImgurAccountUtils.ImgurRefreshListener() {
@@ -176,7 +178,7 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
                     } else {
                         // Any other HTTP status only logs and shows the error toast; the local
                         // albums are left unchanged.
-                        Logger.debug("Unable to get the user's albums");
+                        ErrorReporter.debug("Unable to get the user's albums");
                         view.showToast(R.string.get_albums_error);
                     }
                 }
@@ -217,7 +219,7 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
 
         // Create a url for the album cover
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http").authority("www.imgur.com").appendPath(imgurAlbum.coverId + ".jpg");
+        builder.scheme("http").authority(ApiClient.imgurImageHost).appendPath(imgurAlbum.coverId + ".jpg");
         String coverUrl = builder.build().toString();
 
         // The numeric account id is stored as its decimal text through String.valueOf.

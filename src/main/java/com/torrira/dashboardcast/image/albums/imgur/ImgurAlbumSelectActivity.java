@@ -21,29 +21,29 @@ import org.greenrobot.eventbus.Subscribe;
 public class ImgurAlbumSelectActivity extends AlbumSelectActivity {
 
   @Override protected void onCreate(Bundle savedInstanceState) {
-    serviceType = "imgur";
+    collectionKey = "imgur";
     // Registered before the presenter exists, so an event arriving in between would find a null
     // presenter.
     EventBus.getDefault().register(this);
-    super.setupView(savedInstanceState, R.layout.imgur_select_album_activity, R.string.imgur_name);
+    super.setupActivityWithResId(savedInstanceState, R.layout.imgur_select_album_activity, R.string.imgur_name);
     presenter = new ImgurAlbumPresenter(this, this, collectionType);
     presenter.loadAlbums();
   }
 
-  @Override public final void addAlbum() {
+  @Override public final void showAddUrlDialog() {
     ImgurAlbumUrlDialog dialog = new ImgurAlbumUrlDialog();
     dialog.listener = new ImgurAlbumUrlDialog.OnAlbumAddedListener() {
       @Override public void onAlbumAdded(ImgurResponse.Album album) {
         ImgurAlbumPresenter imgurPresenter = (ImgurAlbumPresenter) presenter;
         imgurPresenter.saveAlbum(album);
-        showMessage(R.string.imgur_album_added);
-        presenter.refreshAlbums();
+        showToast(R.string.imgur_album_added);
+        presenter.loadAlbums();
       }
     };
     dialog.show(getFragmentManager(), "Imgur add album url dialog");
   }
 
-  @Override public final void confirmDelete(final BaseAlbum album) {
+  @Override public final void showAlbumOptions(final BaseAlbum album) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.imgur_delete_album_title)
         .setMessage(R.string.imgur_delete_album_description)
@@ -62,12 +62,12 @@ public class ImgurAlbumSelectActivity extends AlbumSelectActivity {
    */
   @Subscribe public void onImgurLoginEvent(EventDetails event) {
     ImgurAlbumPresenter imgurPresenter = (ImgurAlbumPresenter) presenter;
-    ((ImgurAccountUtils) imgurPresenter.accountUtils).saveLoginInfo(event.fourth,
+    ((ImgurAccountUtils) imgurPresenter.authHelper).saveLoginInfo(event.fourth,
         event.third, event.first, event.second);
     imgurPresenter.loadAlbums();
-    // Loading is set after loadAlbums is started, and the menu is invalidated so it reflects the
-    // new login state.
-    imgurPresenter.setLoading(true);
+    // The stored albums are shown, the account's albums are then fetched, and the menu is
+    // invalidated so it reflects the new login state.
+    imgurPresenter.onRefresh();
     ((AlbumSelectActivity) imgurPresenter.view).invalidateOptionsMenu();
   }
 }

@@ -23,6 +23,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import app.logging.ErrorReporter;
+
 /**
  * Asks for an Imgur album URL, checks the album through the API, and reports it to the listener
  * only when the lookup succeeds.
@@ -67,6 +69,7 @@ public class ImgurAlbumUrlDialog extends DialogFragment {
                 Uri.parse(inputUrl.split("\\?")[0]).getLastPathSegment()) == null
                 || albumHash.equals("")) {
               errorText.setText(R.string.album_url_invalid);
+              errorText.setVisibility(View.VISIBLE);
               container.setVisibility(View.VISIBLE);
               progressBar.setVisibility(View.GONE);
             } else {
@@ -83,13 +86,12 @@ public class ImgurAlbumUrlDialog extends DialogFragment {
                     }
                     d.dismiss();
                   } else {
-                    // With no response body, the previous error text remains and is shown again.
-                    if (response.body() != null) {
-                      if (response.body().status == 404) {
-                        errorText.setText(R.string.album_not_found);
-                      } else {
-                        errorText.setText(R.string.album_unable_to_get);
-                      }
+                    // Retrofit gives no body for an HTTP error, so its status is the response code.
+                    int status = response.body() != null ? response.body().status : response.code();
+                    if (status == 404) {
+                      errorText.setText(R.string.album_not_found);
+                    } else {
+                      errorText.setText(R.string.album_unable_to_get);
                     }
                     errorText.setVisibility(View.VISIBLE);
                     container.setVisibility(View.VISIBLE);
@@ -99,7 +101,7 @@ public class ImgurAlbumUrlDialog extends DialogFragment {
 
                 @Override public void onFailure(Call<ImgurResponse.GetAlbumResponse> call,
                     Throwable t) {
-                  com.c.a.a_2.a(t);
+                  ErrorReporter.log(t, null);
                   errorText.setText(R.string.imgur_service_unavailable);
                   errorText.setVisibility(View.VISIBLE);
                   container.setVisibility(View.VISIBLE);

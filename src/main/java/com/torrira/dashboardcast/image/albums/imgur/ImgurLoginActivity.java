@@ -17,6 +17,8 @@ import com.torrira.dashboardcast.events.EventDetails;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.logging.ErrorReporter;
+
 /**
  * Runs the Imgur implicit OAuth flow inside a WebView and never loads any other page itself.
  */
@@ -26,7 +28,7 @@ public class ImgurLoginActivity extends BaseActivity {
   private ProgressBar progressBar;
 
   @SuppressLint("MissingSuperCall") @Override protected void onCreate(Bundle savedInstanceState) {
-    super.setupView(savedInstanceState, R.layout.webview_activity, R.string.imgur_name);
+    super.setupActivityWithResId(savedInstanceState, R.layout.webview_activity, R.string.imgur_name);
 
     final Uri.Builder uriBuilder = new Uri.Builder();
     uriBuilder.scheme("https")
@@ -48,19 +50,19 @@ public class ImgurLoginActivity extends BaseActivity {
         super.onPageStarted(view, url, favicon);
         progressBar.setVisibility(View.VISIBLE);
         if (url.contains("https://www.app-host.example/app_utils/imgur_callback.html")) {
-          com.c.a.a_2.a("Imgur callback url reached. ");
+          ErrorReporter.log("Imgur callback url reached. ");
           // In the implicit flow the tokens come in the URL fragment; changing '#' to '?' lets
           // getQueryParameter read them.
           Uri uri = Uri.parse(url.replace("#", "?"));
           // Imgur has encountered an error with the login
           String errorMessage = uri.getQueryParameter("error");
           if (errorMessage != null) {
-            com.c.a.a_2.a("Error in imgur login callback");
+            ErrorReporter.log("Error in imgur login callback");
             if (errorMessage.equals("access_denied")) {
-              com.c.a.a_2.a("Imgur login was denied");
+              ErrorReporter.log("Imgur login was denied");
               Snackbar.make(webView, R.string.imgur_login_denied, Snackbar.LENGTH_SHORT).show();
             } else if (!errorMessage.isEmpty()) {
-              com.c.a.a_2.a("Imgur login has failed");
+              ErrorReporter.log("Imgur login has failed");
               Snackbar.make(webView, R.string.imgur_login_fail, Snackbar.LENGTH_SHORT).show();
             }
             // Any error restarts the flow by reloading the authorization page.
