@@ -26,7 +26,9 @@ import com.torrira.dashboardcast.database.BackgroundAlbum;
 import com.torrira.dashboardcast.database.BackgroundAlbumCollection;
 import com.torrira.dashboardcast.database.BackgroundAlbumCollectionDao;
 import com.torrira.dashboardcast.database.DaoSession;
+import com.torrira.dashboardcast.events.EventPair;
 import com.torrira.dashboardcast.image.albums.flickr.FlickrAlbumSelectActivity;
+import com.torrira.dashboardcast.image.albums.flickr.FlickrLoginActivity;
 import com.torrira.dashboardcast.image.albums.google.GooglePhotosAlbumSelectActivity;
 import com.torrira.dashboardcast.image.albums.imgur.ImgurAlbumSelectActivity;
 import com.torrira.dashboardcast.image.albums.imgur.ImgurLoginActivity;
@@ -44,6 +46,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localservers.PhotoServicesServer;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -239,6 +243,34 @@ public class BackgroundsTest {
         waitFor("photosets stored", () -> titles("flickr").size() == 2);
         assertEquals("[Mountains, Harbour]", titles("flickr").toString());
         assertEquals(2, collection("flickr").getNumItems().intValue());
+    }
+
+    private EventPair flickrLogin;
+
+    /** Ahead of the pickers left registered by other tests. */
+    @Subscribe(priority = 2)
+    public void onFlickrLogin(EventPair pair) {
+        flickrLogin = pair;
+    }
+
+    @Test
+    public void flickrSignInPageHandsOnTheApprovedTokenAndVerifier() {
+        Intent intent = new Intent(RuntimeEnvironmentHolder.app(), FlickrLoginActivity.class).putExtra("oauth-token-extra", "req-1");
+        FlickrLoginActivity login = Robolectric.buildActivity(FlickrLoginActivity.class, intent).setup().get();
+        WebView webView = (WebView) login.findViewById(R.id.webview);
+        assertEquals(FlickrAccountCard.authorizeUrl + "?oauth_token=req-1&perms=read", shadowOf(webView).getLastLoadedUrl());
+
+        EventBus.getDefault().register(this);
+        try {
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, FlickrAccountCard.callbackUrl + "?oauth_token=req-1", null);
+            assertEquals(null, flickrLogin);
+            assertFalse(login.isFinishing());
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, FlickrAccountCard.callbackUrl + "?oauth_token=req-1&oauth_verifier=v-9", null);
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertEquals("req-1 v-9", flickrLogin.first + " " + flickrLogin.second);
+        assertTrue(login.isFinishing());
     }
 
     @Test
