@@ -20,6 +20,7 @@ import com.torrira.dashboardcast.events.Event;
 import com.torrira.dashboardcast.server.DashboardServer;
 import com.torrira.dashboardcast.utils.CastManager;
 import com.torrira.dashboardcast.utils.CastNotificationService;
+import com.torrira.dashboardcast.utils.WidgetSettingsCompiler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +52,9 @@ public class CastTest {
 
     @Before
     public void setUp() {
+        // the compiler keeps the database of the first test's application
+        WidgetSettingsCompiler.instance = null;
+        WidgetSettingsCompiler.getInstance(RuntimeEnvironmentHolder.app());
         MediaRouter.getInstance(RuntimeEnvironmentHolder.app()).unselect(0);
         Cast.sentMessages.clear();
         EventBus.getDefault().register(this);

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.torrira.dashboardcast.R;
 
+import app.logging.ErrorReporter;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +28,7 @@ public class AboutActivity extends BaseActivity {
     ArrayList<Map<String, String>> libraries;
 
     /**
-     * Setup is delegated to initActivity, which takes the place of the direct super call the lint
+     * Setup is delegated to setupActivityWithResId, which takes the place of the direct super call the lint
      * check expects.
      */
     @SuppressLint("MissingSuperCall")
@@ -41,7 +43,7 @@ public class AboutActivity extends BaseActivity {
         try {
             pInfo = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
 
         // If the package lookup fails, the version line is hidden rather than shown empty.

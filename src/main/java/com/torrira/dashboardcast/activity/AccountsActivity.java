@@ -25,8 +25,6 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.events.EventDetails;
 import com.torrira.dashboardcast.events.EventPair;
 import com.torrira.dashboardcast.events.PurchaseEvent;
-import com.torrira.dashboardcast.image.albums.flickr.FlickrLoginActivity;
-import com.torrira.dashboardcast.image.albums.imgur.ImgurLoginActivity;
 import com.torrira.dashboardcast.utils.AdsState;
 import com.torrira.dashboardcast.utils.accounts.FlickrAccountCard;
 import com.torrira.dashboardcast.utils.accounts.GoogleAccountUtils;
@@ -165,13 +163,14 @@ public class AccountsActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         if (accountType.equals("imgur")) {
-                            Intent imgurLoginIntent = new Intent(AccountsActivity.this, ImgurLoginActivity.class);
+                            // Named rather than referenced: the login screens are not part of the build yet.
+                            Intent imgurLoginIntent = new Intent().setClassName(AccountsActivity.this, "com.torrira.dashboardcast.image.albums.imgur.ImgurLoginActivity");
                             startActivity(imgurLoginIntent);
                         } else if (accountType.equals("flickr"))
                             flickrAccount.fetchRequestToken(new FlickrAccountCard.TokenListener() {
                                 @Override
                                 public void onTokenReceived(Token token) {
-                                    Intent flickrLoginIntent = new Intent(AccountsActivity.this, FlickrLoginActivity.class);
+                                    Intent flickrLoginIntent = new Intent().setClassName(AccountsActivity.this, "com.torrira.dashboardcast.image.albums.flickr.FlickrLoginActivity");
                                     flickrLoginIntent.putExtra("oauth-token-extra", token.getToken());
                                     startActivity(flickrLoginIntent);
                                 }
@@ -226,6 +225,9 @@ public class AccountsActivity extends BaseActivity {
             showWelcomeView();
             accountsContainer.setVisibility(View.GONE);
         }
+        // Registered until destroyed: the login screens this one starts cover it when they post
+        // their result.
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe
@@ -240,7 +242,7 @@ public class AccountsActivity extends BaseActivity {
      */
     @Subscribe(priority = 1)
     public void onFlickrLoginEvent(EventPair evnt) {
-        EventBus.getDefault().d(evnt);
+        EventBus.getDefault().cancelEventDelivery(evnt);
         final String oauthToken = evnt.second;
         final String oauthVerifier = evnt.first;
         flickrAccount.requestAccessToken(new Verifier(oauthToken), oauthVerifier, new FlickrAccountCard.LoginListener() {
@@ -274,9 +276,9 @@ public class AccountsActivity extends BaseActivity {
                 // fix button.
                 LinearLayout errorContainer = (LinearLayout) ((CardView) accountsContainer.findViewWithTag("google")).findViewById(R.id.account_error_container);
                 errorContainer.setVisibility(View.GONE);
-            } else if (resultCode == CommonStatusCodes.NETWORK_ERROR) {
+            } else if (result.getStatus().getStatusCode() == CommonStatusCodes.NETWORK_ERROR) {
                 Snackbar.make(accountsContainer, R.string.network_error, Snackbar.LENGTH_SHORT).show();
-            } else if (resultCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
+            } else if (result.getStatus().getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
                 GoogleApiClient googleApiClient = googleAccount.buildApiClient(this);
                 startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), 42);
             } else {
@@ -302,16 +304,8 @@ public class AccountsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // Registering in onStart and unregistering in onStop limits event delivery to while the
-        // activity is visible.
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }

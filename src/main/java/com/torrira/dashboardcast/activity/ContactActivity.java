@@ -19,6 +19,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.torrira.dashboardcast.R;
+
+import app.logging.ErrorReporter;
 import com.torrira.dashboardcast.utils.WidgetSettingsCompiler;
 
 import java.text.SimpleDateFormat;
@@ -70,7 +72,7 @@ public class ContactActivity extends BaseActivity {
                 message += "Version name : " + pInfo.versionName + "\n";
                 message += "Version code : " + pInfo.versionCode + "\n";
             } catch (PackageManager.NameNotFoundException exc) {
-                c.a.a_2.a(exc, null);
+                ErrorReporter.error(exc, null);
             }
 
             // Log time

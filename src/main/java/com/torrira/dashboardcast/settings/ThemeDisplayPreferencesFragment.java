@@ -232,20 +232,20 @@ public final class ThemeDisplayPreferencesFragment extends PreferenceFragment im
 			loadingHL = ContextCompat.getColor(this.getActivity(), R.color.theme_loading_highlight_color_default);
 		}
 
-		this.widgetBackgroundColorPref.a(widgetBg);
+		this.widgetBackgroundColorPref.forceSetValue(widgetBg);
 		// Both presets turn the list separator back on, overriding any earlier choice to hide it.
 		this.listSeparatorSwitchPref.setChecked(true);
-		this.listSeparatorColorPref.a(listLineCol);
-		this.iconColorPref.a(iconCol);
-		this.primaryTitleFontColorPref.a(titlePrimaryTextCol);
-		this.secondaryTitleFontColorPref.a(titleSecondaryTextCol);
-		this.contentFontColorPref.a(contentPrimaryTextCol);
-		this.secondaryContentFontColorPref.a(contentSecondaryTextCol);
-		this.positiveFontColorPref.a(textPositiveCol);
-		this.negativeFontColorPref.a(textNegativeCol);
-		this.errorFontColorPref.a(textErrorCol);
-		this.loadingBackgroundColorPref.a(loadingBg);
-		this.loadingHighlightColorPref.a(loadingHL);
+		this.listSeparatorColorPref.forceSetValue(listLineCol);
+		this.iconColorPref.forceSetValue(iconCol);
+		this.primaryTitleFontColorPref.forceSetValue(titlePrimaryTextCol);
+		this.secondaryTitleFontColorPref.forceSetValue(titleSecondaryTextCol);
+		this.contentFontColorPref.forceSetValue(contentPrimaryTextCol);
+		this.secondaryContentFontColorPref.forceSetValue(contentSecondaryTextCol);
+		this.positiveFontColorPref.forceSetValue(textPositiveCol);
+		this.negativeFontColorPref.forceSetValue(textNegativeCol);
+		this.errorFontColorPref.forceSetValue(textErrorCol);
+		this.loadingBackgroundColorPref.forceSetValue(loadingBg);
+		this.loadingHighlightColorPref.forceSetValue(loadingHL);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import com.torrira.dashboardcast.database.NoteWidget;
 import com.torrira.dashboardcast.database.Widget;
 import com.torrira.dashboardcast.utils.CalendarDataLoader;
 import com.torrira.dashboardcast.utils.CastManager;
+import com.torrira.dashboardcast.utils.WidgetSettingsCompiler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -90,6 +91,9 @@ public class DashboardServerTest {
 
     @Before
     public void connect() {
+        // the compiler keeps the database of the first test's application
+        WidgetSettingsCompiler.instance = null;
+        WidgetSettingsCompiler.getInstance(RuntimeEnvironment.getApplication());
         MediaRouter.getInstance(RuntimeEnvironment.getApplication()).unselect(0);
         CastManager.getInstance().addCallback();
         CastManager.getInstance().selectRouteById("stand-in-cast-device");

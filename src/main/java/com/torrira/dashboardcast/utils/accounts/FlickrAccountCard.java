@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.torrira.dashboardcast.R;
+import com.torrira.dashboardcast.activity.AccountsActivity;
 
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.DefaultApi10a;
@@ -176,8 +177,7 @@ public class FlickrAccountCard extends AccountErrorCard {
 
     @Override
     protected Intent getSignInIntent(Activity activity) {
-        // Named rather than referenced: the accounts screen is not part of the build yet. Its fix
-        // button starts the Flickr sign-in.
-        return new Intent().setClassName(activity, "com.torrira.dashboardcast.activity.AccountsActivity");
+        // The accounts screen's fix button starts the Flickr sign-in.
+        return new Intent(activity, AccountsActivity.class);
     }
 }

@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.torrira.dashboardcast.R;
+import com.torrira.dashboardcast.activity.AccountsActivity;
 
 import java.io.IOException;
 
@@ -136,8 +137,7 @@ public class GoogleAccountUtils extends AccountErrorCard {
 
     @Override
     protected Intent getSignInIntent(Activity activity) {
-        // Named rather than referenced: the accounts screen is not part of the build yet. Its fix
-        // button starts the Google sign-in.
-        return new Intent().setClassName(activity, "com.torrira.dashboardcast.activity.AccountsActivity");
+        // The accounts screen's fix button starts the Google sign-in.
+        return new Intent(activity, AccountsActivity.class);
     }
 }
