@@ -52,6 +52,9 @@ public class CastTest {
 
     @Before
     public void setUp() {
+        // the compiler keeps the database of the first test's application
+        WidgetSettingsCompiler.instance = null;
+        WidgetSettingsCompiler.getInstance(RuntimeEnvironmentHolder.app());
         MediaRouter.getInstance(RuntimeEnvironmentHolder.app()).unselect(0);
         Cast.sentMessages.clear();
         // the compiler lives as long as the process; each test has a new database

@@ -91,6 +91,9 @@ public class DashboardServerTest {
 
     @Before
     public void connect() {
+        // the compiler keeps the database of the first test's application
+        WidgetSettingsCompiler.instance = null;
+        WidgetSettingsCompiler.getInstance(RuntimeEnvironment.getApplication());
         MediaRouter.getInstance(RuntimeEnvironment.getApplication()).unselect(0);
         // the compiler lives as long as the process; each test has a new database
         WidgetSettingsCompiler.instance = null;
