@@ -20,7 +20,6 @@ import com.torrira.dashboardcast.events.Event;
 import com.torrira.dashboardcast.server.DashboardServer;
 import com.torrira.dashboardcast.utils.CastManager;
 import com.torrira.dashboardcast.utils.CastNotificationService;
-import com.torrira.dashboardcast.utils.WidgetSettingsCompiler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,14 +51,8 @@ public class CastTest {
 
     @Before
     public void setUp() {
-        // the compiler keeps the database of the first test's application
-        WidgetSettingsCompiler.instance = null;
-        WidgetSettingsCompiler.getInstance(RuntimeEnvironmentHolder.app());
         MediaRouter.getInstance(RuntimeEnvironmentHolder.app()).unselect(0);
         Cast.sentMessages.clear();
-        // the compiler lives as long as the process; each test has a new database
-        WidgetSettingsCompiler.instance = null;
-        WidgetSettingsCompiler.getInstance(RuntimeEnvironmentHolder.app());
         EventBus.getDefault().register(this);
     }
 

@@ -20,7 +20,6 @@ import com.torrira.dashboardcast.database.NoteWidget;
 import com.torrira.dashboardcast.database.Widget;
 import com.torrira.dashboardcast.utils.CalendarDataLoader;
 import com.torrira.dashboardcast.utils.CastManager;
-import com.torrira.dashboardcast.utils.WidgetSettingsCompiler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -91,13 +90,7 @@ public class DashboardServerTest {
 
     @Before
     public void connect() {
-        // the compiler keeps the database of the first test's application
-        WidgetSettingsCompiler.instance = null;
-        WidgetSettingsCompiler.getInstance(RuntimeEnvironment.getApplication());
         MediaRouter.getInstance(RuntimeEnvironment.getApplication()).unselect(0);
-        // the compiler lives as long as the process; each test has a new database
-        WidgetSettingsCompiler.instance = null;
-        WidgetSettingsCompiler.getInstance(RuntimeEnvironment.getApplication());
         CastManager.getInstance().addCallback();
         CastManager.getInstance().selectRouteById("stand-in-cast-device");
         shadowOf(Looper.getMainLooper()).idle();

@@ -42,8 +42,6 @@ public class DisplaySettingsActivityTest {
         choose(theme, "dark");
         assertEquals("Dark", theme.getSummary());
 
-        // the compiler is a singleton holding the preferences of the first test's application
-        WidgetSettingsCompiler.instance = null;
         JsonObject settings = WidgetSettingsCompiler.getInstance(fragment.getActivity()).buildThemeSettings();
         assertEquals("dark", settings.get("theme").getAsString());
         assertEquals(AdsState.toHexColor(0xff000000), settings.get("widgetBackgroundColor").getAsString());
