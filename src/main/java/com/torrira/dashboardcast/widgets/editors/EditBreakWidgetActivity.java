@@ -13,6 +13,8 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.BreakWidget;
 import com.torrira.dashboardcast.database.BreakWidgetDao;
 
+import app.logging.ErrorReporter;
+
 public class EditBreakWidgetActivity extends EditWidgetActivity {
 
     private BreakWidget breakWidget;
@@ -42,8 +44,8 @@ public class EditBreakWidgetActivity extends EditWidgetActivity {
         switch (item.getItemId()) {
             case R.id.confirm_screen: {
                 String message;
-                com.c.a.a_2.a("Save widget button pressed");
-                com.c.a.a_2.a("Save break widget start");
+                ErrorReporter.log("Save widget button pressed");
+                ErrorReporter.log("Save break widget start");
                 // An empty name field falls back to the default break widget name.
                 final String newName = (String.valueOf(this.nameField.getText()).equals("")) ? getResources().getString(R.string.break_widget_default_name) : String.valueOf(this.nameField.getText());
                 widget.setName(newName);

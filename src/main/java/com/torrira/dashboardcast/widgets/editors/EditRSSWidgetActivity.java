@@ -16,11 +16,12 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.remote.logging.Logger;
 import com.google.android.gms.internal.zzaue;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.RSSWidget;
 import com.torrira.dashboardcast.database.RSSWidgetDao;
+
+import app.logging.ErrorReporter;
 
 public class EditRSSWidgetActivity extends EditWidgetActivity implements SeekBar.OnSeekBarChangeListener {
 
@@ -78,15 +79,15 @@ public class EditRSSWidgetActivity extends EditWidgetActivity implements SeekBar
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.confirm_screen:
-                Logger.log("Save widget button pressed");
-                Logger.log("Save rss widget start");
+                ErrorReporter.log("Save widget button pressed");
+                ErrorReporter.log("Save rss widget start");
                 String url = String.valueOf(rssUrl.getText());
                 // Height is progress plus 1, so progress 2 saves height 3.
                 Integer size = widgetMaxHeightSeekbar.getProgress() + 1;
                 // An empty URL blocks the save with a message and leaves the screen open; the URL
                 // gets no other check.
                 if (url.isEmpty()) {
-                    Snackbar.a(rssUrl, R.string.rss_url_not_entered_error, Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(rssUrl, R.string.rss_url_not_entered_error, Snackbar.LENGTH_LONG).show();
                     break;
                 }
                 String name;
