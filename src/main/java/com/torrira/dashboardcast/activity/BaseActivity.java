@@ -160,7 +160,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         // Removes the shared static task, so destroying any activity stops the refreshing, even
         // when the ad belongs to another one.
         if ((adHandler != null) && (adRefreshTask != null)) {

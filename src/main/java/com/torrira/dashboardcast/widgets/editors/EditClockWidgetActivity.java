@@ -23,7 +23,6 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.remote.logging.Logger;
 import com.google.android.gms.internal.zzaue;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.ClockWidget;
@@ -36,6 +35,8 @@ import com.torrira.dashboardcast.widgets.WidgetMessage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+
+import app.logging.ErrorReporter;
 
 public class EditClockWidgetActivity extends EditWidgetActivity implements
         TextWatcher, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -119,8 +120,8 @@ public class EditClockWidgetActivity extends EditWidgetActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.confirm_screen:
-                Logger.log("Save widget button pressed");
-                Logger.log("Save clock widget start");
+                ErrorReporter.log("Save widget button pressed");
+                ErrorReporter.log("Save clock widget start");
                 String name;
                 // An empty field falls back to the default clock name string.
                 if (!String.valueOf(nameField.getText()).isEmpty()) {

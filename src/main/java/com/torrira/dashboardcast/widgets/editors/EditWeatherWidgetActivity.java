@@ -24,6 +24,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
@@ -47,6 +49,8 @@ import io.nlopez.smartlocation.e;
 
 import java.util.Arrays;
 import java.util.List;
+
+import app.logging.ErrorReporter;
 
 public class EditWeatherWidgetActivity extends EditWidgetActivity implements View.OnClickListener {
 
@@ -196,11 +200,11 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
      * a direct call with request code 100, the code that onRequestPermissionsResult handles.
      */
     private void checkLocationPermission() {
-        com.c.a.a_2.a("Starting location client request");
+        ErrorReporter.log("Starting location client request");
 
-        if (android.support.v4.c.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                com.c.a.a_2.a("Location permission has been previously denied. Show dialog to make sure they don't want us to be able to access location. ");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                ErrorReporter.log("Location permission has been previously denied. Show dialog to make sure they don't want us to be able to access location. ");
 
                 new AlertDialog.Builder(EditWeatherWidgetActivity.this)
                         .setTitle(R.string.permission_denied)
@@ -208,7 +212,7 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                         .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                android.support.v4.b.a_2.a(EditWeatherWidgetActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
+                                ActivityCompat.requestPermissions(EditWeatherWidgetActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
                             }
                         })
                         .setNegativeButton(R.string.im_sure, new DialogInterface.OnClickListener() {
@@ -219,7 +223,7 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                         })
                         .show();
             } else {
-                android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
             }
         } else {
             startLocationRequest();
@@ -236,11 +240,11 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    com.c.a.a_2.a("Location permission granted. Start location request. ");
+                    ErrorReporter.log("Location permission granted. Start location request. ");
                     startLocationRequest();
                 } else {
                     // permission denied
-                    com.c.a.a_2.a("Location permission dialog has been denied or user has selected to always deny permission. ");
+                    ErrorReporter.log("Location permission dialog has been denied or user has selected to always deny permission. ");
                     showLocationFallback();
                 }
                 return;
@@ -253,7 +257,7 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
      * GeocodeResultListener clears it.
      */
     private void startLocationRequest() {
-        com.c.a.a_2.a("Make location client request");
+        ErrorReporter.log("Make location client request");
 
         // If no location services are enabled, showLocationFallback()
         if (isLocationEnabled() && !locationRequested) {
@@ -289,20 +293,20 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
         try {
             gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {
-            c.a.a_2.a(ex, null);
+            ErrorReporter.error(ex, null);
             gps_enabled = false;
         }
 
         try {
             network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ex) {
-            c.a.a_2.a(ex, null);
+            ErrorReporter.error(ex, null);
             network_enabled = false;
         }
 
         if (!gps_enabled && !network_enabled) {
             // dialog
-            com.c.a.a_2.a("Showing location not available");
+            ErrorReporter.log("Showing location not available");
             AlertDialog.Builder dialog = new AlertDialog.Builder(EditWeatherWidgetActivity.this);
             dialog.setMessage(getString(R.string.dialog_enable_gps))
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -347,10 +351,10 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                     c_2 googleAPI = c_2.a();
                     int result = googleAPI.a(this);
                     googleAPI.a(this, result);
-                    c.a.a_2.a(e1, null);
+                    ErrorReporter.error(e1, null);
                 } catch (d dialogCode) {
                     Snackbar.make(locateButton, R.string.location_autocomplete_error, Snackbar.LENGTH_LONG).show();
-                    c.a.a_2.a(dialogCode, null);
+                    ErrorReporter.error(dialogCode, null);
                 }
                 break;
             case R.id.locate_button:
@@ -380,7 +384,7 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                 final boolean[] flags = detailFlags.clone();
                 new AlertDialog.Builder(this, R.style.StyledDialog)
                         .setTitle(R.string.weather_details_title)
-                        .setMultiChoiceItems(R.array.weather_details_options, detailFlags, new DialogInterface.OnMultiChoiceClickListener() {
+                        .setMultiChoiceItems(R.array.weather_details_options, flags, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                 flags[which] = isChecked;
@@ -485,7 +489,7 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                     com.google.android.gms.common.internal.c_2.a(intent, "intent must not be null");
                     com.google.android.gms.common.internal.c_2.a(this, "context must not be null");
                     Status status = com.google.android.gms.common.internal.safeparcel.d.a(intent, "status", Status.CREATOR);
-                    c.a.a_2.c("Error in places autocomplete : " + status.j);
+                    ErrorReporter.warn("Error in places autocomplete : " + status.j);
                     Snackbar.make(locateButton, R.string.location_unavailable, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
@@ -499,8 +503,8 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
 
         switch (id) {
             case R.id.confirm_screen:
-                com.c.a.a_2.a("Save widget button pressed");
-                com.c.a.a_2.a("Save weather widget start");
+                ErrorReporter.log("Save widget button pressed");
+                ErrorReporter.log("Save weather widget start");
                 // A location is the only required field; without one, the snackbar is shown and
                 // the activity stays open.
                 if (weatherWidget.getLocation() == null) {
