@@ -1,14 +1,12 @@
 package com.torrira.dashboardcast.widgets.editors;
 
-import a.w;
-
 import android.annotation.SuppressLint;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.c.e;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SearchView;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -37,6 +35,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.logging.ErrorReporter;
+import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -50,7 +50,7 @@ import retrofit2.Retrofit;
 public class AddStockActivity extends BaseActivity implements Callback<StockAutocompleteResponse> {
 
   public static final String TAG = AddStockActivity.class.getSimpleName();
-  static w taskRunner = ApiClient.getInstance().httpClient;
+  static OkHttpClient taskRunner = ApiClient.getInstance().httpClient;
   ListView resultsList;
   TextView searchPromptText, noResultsText, noConnectionText;
   ProgressBar progressBar;
@@ -62,7 +62,7 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
   @Override
   @SuppressLint("MissingSuperCall")
   protected void onCreate(Bundle savedInstanceState) {
-    super.init(savedInstanceState, R.layout.search_add_stocks, null);
+    super.setupActivity(savedInstanceState, R.layout.search_add_stocks, null);
 
     resultsList = (ListView) findViewById(R.id.search_results_list);
     progressBar = (ProgressBar) findViewById(R.id.search_progress);
@@ -80,8 +80,8 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
         String symbol = String.valueOf(((TextView) v.findViewById(android.R.id.text1)).getText());
         Intent intent = new Intent("stock_selected");
         intent.putExtra("symbol", symbol);
-        e.a(getApplicationContext())
-            .a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext())
+            .sendBroadcast(intent);
         // Hide the keyboard before finishing
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
             searchView.getWindowToken(), 0);
@@ -139,11 +139,11 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
 
           // Cancel requests still running for earlier queries
           for (final Call<StockAutocompleteResponse> call : pendingCalls) {
-            // call.cancel() is posted to the executor from taskRunner.a_5 rather than run on this
+            // call.cancel() is posted to the client's dispatcher executor rather than run on this
             // thread. The list is cleared right away, so the cancel may happen after a new call
             // for the current text has been queued.
-            taskRunner.a_5
-                .a()
+            taskRunner.dispatcher()
+                .executorService()
                 .execute(new Runnable() {
                   @Override
                   public final void run() {
@@ -170,7 +170,7 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
             // The Yahoo API client is built lazily, only on the first non-empty query, and then
             // kept on the shared ApiClient. Later searches from any screen reuse it.
             if (apiClient.yahooApi == null) {
-              Retrofit retrofit = new Retrofit.Builder().baseUrl("https://s.yimg.com")
+              Retrofit retrofit = new Retrofit.Builder().baseUrl(ApiClient.yahooBaseUrl)
                   .client(apiClient.httpClient)
                   .addConverterFactory(apiClient.mapperConverterFactory)
                   .addConverterFactory(apiClient.jacksonConverterFactory)
@@ -183,7 +183,7 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
             pendingCalls.add(call);
             call.enqueue(AddStockActivity.this);
 
-            com.c.a.a_2.a(TAG + " : Query sent : " + query);
+            ErrorReporter.log(TAG + " : Query sent : " + query);
           }
         } else {
           searchPromptText.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
             resultsList.setVisibility(View.VISIBLE);
           }
 
-          com.c.a.a_2.a(TAG + " : No internet connection while typing in query");
+          ErrorReporter.log(TAG + " : No internet connection while typing in query");
         }
         return false;
       }
@@ -253,17 +253,17 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
         responseString = response.errorBody()
             .string();
       } catch (IOException e) {
-        c.a.a_2.a(e, null);
+        ErrorReporter.error(e, null);
       }
-      com.c.a.a_2.a("Non-success response in "
+      ErrorReporter.log("Non-success response in "
                                                 + TAG
                                                 + ": Code: "
                                                 + response.code()
                                                 + ", body: "
                                                 + responseString);
 
-      Snackbar.a(progressBar, R.string.add_stock_error_unknown, Snackbar.LENGTH_SHORT)
-          .a();
+      Snackbar.make(progressBar, R.string.add_stock_error_unknown, Snackbar.LENGTH_SHORT)
+          .show();
 
       showManualOption();
     }
@@ -278,10 +278,10 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
     // Calls cancelled in onQueryTextChange fail with the message "Canceled". These are skipped so
     // that a superseded query shows no error and leaves the progress state to the newer request.
     if (!"Canceled".equals(t.getMessage())) {
-      com.c.a.a_2.a(t);
+      ErrorReporter.log(t, null);
 
-      Snackbar.a(progressBar, R.string.add_stock_error_unknown, Snackbar.LENGTH_SHORT)
-          .a();
+      Snackbar.make(progressBar, R.string.add_stock_error_unknown, Snackbar.LENGTH_SHORT)
+          .show();
 
       showManualOption();
       resultsList.setVisibility(View.VISIBLE);

@@ -36,7 +36,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.logging.core.Logger;
 import com.google.android.gms.internal.zzaue;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.CalendarWidget;
@@ -46,6 +45,8 @@ import com.torrira.dashboardcast.utils.CalendarDataLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import app.logging.ErrorReporter;
 
 /**
  * Settings screen that allows the user to create or edit a calendar widget.
@@ -69,7 +70,7 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
         public void onReceive(Context context, Intent intent) {
             // A missing "data-type" extra reads as -1, so the broadcast is ignored.
             int type = intent.getIntExtra("data-type", -1);
-            Logger.log("Calendar data received");
+            ErrorReporter.log("Calendar data received");
             // The dataReady guard makes only the first matching broadcast count, so later
             // broadcasts do not rebuild the lists while the user is choosing calendars.
             if (type == 2 && !dataReady) {
@@ -281,9 +282,9 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
     public boolean onOptionsItemSelected (MenuItem item) {
         switch (item.getItemId()) {
             case R.id.confirm_screen:
-                Logger.log("Save widget button pressed");
+                ErrorReporter.log("Save widget button pressed");
 
-                Logger.log("Save calendar widget start");
+                ErrorReporter.log("Save calendar widget start");
                 // This line and those below read the final values straight from the controls
                 // rather than from calendarWidget, so whatever is on screen is what gets saved.
                 String finalName = String.valueOf(nameField.getText());
@@ -399,7 +400,7 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
         AlertDialog.Builder builder;
         // One listener serves four buttons, told apart by view id.
         if (v.getId() == R.id.calendar_view_choice_button) {
-            Logger.log("Calendar view choice button clicked");
+            ErrorReporter.log("Calendar view choice button clicked");
 
             // The type dialog's item listener is null, so nothing changes until OK is pressed and
             // the checked row is read back from the dialog's list view.
@@ -429,7 +430,7 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
             builder.show();
 
         } else if (v.getId() == R.id.calendar_choice_button) {
-            Logger.log("Calendars to display choice button pressed");
+            ErrorReporter.log("Calendars to display choice button pressed");
             // Until the calendar data has been parsed, pressing this button does nothing.
             if (dataReady) {
                 // Unboxes the checked states into the primitive array that setMultiChoiceItems
@@ -473,7 +474,7 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
                 builder.show();
             }
         } else if (v.getId() == R.id.daily_calendar_start_hour_button) {
-            Logger.log("Start hour button pressed");
+            ErrorReporter.log("Start hour button pressed");
             // Offers hours 0 through endHour, so list position equals hour; with endHour 17 there
             // are 18 items, 0 to 17.
             int finalSize = endHour + 1;
@@ -501,7 +502,7 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
                     .setNegativeButton(R.string.cancel, null);
             builder.show();
         } else if (v.getId() == R.id.daily_calendar_end_hour_button) {
-            Logger.log("End hour button pressed");
+            ErrorReporter.log("End hour button pressed");
             // Captured now so the tap handler maps positions against the start hour in effect when
             // the dialog opened.
             endHourBase = startHour;
@@ -555,7 +556,7 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
     }
 
     private void parseCalendarData() {
-        Logger.log("Parse device calendar data");
+        ErrorReporter.log("Parse device calendar data");
         // Runs only after a broadcast has supplied the cursor; otherwise the lists stay null.
         if (dataReady) {
             calendarIds = new ArrayList<>();
@@ -587,7 +588,7 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
     }
 
     private void requestCalendarData() {
-        Logger.log("Request calendar data");
+        ErrorReporter.log("Request calendar data");
         int permissionCheck = ContextCompat
                 .checkSelfPermission(this, Manifest.permission.READ_CALENDAR);
 
@@ -598,7 +599,7 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
             // request or leave the screen.
             if (ActivityCompat
                     .shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CALENDAR)) {
-                Logger.log("Calendar permission has been previously denied. Show dialog " +
+                ErrorReporter.log("Calendar permission has been previously denied. Show dialog " +
                         "to make sure they don't want us to be able to read calendars. ");
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.permission_denied)
@@ -642,10 +643,10 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Begin loading calendar information
-                    Logger.log("Calendar permission granted. Start calendar request. ");
+                    ErrorReporter.log("Calendar permission granted. Start calendar request. ");
                     calendarLoader.requestCalendarData();
                 } else {
-                    Logger.log("Calendar permission dialog has been denied or user has selected to " +
+                    ErrorReporter.log("Calendar permission dialog has been denied or user has selected to " +
                             "always deny permission. ");
                     finish();
                 }

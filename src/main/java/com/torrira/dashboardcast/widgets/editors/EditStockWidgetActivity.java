@@ -27,7 +27,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.c.a.a_2;
 import com.google.android.gms.internal.zzaue;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.StocksWidget;
@@ -35,6 +34,8 @@ import com.torrira.dashboardcast.database.StocksWidgetDao;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import app.logging.ErrorReporter;
 
 public class EditStockWidgetActivity extends com.torrira.dashboardcast.widgets.editors.EditWidgetActivity
         implements SeekBar.OnSeekBarChangeListener {
@@ -60,7 +61,7 @@ public class EditStockWidgetActivity extends com.torrira.dashboardcast.widgets.e
     private BroadcastReceiver stockSelectedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            a_2.a("Received message from AddStockActivity. Adding new stock");
+            ErrorReporter.log("Received message from AddStockActivity. Adding new stock");
 
             // Unregistering on the first message means each press of the add button adds at most
             // one symbol.
@@ -126,7 +127,8 @@ public class EditStockWidgetActivity extends com.torrira.dashboardcast.widgets.e
             stocksWidget = new StocksWidget();
             updateSizeLabel(sizeSeekBar.getProgress());
 
-            stockSymbols = new ArrayList<>();
+            stockSymbols = savedInstanceState != null && savedInstanceState.containsKey("stocks")
+                    ? savedInstanceState.getStringArrayList("stocks") : new ArrayList<String>();
         }
 
 
@@ -137,7 +139,7 @@ public class EditStockWidgetActivity extends com.torrira.dashboardcast.widgets.e
 
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                a_2.a("Subscribed stock list item pressed");
+                ErrorReporter.log("Subscribed stock list item pressed");
                 TextView itemText = (TextView) view.findViewById(android.R.id.text1);
                 String itemValue = String.valueOf(itemText.getText());
 
@@ -148,7 +150,7 @@ public class EditStockWidgetActivity extends com.torrira.dashboardcast.widgets.e
                         .setMessage(getString(R.string.stock_delete_dialog_message, itemValue))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                a_2.a("Confirm remove stock button pressed");
+                                ErrorReporter.log("Confirm remove stock button pressed");
                                 stockSymbols.remove(selectedPosition);
                                 refreshStockList();
                             }
@@ -161,7 +163,7 @@ public class EditStockWidgetActivity extends com.torrira.dashboardcast.widgets.e
         addStockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a_2.a("Add stock button pressed");
+                ErrorReporter.log("Add stock button pressed");
                 Intent addStockIntent = new Intent(getApplicationContext(), AddStockActivity.class);
                 // Start the activity to choose a stock; the result comes back as a local broadcast
                 startActivity(addStockIntent);
@@ -185,8 +187,8 @@ public class EditStockWidgetActivity extends com.torrira.dashboardcast.widgets.e
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.confirm_screen:
-                a_2.a("Save widget button pressed");
-                a_2.a("Save stock widget start");
+                ErrorReporter.log("Save widget button pressed");
+                ErrorReporter.log("Save stock widget start");
 
                 // Converts the zero-based progress back to the one-based height stored on the
                 // widget.
@@ -250,6 +252,7 @@ public class EditStockWidgetActivity extends com.torrira.dashboardcast.widgets.e
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         // Stores the working list under the key onCreate checks, so a recreated screen keeps
         // unsaved edits.
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putStringArrayList("stocks", stockSymbols);
     }
 
