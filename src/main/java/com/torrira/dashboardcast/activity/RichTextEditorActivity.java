@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -194,7 +195,7 @@ public class RichTextEditorActivity extends BaseActivity implements View.OnClick
                 // Reset sends foreColor black and also returns the button text to black, keeping
                 // the button in step with the editor.
                 editor.a("javascript: document.execCommand('foreColor', false, 'black')");
-                fontColorButton.setTextColor(android.support.v4.c.b_2.c(this, android.R.color.black));
+                fontColorButton.setTextColor(ContextCompat.getColor(this, android.R.color.black));
             }
         }
     }

@@ -14,6 +14,10 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.AudioWidget;
 import com.torrira.dashboardcast.utils.AdsState;
 
+import app.logging.ErrorReporter;
+
+import org.apache.commons.lang3.StringUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -124,7 +128,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
                 String mediaInfo = mediaName;
 
                 // Falls back to a generic loading label when the message has no title.
-                if(org.a.a.a.a_2.a(mediaName)) {
+                if(StringUtils.isEmpty(mediaName)) {
 
                     mediaInfo = activity.getString(R.string.media_status_loading);
 
@@ -138,7 +142,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
                     errorText.setVisibility(View.GONE);
                 }
                 catch (NullPointerException e) {
-                    c.a.a_2.a(e, null);
+                    ErrorReporter.error(e, null);
                 }
 
             }
@@ -168,7 +172,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
                     updateTime(message);
                 }
                 catch (NullPointerException e) {
-                    c.a.a_2.a(e, null);
+                    ErrorReporter.error(e, null);
                 }
             }
             else if(action.equals(AdsState.STATE_ENDED)) {
@@ -223,13 +227,13 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
                     }
                 }
                 catch (NullPointerException e) {
-                    c.a.a_2.a(e, null);
+                    ErrorReporter.error(e, null);
                 }
 
             }
         }
         catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
 
 
@@ -245,7 +249,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
             errorText.setVisibility(View.GONE);
         }
         catch (NullPointerException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
     }
 
@@ -263,7 +267,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
             mediaInfoText.setText(R.string.media_status_not_connected);
         }
         catch (NullPointerException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
 
         hideControls();
@@ -280,7 +284,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
             timeText.setVisibility(View.VISIBLE);
         }
         catch (NullPointerException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
     }
 
@@ -296,7 +300,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
             timeText.setVisibility(View.GONE);
         }
         catch (NullPointerException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
     }
 
@@ -311,18 +315,18 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
                 String artist = message.optString("artist");
                 String title = message.optString("title");
 
-                if(!org.a.a.a.a_2.a(artist)) {
+                if(!StringUtils.isEmpty(artist)) {
                     title = title + " - " + artist;
                 }
 
-                if(org.a.a.a.a_2.a(title)) {
+                if(StringUtils.isEmpty(title)) {
                     title = activity.getString(R.string.audio_widget_error_no_media_info);
                 }
 
                 mediaInfoText.setText(title);
             }
             catch (NullPointerException e) {
-                c.a.a_2.a(e, null);
+                ErrorReporter.error(e, null);
             }
 
         }
@@ -349,7 +353,7 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
             this.timeText.setText(timeText);
         }
         catch (NullPointerException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
 
     }
@@ -357,19 +361,19 @@ public final class AudioWidgetCard extends WidgetCard implements View.OnClickLis
     @Override
     public final void onClick(View view) {
         if(view.getId() == R.id.audio_widget_play_button) {
-            com.c.a.a_2.a("Audio widget play button pressed");
+            ErrorReporter.log("Audio widget play button pressed");
             controller.togglePlayPause();
         }
         else if(view.getId() == R.id.audio_widget_stop_button) {
-            com.c.a.a_2.a("Audio widget stop button pressed");
+            ErrorReporter.log("Audio widget stop button pressed");
             controller.sendMediaCommand(AdsState.ACTION_STOP);
         }
         else if(view.getId() == R.id.audio_widget_next_button) {
-            com.c.a.a_2.a("Audio widget nest button pressed");
+            ErrorReporter.log("Audio widget nest button pressed");
             controller.sendMediaCommand(AdsState.ACTION_NEXT);
         }
         else if(view.getId() == R.id.audio_widget_prev_button) {
-            com.c.a.a_2.a("Audio widget prev button pressed");
+            ErrorReporter.log("Audio widget prev button pressed");
             controller.sendMediaCommand(AdsState.ACTION_PREV);
         }
     }

@@ -15,6 +15,10 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.activity.MapCastControlActivity;
 import com.torrira.dashboardcast.database.MapWidget;
 
+import app.logging.ErrorReporter;
+
+import org.apache.commons.lang3.StringUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -123,7 +127,7 @@ public final class MapWidgetCard extends WidgetCard implements View.OnClickListe
                         // run.
                         String startTime = travalInfo.getString("departTime");
 
-                        if(!org.a.a.a.a_2.a(startTime)) {
+                        if(!StringUtils.isEmpty(startTime)) {
 
                             String separator = "";
                             // A newline is added only if route info already has text, so the text
@@ -144,7 +148,7 @@ public final class MapWidgetCard extends WidgetCard implements View.OnClickListe
 
                         String travelWarnings = travalInfo.optString("warnings");
 
-                        if(!org.a.a.a.a_2.a(travelWarnings)) {
+                        if(!StringUtils.isEmpty(travelWarnings)) {
                             travelWarningText.setText(travelWarnings);
                             travelWarningText.setVisibility(View.VISIBLE);
                         }
@@ -154,7 +158,7 @@ public final class MapWidgetCard extends WidgetCard implements View.OnClickListe
 
                     }
                     catch (JSONException e) {
-                        c.a.a_2.a(e, null);
+                        ErrorReporter.error(e, null);
                     }
                 }
                 else {
@@ -182,7 +186,7 @@ public final class MapWidgetCard extends WidgetCard implements View.OnClickListe
                 // An error with an empty message is ignored and leaves the current view unchanged.
                 String errorMessage = message.optString("error");
 
-                if(!org.a.a.a.a_2.a(errorMessage)) {
+                if(!StringUtils.isEmpty(errorMessage)) {
 
                     statusText.setVisibility(View.GONE);
                     loadingBar.setVisibility(View.GONE);
@@ -196,7 +200,7 @@ public final class MapWidgetCard extends WidgetCard implements View.OnClickListe
             }
         }
         catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
 
     }
@@ -258,7 +262,7 @@ public final class MapWidgetCard extends WidgetCard implements View.OnClickListe
     @Override
     public final void onClick(View view) {
         if(view.getId() == R.id.open_map_cast_control) {
-            com.c.a.a_2.a("Map control button pressed");
+            ErrorReporter.log("Map control button pressed");
 
             Intent castControlIntent = new Intent(activity, MapCastControlActivity.class);
             // Reads the Long tag set in the constructor; its key must match what the control

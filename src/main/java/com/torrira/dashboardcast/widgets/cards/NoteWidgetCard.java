@@ -12,6 +12,8 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.activity.RichTextEditorActivity;
 import com.torrira.dashboardcast.database.NoteWidget;
 
+import app.logging.ErrorReporter;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -67,7 +69,7 @@ public final class NoteWidgetCard extends WidgetCard implements View.OnClickList
             }
         }
         catch (JSONException e) {
-            c.a.a_2.a(e, null);
+            ErrorReporter.error(e, null);
         }
 
     }

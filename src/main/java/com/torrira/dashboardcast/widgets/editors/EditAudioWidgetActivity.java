@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.logging.a_2;
+import app.logging.ErrorReporter;
 
 import com.google.android.gms.internal.zzaue;
 import com.torrira.dashboardcast.R;
@@ -47,8 +47,8 @@ import com.torrira.dashboardcast.podcasts.PodcastUtils;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Serves as its own click listener for the suggestion and manage buttons and as the item-selected
@@ -167,10 +167,6 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
         episodeSpinner = (Spinner) findViewById(R.id.podcast_episode_select_spinner);
         podcastIntro = (TextView) findViewById(R.id.podcast_intro);
         managePodcastsButton = (Button) findViewById(R.id.manage_podcasts_button);
-        // The type spinner stays hidden; populateFields sets audioTypeIndex directly, and saving
-        // reads that field rather than this view.
-        audioTypeSpinner.setVisibility(View.GONE);
-
         urlSuggestionButton.setOnClickListener(this);
         managePodcastsButton.setOnClickListener(this);
         audioTypeSpinner.setOnItemSelectedListener(this);
@@ -194,10 +190,12 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
             populateFields();
         } else {
             // A new widget starts as type audio with height 1, plus a blank AudioWidget that is
-            // first stored on save.
+            // first stored on save. It is attached to the session so its podcast episode reads as
+            // null until one is chosen.
             widget.setType("audio");
             widget.setHeight(1);
             audioWidget = new AudioWidget();
+            audioWidget.__setDaoSession(daoSession);
         }
     }
 
@@ -244,14 +242,14 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
                 @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, LoadResult> loadEpisodesTask = new AsyncTask<Void, Void, LoadResult>() {
                     @Override
                     protected LoadResult doInBackground(Void... voids) {
-                        a_2.a("Loading Episodes");
+                        ErrorReporter.debug("Loading Episodes");
                         // Runs off the UI thread; its result reaches onPostExecute on the UI
                         // thread, which touches the views.
                         return PodcastLoader.loadEpisodes(selectPodcast);
                     }
                     @Override
                     protected void onPostExecute(LoadResult result) {
-                        a_2.a("Finished Loading Episodes");
+                        ErrorReporter.debug("Finished Loading Episodes");
 
                         //need to check activity state since asynctask can complete after activity destroyed
                         boolean showToast;
@@ -269,9 +267,9 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
                             // rebuilt from the database.
                             Object object = result.getValue();
                             if (object != null && object instanceof String) {
-                                Snackbar.a(nameField, (String) object, Snackbar.LENGTH_SHORT).a();
+                                Snackbar.make(nameField, (String) object, Snackbar.LENGTH_SHORT).show();
                             } else {
-                                a_2.a("addCurrentPodcastEpisodes");
+                                ErrorReporter.debug("addCurrentPodcastEpisodes");
                                 loadPodcastEpisodes(selectPodcast);
                             }
                         }
@@ -321,12 +319,12 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
      * @param podcast the podcast
      */
     private void loadPodcastEpisodes(Podcast podcast) {
-        a_2.a("addCurrentPodcastEpisodes loading podcast " + podcast.getTitle()
+        ErrorReporter.debug("addCurrentPodcastEpisodes loading podcast " + podcast.getTitle()
                 + " with id " + podcast.getId());
         // Reads only episodes already stored for this podcast id; nothing is fetched over the
         // network here.
         List<PodcastEpisode> episodeList = podcastEpisodeDao._queryPodcast_PodcastEpisodeList(podcast.getId());
-        a_2.a("Found " + episodeList.size() + " Episodes");
+        ErrorReporter.debug("Found " + episodeList.size() + " Episodes");
         PodcastEpisode defaultEpisode = new PodcastEpisode();
         defaultEpisode.setTitle(getString(R.string.latest_episode));
         // The latest-episode entry goes at index 0 and shifts stored episodes down by one, so
@@ -346,17 +344,17 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
             // find position of selected episode in list
             String episodeTitle = audioWidget.getPodcastEpisode().getTitle();
             if (episodeTitle != null) {
-                a_2.a("Looking for episode title " + episodeTitle);
+                ErrorReporter.debug("Looking for episode title " + episodeTitle);
                 selectedEpisode = findEpisodePosition(episodeTitle);
             } else {
                 // An episode without a title cannot be matched and falls back to position 0.
                 selectedEpisode = -1;
             }
             if (selectedEpisode != -1) {
-                a_2.a("Found position " + selectedEpisode);
+                ErrorReporter.debug("Found position " + selectedEpisode);
                 episodeSpinner.setSelection(selectedEpisode);
             } else {
-                a_2.a("Didn't find position for " + episodeTitle);
+                ErrorReporter.debug("Didn't find position for " + episodeTitle);
                 // Position 0 is the latest-episode entry added above.
                 episodeSpinner.setSelection(0);
             }
@@ -406,27 +404,27 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
      *
      * @param event Posted event.
      */
-    @j(b = true)
+    @Subscribe(sticky = true)
     @SuppressWarnings("unused")
     public void onEvent(Event event) {
-        a_2.a("Got event " + event);
+        ErrorReporter.debug("Got event " + event);
 
         // If a podcast was added or deleted, reload the podcast selections
         if (PodcastUtils.PODCAST_EVENT_ACTION.equalsIgnoreCase(event.getEventType())
                 && (PodcastUtils.PODCAST_ADDED_ACTION.equalsIgnoreCase(event.getAction()) || PodcastUtils.SUBSCRIBE_ACTION.equalsIgnoreCase(event.getAction()))) {
-            a_2.a("Got Podcast Added event");
-            c_2.a().f(event);
+            ErrorReporter.debug("Got Podcast Added event");
+            EventBus.getDefault().removeStickyEvent(event);
             // Add and subscribe actions reload only when the event type is the podcast type;
             // loadPodcasts rebuilds both adapters from the database.
             loadPodcasts();
         } else if (PodcastUtils.DELETE_ACTION.equalsIgnoreCase(event.getAction())) {
-            a_2.a("Got Podcast delete event");
-            c_2.a().f(event);
+            ErrorReporter.debug("Got Podcast delete event");
+            EventBus.getDefault().removeStickyEvent(event);
             // This branch checks only the action, not the event type.
             loadPodcasts();
         } else {
             // Every branch makes the same call with the event, so no event skips it.
-            c_2.a().f(event);
+            EventBus.getDefault().removeStickyEvent(event);
         }
     }
 
@@ -435,9 +433,9 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
         Long widgetId;
         switch (item.getItemId()) {
             case R.id.confirm_screen: {
-                com.c.a.a_2.a("Save widget button pressed");
+                ErrorReporter.log("Save widget button pressed");
                 String message;
-                com.c.a.a_2.a("Save audio widget start");
+                ErrorReporter.log("Save audio widget start");
 
                 // All inputs are read first. The type string comes from audioTypeIndex: 1 gives
                 // podcast, and any value other than 0 or 1 leaves it empty, so neither check below
@@ -464,7 +462,7 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
                     // An empty URL shows an error and blocks saving; the previous URL on
                     // audioWidget is kept.
                     if (url.isEmpty()) {
-                        Snackbar.a(audioTypeSpinner, R.string.audio_url_not_entered_error, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(audioTypeSpinner, R.string.audio_url_not_entered_error, Snackbar.LENGTH_LONG).show();
                         error = 1;
                     } else {
                         audioWidget.setUrl(url);
@@ -489,12 +487,12 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
                                 selectedPodcastEpisode.setTitle(getString(R.string.latest_episode));
                                 selectedPodcastEpisode.setUrl("-1");
                             }
-                            a_2.a("Saving selectedPodcast title " + selectedPodcast.getTitle());
-                            a_2.a("Saving podcastEpisode title " + selectedPodcastEpisode.getTitle());
+                            ErrorReporter.debug("Saving selectedPodcast title " + selectedPodcast.getTitle());
+                            ErrorReporter.debug("Saving podcastEpisode title " + selectedPodcastEpisode.getTitle());
                             audioWidget.setPodcast(selectedPodcast);
                             audioWidget.setPodcastEpisode(selectedPodcastEpisode);
                         } else {
-                            Snackbar.a(audioTypeSpinner, R.string.audio_podcast_not_added_error, Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(audioTypeSpinner, R.string.audio_podcast_not_added_error, Snackbar.LENGTH_LONG).show();
                             error = 1;
                         }
                     }
@@ -532,7 +530,7 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
     @Override
     public void onClick(View callerView) {
         if (callerView.getId() == R.id.audio_type_choice_spinner) {
-            com.c.a.a_2.a("Audio type choice button pressed");
+            ErrorReporter.log("Audio type choice button pressed");
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.StyledDialog);
             dialogBuilder.setTitle(getString(R.string.audio_widget_type_dialog_title))
                     .setSingleChoiceItems(R.array.audio_widget_type_options, audioTypeIndex, null)
@@ -560,7 +558,7 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
             dialogBuilder.show();
 
         } else if (callerView.getId() == R.id.audio_custom_url_suggestion_button) {
-            com.c.a.a_2.a("Audio url suggestion button pressed");
+            ErrorReporter.log("Audio url suggestion button pressed");
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.StyledDialog);
             dialogBuilder.setTitle(getResources().getString(R.string.audio_url_suggestions_dialog_title))
                     .setItems(bbcStationNames,
@@ -574,7 +572,7 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
                             });
             dialogBuilder.show();
         } else if (callerView.getId() == R.id.manage_podcasts_button) {
-            com.c.a.a_2.a("Manage podcasts button pressed");
+            ErrorReporter.log("Manage podcasts button pressed");
             Intent intent = new Intent(callerView.getContext(), ManagePodcastsActivity.class);
             startActivity(intent);
         }
@@ -588,7 +586,7 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
                 Podcast selectedPodcast = (Podcast) item;
                 // The id -1 entry is skipped, leaving audioWidget and the episode list untouched.
                 if (selectedPodcast.getId() != -1) {
-                    a_2.a("Setting podcast title " + selectedPodcast.getTitle());
+                    ErrorReporter.debug("Setting podcast title " + selectedPodcast.getTitle());
                     audioWidget.setPodcast(selectedPodcast);
                     // Rebuilds the episode list and reselects the stored episode if its title is
                     // present.
@@ -599,7 +597,7 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
             Object item = episodeAdapter.getItem(selectedItemPosition);
             if (item instanceof PodcastEpisode) {
                 PodcastEpisode selectedEpisode = (PodcastEpisode) item;
-                a_2.a("Setting podcastEpisode title " + selectedEpisode.getTitle());
+                ErrorReporter.debug("Setting podcastEpisode title " + selectedEpisode.getTitle());
                 audioWidget.setPodcastEpisode(selectedEpisode);
             } else {
                 // A String item clears the episode, so no episode is kept while only the default
@@ -610,7 +608,6 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
             // Keeps audioTypeIndex in step with the type spinner and shows only the matching
             // section.
             audioTypeIndex = selectedItemPosition;
-            audioTypeSpinner.setSelection(selectedItemPosition);
             switch (audioTypeIndex) {
                 case 0:
                     audioUrlFields.setVisibility(View.VISIBLE);

@@ -44,6 +44,8 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.MapWidget;
 import com.torrira.dashboardcast.database.MapWidgetDao;
 
+import app.logging.ErrorReporter;
+
 /**
  * The activity is the listener for its own buttons, spinner and sliders, so each callback below
  * picks its branch by comparing the view id.
@@ -135,7 +137,7 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
         //First, we check for the location permission
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            com.c.a.a_2.a("Map widget hasn't been granted location permission, asking now.");
+            ErrorReporter.log("Map widget hasn't been granted location permission, asking now.");
             // Runs when the user has refused before: Retry asks again under request code 1, and
             // the negative button closes the editor without saving anything.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -152,7 +154,7 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
                         .setNegativeButton(R.string.im_sure, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                com.c.a.a_2.a("Maps location permission denied after showing rationale.");
+                                ErrorReporter.log("Maps location permission denied after showing rationale.");
                                 finish();
                             }
                         })
@@ -164,7 +166,7 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1); //Here, 1 is the request code
             }
         } else {
-            com.c.a.a_2.a("Maps widget has location permissions.");
+            ErrorReporter.log("Maps widget has location permissions.");
         }
 
         titleView.setText(getResources().getString(R.string.map_widget_edit_title));
@@ -424,8 +426,8 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
         switch (item.getItemId()) {
             case R.id.confirm_screen:
 
-                com.c.a.a_2.a("Save widget button pressed");
-                com.c.a.a_2.a("Save map widget start");
+                ErrorReporter.log("Save widget button pressed");
+                ErrorReporter.log("Save map widget start");
 
                 Resources res = getResources();
                 // An empty name field makes the widget take the default map widget name from
@@ -443,7 +445,7 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
                     mapType = "weather";
                 }
 
-                com.c.a.a_2.a("Selected map type : " + mapType);
+                ErrorReporter.log("Selected map type : " + mapType);
 
                 // The slider's zero-based progress becomes a one-based height; for example,
                 // progress 2 saves height 3.
@@ -542,10 +544,10 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
         // Tapping the info panel row flips the switch, so the whole row acts as the switch's touch
         // target.
         if (v.getId() == R.id.show_info_panel_button) {
-            com.c.a.a_2.a("Map info panel button pressed");
+            ErrorReporter.log("Map info panel button pressed");
             infoPanelSwitch.toggle();
         } else if (v.getId() == R.id.default_location_button) {
-            com.c.a.a_2.a("Map default location button pressed");
+            ErrorReporter.log("Map default location button pressed");
             try {
                 // Each place button starts the same builder-made intent with its own request code
                 // (101 default, 102 start, 103 end), which onActivityResult uses to decide which
@@ -555,37 +557,37 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
             } catch (e exception) {
                 c_2 apiAvailability = c_2.a();
                 apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.a(EditMapWidgetActivity.this));
-                c.a.a_2.a(exception, null);
+                ErrorReporter.error(exception, null);
             } catch (d exception) {
                 Snackbar.make(defaultOptions, R.string.location_place_picker_error, Snackbar.LENGTH_LONG).show();
-                c.a.a_2.a(exception, null);
+                ErrorReporter.error(exception, null);
             }
         } else if (v.getId() == R.id.start_location_button) {
-            com.c.a.a_2.a("Map start location button pressed");
+            ErrorReporter.log("Map start location button pressed");
             try {
                 startActivityForResult(new com.google.android.gms.location.places.a.b_2.a_2().a(EditMapWidgetActivity.this), 102);
             } catch (e exception) {
                 c_2 apiAvailability = c_2.a();
                 apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.a(EditMapWidgetActivity.this));
-                c.a.a_2.a(exception, null);
+                ErrorReporter.error(exception, null);
             } catch (d exception) {
                 Snackbar.make(defaultOptions, R.string.location_place_picker_error, Snackbar.LENGTH_LONG).show();
-                c.a.a_2.a(exception, null);
+                ErrorReporter.error(exception, null);
             }
         } else if (v.getId() == R.id.end_location_button) {
-            com.c.a.a_2.a("Map end location button pressed");
+            ErrorReporter.log("Map end location button pressed");
             try {
                 startActivityForResult(new com.google.android.gms.location.places.a.b_2.a_2().a(EditMapWidgetActivity.this), 103);
             } catch (e exception) {
                 c_2 apiAvailability = c_2.a();
                 apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.a(EditMapWidgetActivity.this));
-                c.a.a_2.a(exception, null);
+                ErrorReporter.error(exception, null);
             } catch (d exception) {
                 Snackbar.make(defaultOptions, R.string.location_place_picker_error, Snackbar.LENGTH_LONG).show();
-                c.a.a_2.a(exception, null);
+                ErrorReporter.error(exception, null);
             }
         } else if (v.getId() == R.id.path_color_button) {
-            com.c.a.a_2.a("Path color button pressed");
+            ErrorReporter.log("Path color button pressed");
             // The dialog is built from the pathColors palette and the current pathColor. The
             // callback below is the only path that changes the color: it paints the preview box
             // and stores the value that gets saved.
@@ -601,35 +603,35 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
 
             colorDialog.show(getFragmentManager(), "pathColor");
         } else if (v.getId() == R.id.map_widget_directions_mode_walking) {
-            com.c.a.a_2.a("Map directions walking button pressed");
+            ErrorReporter.log("Map directions walking button pressed");
             if (!directionsMode.equals("walking")) {
                 clearDirectionsModes();
                 walkingModeButton.setChecked(true);
                 directionsMode = "walking";
             }
         } else if (v.getId() == R.id.map_widget_directions_mode_transit) {
-            com.c.a.a_2.a("Map directions transit button pressed");
+            ErrorReporter.log("Map directions transit button pressed");
             if (!directionsMode.equals("transit")) {
                 clearDirectionsModes();
                 transitModeButton.setChecked(true);
                 directionsMode = "transit";
             }
         } else if (v.getId() == R.id.map_widget_directions_mode_driving) {
-            com.c.a.a_2.a("Map directions driving button pressed");
+            ErrorReporter.log("Map directions driving button pressed");
             if (!directionsMode.equals("driving")) {
                 clearDirectionsModes();
                 drivingModeButton.setChecked(true);
                 directionsMode = "driving";
             }
         } else if (v.getId() == R.id.map_widget_directions_mode_cycling) {
-            com.c.a.a_2.a("Map directions cycling button pressed");
+            ErrorReporter.log("Map directions cycling button pressed");
             if (!directionsMode.equals("cycling")) {
                 clearDirectionsModes();
                 cyclingModeButton.setChecked(true);
                 directionsMode = "cycling";
             }
         } else if (v.getId() == R.id.weather_overlay_type) {
-            com.c.a.a_2.a("Map weather type button pressed");
+            ErrorReporter.log("Map weather type button pressed");
 
             // The single-choice list has no item listener, so the choice is read only when OK is
             // pressed; Cancel leaves weatherTypeIndex, overlayType and the label unchanged.
@@ -681,7 +683,6 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
 
         if (parent.getId() == R.id.map_widget_type_choice_spinner) {
             mapTypeIndex = position;
-            typeSpinner.setSelection(position);
 
             // Directions shows only the route panel, weather shows the default location, weather
             // and overlay panels, and every other position, including 0, shows only the default
@@ -794,9 +795,9 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
         if (requestCode == 1) {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                com.c.a.a_2.a("Maps widget location permission was granted.");
+                ErrorReporter.log("Maps widget location permission was granted.");
             } else {
-                com.c.a.a_2.a("Maps widget location permission was denied.");
+                ErrorReporter.log("Maps widget location permission was denied.");
                 finish();
             }
         }

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.remote.logging.Logger;
+import app.logging.ErrorReporter;
 import com.google.android.gms.internal.zzaue;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.activity.RichTextEditorActivity;
@@ -142,12 +142,12 @@ public class EditNoteWidgetActivity extends EditWidgetActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.confirm_screen:
-                Logger.log("Save widget button pressed");
-                Logger.log("Save note widget start");
+                ErrorReporter.log("Save widget button pressed");
+                ErrorReporter.log("Save note widget start");
                 // A note without content cannot be saved: the break skips the whole save and the
                 // screen stays open.
                 if (noteWidget.getContent() == null || noteWidget.getContent().isEmpty()) {
-                    Snackbar.a(nameField, getString(R.string.note_widget_no_content), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(nameField, getString(R.string.note_widget_no_content), Snackbar.LENGTH_LONG).show();
                     break;
                 }
 

@@ -9,6 +9,7 @@ package com.torrira.dashboardcast.widgets.editors;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -24,9 +25,11 @@ import com.torrira.dashboardcast.database.WidgetDao;
 import com.torrira.dashboardcast.events.PurchaseEvent;
 import com.torrira.dashboardcast.utils.AdsState;
 
+import app.logging.ErrorReporter;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
 
 public class EditWidgetActivity extends BaseActivity {
 
@@ -50,7 +53,7 @@ public class EditWidgetActivity extends BaseActivity {
         super.setupActivityWithResId(savedInstanceState, layoutResId, toolbarTitleResId);
         // Keeps the keyboard closed at start even though the screen opens with the name field.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        com.c.a.a_2.a("EditWidgetActivity on create");
+        ErrorReporter.log("EditWidgetActivity on create");
 
         this.daoSession = DashboardCastApplication.getDaoSession();
         widgetDao = this.daoSession.getWidgetDao();
@@ -76,7 +79,7 @@ public class EditWidgetActivity extends BaseActivity {
      * the weather editor, must use this return value.
      */
     protected final Long saveWidget() {
-        com.c.a.a_2.a("Saving widget...");
+        ErrorReporter.log("Saving widget...");
         Long id;
 
         id = widgetDao.insertOrReplace(widget);
@@ -90,18 +93,18 @@ public class EditWidgetActivity extends BaseActivity {
 
     /**
      * The intent carries the "toast-message" extra under the "finish-widget-edit" action and is
-     * handed to android.support.v4.c.e before the activity finishes.
+     * sent as a local broadcast before the activity finishes.
      */
     protected final void finishWithMessage(String message) {
-        com.c.a.a_2.a("Widget saved succesfully, finishing EditWidgetActivity");
+        ErrorReporter.log("Widget saved succesfully, finishing EditWidgetActivity");
         Intent intent = new Intent("finish-widget-edit");
         intent.putExtra("toast-message", message);
-        android.support.v4.c.e.a(this.getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(intent);
         finish();
     }
 
     // Listens for remove ads purchase
-    @j(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onPurchaseEvent(PurchaseEvent event) {
         // Uses a reference comparison with Boolean.FALSE, and the adView == null guard stops a
         // second event from adding another ad view.
@@ -124,14 +127,14 @@ public class EditWidgetActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Paired with the call in onStop, so the activity is only passed to c_2.a() between
+        // Paired with the call in onStop, so the activity is only registered with the event bus between
         // onStart and onStop.
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

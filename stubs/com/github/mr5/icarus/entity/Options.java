@@ -1,0 +1,16 @@
+// Stand-in for the Icarus rich-text editor's Options: the placeholder shown in the empty editor,
+// and a(tag, attributes) = addAllowedAttributes (kept; the plain editor does not filter HTML).
+package com.github.mr5.icarus.entity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Options {
+    public String placeholder = "";
+    public Map<String, List<String>> allowedAttributes = new HashMap<>();
+
+    public void a(String tag, List<String> attributes) {
+        allowedAttributes.put(tag, attributes);
+    }
+}
