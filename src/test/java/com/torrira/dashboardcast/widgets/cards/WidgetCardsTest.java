@@ -11,6 +11,7 @@ import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.cast.Cast;
@@ -23,9 +24,11 @@ import com.torrira.dashboardcast.database.AudioWidget;
 import com.torrira.dashboardcast.database.DaoSession;
 import com.torrira.dashboardcast.database.MapWidget;
 import com.torrira.dashboardcast.database.NoteWidget;
+import com.torrira.dashboardcast.database.Widget;
 import com.torrira.dashboardcast.events.Event;
 import com.torrira.dashboardcast.utils.CastManager;
 import com.torrira.dashboardcast.utils.WidgetSettingsCompiler;
+import com.torrira.dashboardcast.widgets.editors.EditNoteWidgetActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -186,5 +189,30 @@ public class WidgetCardsTest {
 
         card.onDisconnect();
         assertEquals(View.GONE, edit.getVisibility());
+    }
+
+    @Test
+    public void noteEditorTellsTheTvAboutChangesToASavedNote() throws Exception {
+        NoteWidget note = new NoteWidget(null, null, "Old", 14, 10);
+        session.getNoteWidgetDao().insert(note);
+        Widget widget = new Widget(null, note.getId(), "Shopping", "note", 0, 1);
+        session.getWidgetDao().insert(widget);
+        connect();
+
+        EditNoteWidgetActivity editor = Robolectric.buildActivity(EditNoteWidgetActivity.class, new Intent()
+                .putExtra("edit", true).putExtra("edit_id", widget.getId()).putExtra("widget_id", note.getId())).setup().get();
+        SeekBar fontSize = (SeekBar) editor.findViewById(R.id.font_size_seekbar);
+        fontSize.setProgress(8);
+        ((SeekBar.OnSeekBarChangeListener) editor).onStopTrackingTouch(fontSize);
+        JSONObject update = lastSent();
+        assertEquals("note", update.getString("widgetType"));
+        assertEquals((long) note.getId(), update.getLong("widgetId"));
+        assertEquals("update-font-size", update.getString("action"));
+        assertEquals(18, update.getJSONObject("data").getInt("fontSize"));
+
+        editor.findViewById(R.id.note_content_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("extra-editor-content", "New"));
+        assertEquals("update-content", lastSent().getString("action"));
     }
 }

@@ -189,6 +189,37 @@ public class EditAudioMapNoteTest {
     }
 
     @Test
+    public void mapEditorOpensASavedWeatherMapAndSavesTheChangedOverlay() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapWidget map = new MapWidget(null, null, "weather", true, false, "Harbour", "51.4", "-0.2", 2, null, null, null, null, null, null, null, null, null, null, "clouds", 49);
+        session.getMapWidgetDao().insert(map);
+        Widget widget = new Widget(null, map.getId(), "Rain", "map", 0, 2);
+        session.getWidgetDao().insert(widget);
+        map.setWidgetId(widget.getId());
+        session.getMapWidgetDao().update(map);
+
+        EditMapWidgetActivity activity = open(EditMapWidgetActivity.class, new Intent()
+                .putExtra("edit", true).putExtra("edit_id", widget.getId()).putExtra("widget_id", map.getId()));
+        assertTrue(activity.findViewById(R.id.map_widget_weather_options).isShown());
+        assertEquals("Harbour", ((TextView) activity.findViewById(R.id.default_location_button_status_text)).getText().toString());
+        assertEquals("50%", ((TextView) activity.findViewById(R.id.overlay_opacity_value)).getText().toString());
+        activity.findViewById(R.id.weather_overlay_type).performClick();
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().setItemChecked(1, true);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.map_widget_weather_type_temperature), ((TextView) activity.findViewById(R.id.weather_overlay_type_status)).getText().toString());
+        confirm(activity);
+
+        MapWidget saved = session.getMapWidgetDao().load(map.getId());
+        assertEquals("temperature", saved.getOverlayType());
+        assertEquals("Harbour", saved.getDefaultLocationName());
+        assertEquals(Integer.valueOf(2), session.getWidgetDao().load(widget.getId()).getHeight());
+        assertEquals(1, session.getMapWidgetDao().count());
+    }
+
+    @Test
     public void noteEditorTakesFormattedContentFromTheRichTextEditor() {
         EditNoteWidgetActivity note = open(EditNoteWidgetActivity.class, new Intent());
         note.findViewById(R.id.note_content_button).performClick();
