@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import app.logging.ErrorReporter;
+
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.Widget;
 
@@ -72,7 +74,7 @@ public final class WidgetListAdapter extends ArrayAdapter<Widget> {
         try {
             typeText.setText(s);
         } catch (NullPointerException exc) {
-            c.a.a_2.a(exc, null);
+            ErrorReporter.error(exc, null);
         }
         return rowView;
     }
