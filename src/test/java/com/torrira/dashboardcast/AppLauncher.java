@@ -12,11 +12,17 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.torrira.dashboardcast.retrofit.ApiClient;
 import com.torrira.dashboardcast.retrofit.AppleSearchClient;
 import com.torrira.dashboardcast.stubs.PodcastWebStub;
+import com.torrira.dashboardcast.utils.accounts.FlickrAccountCard;
+import com.torrira.dashboardcast.utils.accounts.ImgurAccountUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import localapi.StockLookupServer;
+import localservers.PhotoServicesServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,13 +53,23 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        // the web services the app calls are the local replacements in stubs/
         AppleSearchClient.baseUrl = PodcastWebStub.start() + "search/";
+        ApiClient.yahooBaseUrl = StockLookupServer.start(StockLookupServer.DEFAULT_DATA, 0).url();
+        String photos = PhotoServicesServer.start().baseUrl();
+        ApiClient.imgurApiUrl = photos + "/3/";
+        ApiClient.imgurImageHost = photos.substring("http://".length());
+        ApiClient.googlePhotosUrl = photos;
+        ApiClient.flickrApiUrl = photos + "/services/";
+        ImgurAccountUtils.baseUrl = photos;
+        FlickrAccountCard.requestTokenUrl = photos + "/oauth/request_token";
+        FlickrAccountCard.accessTokenUrl = photos + "/oauth/access_token";
+        FlickrAccountCard.authorizeUrl = photos + "/oauth/authorize";
         DashboardCastActivity activity = Robolectric.buildActivity(DashboardCastActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("started " + activity.getComponentName().flattenToShortString());
         printTexts(activity.getWindow().getDecorView());
         saveWindow(activity.getWindow(), "launch.png");
-        PodcastWebStub.stop();
     }
 
     static void printTexts(View view) {

@@ -66,12 +66,16 @@ public class AboutContactTest {
     }
 
     @Test
-    public void contactAddsTheWidgetDataWhenChosen() {
+    public void contactAddsTheWidgetDataWhenChosen() throws Exception {
         ContactActivity contact = Robolectric.buildActivity(ContactActivity.class).setup().get();
         ((EditText) contact.findViewById(R.id.contact_feedback_text)).setText("Weather is empty");
         ((CheckBox) contact.findViewById(R.id.contact_send_logs_data)).setChecked(true);
         shadowOf(contact).clickMenuItem(R.id.send);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the widget data comes back once the accounts are compiled, which may take a worker thread
+        for (int i = 0; i < 200 && shadowOf(contact).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         String text = sentMail(contact).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.startsWith("Weather is empty\n"));
