@@ -35,6 +35,9 @@ public final class PhotoServicesServer {
     /** Imgur access and refresh tokens, each mapped to its account's user name. */
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
+    /** Flickr OAuth 1: request token to its verifier, handed out by the authorize page. */
+    private final Map<String, String> flickrVerifiers = new HashMap<>();
+    private final Map<String, String> flickrCallbacks = new HashMap<>();
     private int issued;
     private final HttpServer server;
 
@@ -100,6 +103,8 @@ public final class PhotoServicesServer {
                 imgurToken(exchange, parseForm(readBody(exchange.getRequestBody())));
             } else if (path.startsWith("/data/feed/api/user/")) {
                 googleUserFeed(exchange, path.substring("/data/feed/api/user/".length()), query);
+            } else if (path.startsWith("/oauth/")) {
+                flickrOAuth(exchange, path.substring("/oauth/".length()), query);
             } else if (path.equals("/services/rest")) {
                 flickrRest(exchange, query);
             } else if (parts.length == 2 && parts[0].equals("files")) {
@@ -112,6 +117,44 @@ public final class PhotoServicesServer {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    // Flickr sign-in (OAuth 1): a request token, the page that approves it, then the access token of
+    // the account in the data file
+
+    private void flickrOAuth(HttpExchange exchange, String step, Map<String, String> query) throws IOException {
+        Map<String, String> oauth = new HashMap<>();
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header != null) {
+            for (String part : header.replaceFirst("^OAuth ", "").split(",\\s*")) {
+                String[] pair = part.split("=", 2);
+                if (pair.length == 2) {
+                    oauth.put(pair[0].trim(), URLDecoder.decode(pair[1].replace("\"", ""), "UTF-8"));
+                }
+            }
+        }
+        JsonObject user = data.getAsJsonObject("flickrUser");
+        if (step.equals("request_token")) {
+            String token = "req-" + Long.toHexString(System.nanoTime());
+            flickrVerifiers.put(token, "ver-" + Long.toHexString(System.nanoTime()));
+            flickrCallbacks.put(token, oauth.get("oauth_callback"));
+            send(exchange, 200, "text/plain", ("oauth_callback_confirmed=true&oauth_token=" + token
+                    + "&oauth_token_secret=" + token + "-secret").getBytes(StandardCharsets.UTF_8));
+        } else if (step.equals("authorize") && flickrVerifiers.containsKey(query.get("oauth_token"))) {
+            String token = query.get("oauth_token");
+            String back = flickrCallbacks.get(token);
+            send(exchange, 200, "text/html", ("<a href=\"" + back + "?oauth_token=" + token + "&oauth_verifier="
+                    + flickrVerifiers.get(token) + "\">Allow</a>").getBytes(StandardCharsets.UTF_8));
+        } else if (step.equals("access_token") && oauth.get("oauth_verifier") != null
+                && oauth.get("oauth_verifier").equals(flickrVerifiers.remove(oauth.get("oauth_token")))) {
+            String nsid = user.get("nsid").getAsString();
+            send(exchange, 200, "text/plain", ("fullname=" + user.get("fullname").getAsString().replace(" ", "%20")
+                    + "&oauth_token=acc-" + oauth.get("oauth_token") + "&oauth_token_secret=acc-secret"
+                    + "&user_nsid=" + nsid.replace("@", "%40") + "&username=" + user.get("username").getAsString())
+                    .getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 401, "text/plain", "oauth_problem=token_rejected".getBytes(StandardCharsets.UTF_8));
         }
     }
 

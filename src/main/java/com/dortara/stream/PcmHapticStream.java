@@ -133,7 +133,7 @@ public final class PcmHapticStream implements HapticStream {
         try {
             if (this.header != null) {
                 openHeader = b;
-            } else if (this.available <= 0) {
+            } else if (this.available < 4096 + 8192) {
                 openHeader = false;
             } else {
                 if (this.file == null) {

@@ -93,9 +93,9 @@ public class HapticStreamTest {
 
     @Test
     public void pcmStreamReadsFortyMillisecondBlocksAcrossWindowsToTheEnd() throws Exception {
-        byte[] data = data(9000);
+        byte[] data = data(12800);
         PcmHapticStream stream = new PcmHapticStream(track(8000, 8, data), new IoUtils());   // 320 bytes a block
-        stream.setAvailableBytes(9041);
+        stream.setAvailableBytes(12841);
 
         assertTrue(stream.seek(100));
         assertArrayEquals(Arrays.copyOfRange(data, 800, 1120), stream.readBlock(100));
@@ -104,29 +104,29 @@ public class HapticStreamTest {
         assertEquals(0, stream.getHeader().length);
 
         assertTrue(stream.seek(0));
-        byte[] all = new byte[9600];
+        byte[] all = new byte[12800];
         int blocks = 0;
-        for (byte[] block; (block = stream.readBlock(blocks * 40)) != null && blocks < 40; blocks++) {
+        for (byte[] block; (block = stream.readBlock(blocks * 40)) != null && blocks < 50; blocks++) {
             System.arraycopy(block, 0, all, blocks * 320, 320);
         }
-        assertEquals(29, blocks);
-        assertArrayEquals(data, Arrays.copyOf(all, 9000));
+        assertEquals(40, blocks);
+        assertArrayEquals(data, all);
         stream.close();
     }
 
     @Test
     public void pcmStreamNeedsAvailableBytesAndHandlesHighSampleRates() throws Exception {
-        byte[] data = data(6000);
+        byte[] data = data(13000);
         String path = track(44100, 8, data);
         assertFalse(new PcmHapticStream(path, new IoUtils()).seek(0));   // nothing downloaded yet
 
         PcmHapticStream stream = new PcmHapticStream(path, new IoUtils());
-        stream.setAvailableBytes(6041);
+        stream.setAvailableBytes(13041);
         assertTrue(stream.seek(10));   // 441 samples in
         assertEquals(data[441], stream.readBlock(10)[0]);
         PcmHapticStream partial = new PcmHapticStream(path, new IoUtils());
         partial.setAvailableBytes(3000);
-        assertFalse(partial.seek(0));   // its 4096-byte window is not all there
+        assertFalse(partial.seek(0));   // the header waits for 12 KB
         assertFalse(new PcmHapticStream(folder.getRoot() + "/none", new IoUtils()).seek(0));
     }
 }

@@ -3,7 +3,7 @@ package com.f.a.model;
 import com.koushikdutta.async.ByteBufferList;
 
 /**
- * Defaults: start at offset 0 with buffers of 4096, mode fixed to BufferList's default.
+ * Defaults: start at offset 0 with buffers of 4096, mode fixed to ByteBufferList.MAX_ITEM_SIZE.
  */
 public final class ReadOptions {
     public int offset = 0;

@@ -25,6 +25,8 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.events.EventDetails;
 import com.torrira.dashboardcast.events.EventPair;
 import com.torrira.dashboardcast.events.PurchaseEvent;
+import com.torrira.dashboardcast.image.albums.flickr.FlickrLoginActivity;
+import com.torrira.dashboardcast.image.albums.imgur.ImgurLoginActivity;
 import com.torrira.dashboardcast.utils.AdsState;
 import com.torrira.dashboardcast.utils.accounts.FlickrAccountCard;
 import com.torrira.dashboardcast.utils.accounts.GoogleAccountUtils;
@@ -163,14 +165,13 @@ public class AccountsActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         if (accountType.equals("imgur")) {
-                            // Named rather than referenced: the login screens are not part of the build yet.
-                            Intent imgurLoginIntent = new Intent().setClassName(AccountsActivity.this, "com.torrira.dashboardcast.image.albums.imgur.ImgurLoginActivity");
+                            Intent imgurLoginIntent = new Intent(AccountsActivity.this, ImgurLoginActivity.class);
                             startActivity(imgurLoginIntent);
                         } else if (accountType.equals("flickr"))
                             flickrAccount.fetchRequestToken(new FlickrAccountCard.TokenListener() {
                                 @Override
                                 public void onTokenReceived(Token token) {
-                                    Intent flickrLoginIntent = new Intent().setClassName(AccountsActivity.this, "com.torrira.dashboardcast.image.albums.flickr.FlickrLoginActivity");
+                                    Intent flickrLoginIntent = new Intent(AccountsActivity.this, FlickrLoginActivity.class);
                                     flickrLoginIntent.putExtra("oauth-token-extra", token.getToken());
                                     startActivity(flickrLoginIntent);
                                 }

@@ -2,14 +2,14 @@ package com.torrira.dashboardcast.podcasts;
 
 import android.os.Environment;
 
-import com.torrira.dashboardcast.utils.KeyValue;
-import com.torrira.dashboardcast.utils.KeyValueList;
+import com.torrira.dashboardcast.utils.Pair;
+import com.torrira.dashboardcast.utils.PairList;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PodcastUtils{
-    private static KeyValueList<String, String> ENTITY_MAP = null;
+    private static PairList<String, String> ENTITY_MAP = null;
     public static final String TAG = PodcastUtils.class.getSimpleName();
     public static String PODCAST_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/podcasts/";
 
@@ -37,31 +37,31 @@ public class PodcastUtils{
                 // The map is built lazily on first use without locking; the shared static is
                 // written from whichever thread gets there first.
                 if (ENTITY_MAP == null) {
-                    ENTITY_MAP = new KeyValueList<>();
-                    ENTITY_MAP.add("&quot;", "\"");
-                    ENTITY_MAP.add("&amp;", "&");
-                    ENTITY_MAP.add("&amp;", "&");
-                    ENTITY_MAP.add("&nbsp;", " ");
-                    ENTITY_MAP.add("&lt;", "<");
-                    ENTITY_MAP.add("&gt;", ">");
-                    ENTITY_MAP.add("&lsquo;", "'");
-                    ENTITY_MAP.add("&tilde;", "~");
-                    ENTITY_MAP.add("&nbsp;", " ");
-                    ENTITY_MAP.add("&#8211;", "-");
-                    ENTITY_MAP.add("&#8212;", "-");
-                    ENTITY_MAP.add("&#8216;", "'");
-                    ENTITY_MAP.add("&#8217;", "'");
-                    ENTITY_MAP.add("&#8218;", "'");
-                    ENTITY_MAP.add("&#8220;", "\"");
-                    ENTITY_MAP.add("&#8221;", "\"");
-                    ENTITY_MAP.add("&#8222;", "\"");
-                    ENTITY_MAP.add("&#8230;", "...");
+                    ENTITY_MAP = new PairList<>();
+                    ENTITY_MAP.addPair("&quot;", "\"");
+                    ENTITY_MAP.addPair("&amp;", "&");
+                    ENTITY_MAP.addPair("&amp;", "&");
+                    ENTITY_MAP.addPair("&nbsp;", " ");
+                    ENTITY_MAP.addPair("&lt;", "<");
+                    ENTITY_MAP.addPair("&gt;", ">");
+                    ENTITY_MAP.addPair("&lsquo;", "'");
+                    ENTITY_MAP.addPair("&tilde;", "~");
+                    ENTITY_MAP.addPair("&nbsp;", " ");
+                    ENTITY_MAP.addPair("&#8211;", "-");
+                    ENTITY_MAP.addPair("&#8212;", "-");
+                    ENTITY_MAP.addPair("&#8216;", "'");
+                    ENTITY_MAP.addPair("&#8217;", "'");
+                    ENTITY_MAP.addPair("&#8218;", "'");
+                    ENTITY_MAP.addPair("&#8220;", "\"");
+                    ENTITY_MAP.addPair("&#8221;", "\"");
+                    ENTITY_MAP.addPair("&#8222;", "\"");
+                    ENTITY_MAP.addPair("&#8230;", "...");
                 }
 
                 String re;
-                for (KeyValue entry : ENTITY_MAP) {
-                    String key = (String) entry.key;
-                    re = (String) entry.value;
+                for (Pair entry : ENTITY_MAP) {
+                    String key = (String) entry.first;
+                    re = (String) entry.second;
                     Pattern p = Pattern.compile(key, 32);
                     Matcher m = p.matcher(inStr);
 
@@ -69,6 +69,7 @@ public class PodcastUtils{
                         inStr = m.replaceAll(re);
                     }
                 }
+                // Runs after the map, so entities produced by map entries are also removed here.
                 pat = Pattern.compile("&#?[^;]{1,5};", Pattern.DOTALL);
                 mat = pat.matcher(inStr);
                 if(mat.find()) {

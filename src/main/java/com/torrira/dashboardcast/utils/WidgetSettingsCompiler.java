@@ -693,7 +693,7 @@ public final class WidgetSettingsCompiler {
         themeSettings.addProperty("fontSize", fontSize);
         themeSettings.addProperty("widgetShadow", widgetShadow);
         themeSettings.addProperty("widgetBorderRadius", widgetBorderRadius);
-        // Every color int is converted with colorToHex before sending, so the receiver always gets
+        // Every color int is converted with toHexColor before sending, so the receiver always gets
         // strings for colors.
         themeSettings.addProperty("widgetBackgroundColor", AdsState.toHexColor(widgetBackgroundColor));
         themeSettings.addProperty("showListSeparator", showListSeparator);

@@ -307,7 +307,7 @@ public class AlbumSelectActivity extends BaseActivity implements AlbumContract.A
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
