@@ -106,6 +106,11 @@ public class CastTest {
         session.getWidgetDao().insert(widget);
 
         connect();
+        // the widgets go out once the accounts are compiled, which may take a worker thread
+        for (int i = 0; i < 200 && lastSent("widgets") == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
 
         assertTrue(CastManager.getInstance().isConnected());
         assertTrue(DashboardServer.getInstance(RuntimeEnvironmentHolder.app()).running);
