@@ -187,6 +187,17 @@ public class WidgetCardsTest {
         assertEquals("<b>Hello</b>", request.intent.getStringExtra("extra-editor-content"));
         assertEquals((long) note.getId(), request.intent.getLongExtra("extra-widget-id", -1));
 
+        // the home screen saves what the editor returns and tells the TV
+        connect();
+        shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("extra-editor-content", "<i>Bye</i>").putExtra("extra-widget-id", (long) note.getId()));
+        assertEquals("<i>Bye</i>", session.getNoteWidgetDao().load(note.getId()).getContent());
+        boolean told = false;
+        for (Cast.SentMessage sent : Cast.sentMessages) {
+            told |= sent.message.contains("\"update-content\"");
+        }
+        assertTrue(told);
+
         card.onDisconnect();
         assertEquals(View.GONE, edit.getVisibility());
     }
