@@ -175,6 +175,8 @@ public class BackgroundsTest {
         assertEquals("[Beach days, Winter]", titles("imgur").toString());
         assertTrue(ImgurAccountUtils.getInstance(picker).getImgurPreferences().getString("accessToken", "").startsWith("jodoe-access-"));
         assertEquals(2, collection("imgur").getNumItems().intValue());
+        Album beach = session.getAlbumDao().queryBuilder().where(AlbumDao.Properties.AlbumId.eq("aB1cD")).unique();
+        assertEquals(base + "/sunrise.jpg", beach.getPrimaryPhotoUrl());
         RecyclerView list = (RecyclerView) picker.findViewById(R.id.albums_list);
         assertEquals("[Beach days, Winter]", rowTexts(list, R.id.album_title).toString());
         assertEquals("[2 images, 1 image]", rowTexts(list, R.id.album_num_images).toString());

@@ -86,7 +86,7 @@ public class CastTest {
         return service;
     }
 
-    static JSONObject lastSent(String type) throws Exception {
+    public static JSONObject lastSent(String type) throws Exception {
         for (int i = Cast.sentMessages.size() - 1; i >= 0; i--) {
             JSONObject json = new JSONObject(Cast.sentMessages.get(i).message);
             if (type.equals(json.getString("type"))) {

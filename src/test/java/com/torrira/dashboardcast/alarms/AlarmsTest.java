@@ -2,6 +2,7 @@ package com.torrira.dashboardcast.alarms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,11 +22,14 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.torrira.dashboardcast.DashboardCastActivity;
+import com.torrira.dashboardcast.CastTest;
 import com.torrira.dashboardcast.DashboardCastApplication;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.Alarm;
 import com.torrira.dashboardcast.database.AlarmDao;
 import com.torrira.dashboardcast.dialogs.CastDeviceDialog;
+import com.torrira.dashboardcast.utils.CastManager;
+import com.torrira.dashboardcast.utils.CastNotificationService;
 import com.torrira.dashboardcast.utils.WakeLockHolder;
 
 import java.time.Duration;
@@ -140,7 +144,7 @@ public class AlarmsTest {
     }
 
     @Test
-    public void firedAlarmCountsDownThenCastsToTheDevice() {
+    public void firedAlarmCountsDownThenCastsToTheDevice() throws Exception {
         ActivityController<AlarmActivity> alarmScreen = fire();
         TextView countdown = (TextView) alarmScreen.get().findViewById(R.id.cast_countdown);
         assertEquals("Casting to Living Room TV in 9 seconds", countdown.getText().toString());
@@ -154,6 +158,20 @@ public class AlarmsTest {
         assertEquals("stand-in-cast-device", cast.getStringExtra("extra-alarm-cast-device-id"));
         assertEquals("Living Room TV", cast.getStringExtra("extra-alarm-cast-device-name"));
         assertTrue(alarmScreen.get().isFinishing());
+
+        // the home screen, opened when no screen listens for routes, connects to the alarm's device and sends the widgets
+        CastManager.getInstance().removeCallback();
+        Robolectric.buildActivity(DashboardCastActivity.class, cast).setup();
+        idle();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull("connected: the notification service starts", service);
+        Robolectric.buildService(CastNotificationService.class, service).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && CastTest.lastSent("widgets") == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(CastManager.getInstance().isConnected());
+        assertNotNull("widgets sent", CastTest.lastSent("widgets"));
     }
 
     @Test

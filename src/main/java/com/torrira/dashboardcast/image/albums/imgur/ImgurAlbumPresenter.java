@@ -219,7 +219,7 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
 
         // Create a url for the album cover
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http").authority(ApiClient.imgurImageHost).appendPath(imgurAlbum.coverId + ".jpg");
+        builder.scheme("http").encodedAuthority(ApiClient.imgurImageHost).appendPath(imgurAlbum.coverId + ".jpg");
         String coverUrl = builder.build().toString();
 
         // The numeric account id is stored as its decimal text through String.valueOf.
