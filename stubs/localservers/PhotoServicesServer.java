@@ -1,7 +1,8 @@
 // Local replacement for the photo services' web APIs the app calls: Imgur (API v3 account albums,
 // album by hash, OAuth token refresh, direct image links), Google Photos (the Picasa Web Albums
 // user feed, Atom XML) and Flickr (REST flickr.photosets.getList). Every answer is computed from
-// the request and the data in photo-services.json; images are the files in files/.
+// the request and the data in stubs/data/photo-services/photo-services.json; images are the files in
+// files/ beside it.
 package localservers;
 
 import com.google.gson.Gson;
@@ -58,15 +59,16 @@ public final class PhotoServicesServer {
     }
 
     /**
-     * Starts the server once (data from stubs/localservers) and returns it. It is started from a
-     * daemon thread, so its threads are daemons too and don't keep the process alive.
+     * Starts the server once (data from stubs/data/photo-services) and returns its base URL,
+     * http://127.0.0.1:port. It is started from a daemon thread, so its threads are daemons too and
+     * don't keep the process alive.
      */
-    public static synchronized PhotoServicesServer start() throws IOException {
+    public static synchronized String start() throws IOException {
         if (running == null) {
             final IOException[] failure = new IOException[1];
             Thread starter = new Thread(() -> {
                 try {
-                    running = new PhotoServicesServer(new File("stubs/localservers"));
+                    running = new PhotoServicesServer(new File("stubs/data/photo-services"));
                 } catch (IOException e) {
                     failure[0] = e;
                 }
@@ -82,11 +84,17 @@ public final class PhotoServicesServer {
                 throw failure[0];
             }
         }
-        return running;
+        return running.baseUrl();
     }
 
-    /** http://127.0.0.1:port, without a trailing slash. */
-    public String baseUrl() {
+    public static synchronized void stop() {
+        if (running != null) {
+            running.server.stop(0);
+            running = null;
+        }
+    }
+
+    private String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -139,7 +147,7 @@ public final class PhotoServicesServer {
             String token = "req-" + Long.toHexString(System.nanoTime());
             flickrVerifiers.put(token, "ver-" + Long.toHexString(System.nanoTime()));
             flickrCallbacks.put(token, oauth.get("oauth_callback"));
-            send(exchange, 200, "text/plain", ("oauth_callback_confirmed=true&oauth_token=" + token
+            send(exchange, 200, "text/plain", ("oauth_token=" + token
                     + "&oauth_token_secret=" + token + "-secret").getBytes(StandardCharsets.UTF_8));
         } else if (step.equals("authorize") && flickrVerifiers.containsKey(query.get("oauth_token"))) {
             String token = query.get("oauth_token");
@@ -193,11 +201,11 @@ public final class PhotoServicesServer {
     private void imgurAccountAlbums(HttpExchange exchange, String username) throws IOException {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !(auth.startsWith("Client-ID ") || auth.startsWith("Bearer "))) {
-            imgurAnswer(exchange, 401, errorData("Authentication required"));
+            send(exchange, 401, "text/plain", "Authentication required".getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (auth.startsWith("Bearer ") && !username.equals(accessTokens.get(auth.substring(7)))) {
-            imgurAnswer(exchange, 403, errorData("The access token provided is invalid."));
+            send(exchange, 403, "text/plain", "Invalid access token".getBytes(StandardCharsets.UTF_8));
             return;
         }
         JsonArray list = new JsonArray();
@@ -214,13 +222,13 @@ public final class PhotoServicesServer {
                 return;
             }
         }
-        imgurAnswer(exchange, 404, errorData("Unable to find an album with the id, " + hash));
+        send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
     }
 
     private void imgurToken(HttpExchange exchange, Map<String, String> form) throws IOException {
         String user = refreshTokens.get(form.get("refresh_token"));
         if (!"refresh_token".equals(form.get("grant_type")) || user == null) {
-            send(exchange, 400, "application/json", "{\"data\":{\"error\":\"Invalid refresh token\"},\"success\":false,\"status\":400}".getBytes(StandardCharsets.UTF_8));
+            send(exchange, 400, "text/plain", "Invalid refresh token".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String token;
@@ -234,12 +242,6 @@ public final class PhotoServicesServer {
         json.addProperty("expires_in", 3600);
         json.addProperty("account_username", user);
         send(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static JsonObject errorData(String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("error", message);
-        return error;
     }
 
     private void imgurAnswer(HttpExchange exchange, int status, JsonElement payload) throws IOException {
@@ -294,12 +296,10 @@ public final class PhotoServicesServer {
 
     private void flickrRest(HttpExchange exchange, Map<String, String> query) throws IOException {
         JsonObject json = new JsonObject();
-        if (query.get("api_key") == null || query.get("api_key").isEmpty()) {
-            flickrFail(json, 100, "Invalid API Key (Key has invalid format)");
-        } else if (!"flickr.photosets.getList".equals(query.get("method"))) {
-            flickrFail(json, 112, "Method \"" + query.get("method") + "\" not found");
-        } else if (query.get("user_id") == null || albums("flickr", null).stream().noneMatch(a -> a.get("owner").getAsString().equals(query.get("user_id")))) {
-            flickrFail(json, 1, "User not found");
+        if (query.get("api_key") == null || query.get("api_key").isEmpty()
+                || !"flickr.photosets.getList".equals(query.get("method"))
+                || albums("flickr", null).stream().noneMatch(a -> a.get("owner").getAsString().equals(query.get("user_id")))) {
+            json.addProperty("stat", "fail");
         } else {
             JsonArray sets = new JsonArray();
             for (JsonObject album : albums("flickr", query.get("user_id"))) {
@@ -325,23 +325,13 @@ public final class PhotoServicesServer {
             json.add("photosets", photosets);
             json.addProperty("stat", "ok");
         }
-        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-        if (!"1".equals(query.get("nojsoncallback"))) {
-            body = ("jsonFlickrApi(" + json + ")").getBytes(StandardCharsets.UTF_8);
-        }
-        send(exchange, 200, "application/json", body);
+        send(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static JsonObject content(String text) {
         JsonObject json = new JsonObject();
         json.addProperty("_content", text);
         return json;
-    }
-
-    private static void flickrFail(JsonObject json, int code, String message) {
-        json.addProperty("stat", "fail");
-        json.addProperty("code", code);
-        json.addProperty("message", message);
     }
 
     // Files

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.AsyncTask;
 import org.robolectric.RuntimeEnvironment;
-import com.torrira.dashboardcast.stubs.AnalyticsWebStub;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import localservers.AnalyticsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,14 +35,14 @@ public class AnalyticsTest {
         app = RuntimeEnvironment.getApplication();
         AdSettings.instance = null;
         settings = AdSettings.getInstance(app);
-        settings.endpoint = AnalyticsWebStub.start();
+        settings.endpoint = AnalyticsServer.start() + "/collect";
         Field collector = EventCollector.class.getDeclaredField("instance");
         collector.setAccessible(true);
         collector.set(null, null);
         TrackerState.getInstance().optOut = false;
         TrackerState.getInstance().tagIds = new ArrayList<Integer>();
         EnhanceParamCache.getInstance().timestamp = 0;
-        AnalyticsWebStub.received.clear();
+        AnalyticsServer.received.clear();
     }
 
     static FilterRule rule(List<Integer> required, List<Integer> exclude, String key, String value) {
@@ -78,7 +78,7 @@ public class AnalyticsTest {
         assertEquals("standard", merged.get("tier"));
         assertEquals("returning", merged.get("segment"));   // the server's value wins over the rule's
         assertFalse(merged.containsKey("other"));
-        JSONObject request = AnalyticsWebStub.received.poll();
+        JSONObject request = AnalyticsServer.received.poll();
         assertEquals("open", request.getString("e"));
         assertEquals(app.getPackageName(), request.getString("p"));
         assertEquals("00000000-0000-0000-0000-000000000000", request.getString("androidadvertisingid"));
@@ -98,13 +98,13 @@ public class AnalyticsTest {
         assertFalse(first.containsKey("placement"));
         assertEquals("yes", first.get("always"));
         assertEquals("buyer", first.get("segment"));
-        assertEquals(1, AnalyticsWebStub.received.size());
+        assertEquals(1, AnalyticsServer.received.size());
 
         collector.collect("open", null);   // within the interval: cached params, no request
-        assertEquals(1, AnalyticsWebStub.received.size());
+        assertEquals(1, AnalyticsServer.received.size());
         settings.refreshInterval = -1;
         assertEquals("returning", collector.collect("open", null).get("segment"));
-        assertEquals(2, AnalyticsWebStub.received.size());
+        assertEquals(2, AnalyticsServer.received.size());
 
         settings.endpoint = "http://127.0.0.1:1/collect";   // nothing listens: cached params still merge
         assertEquals("returning", collector.collect("purchase", null).get("segment"));
@@ -114,7 +114,7 @@ public class AnalyticsTest {
     public void eventBatchesArePostedAsJson() throws Exception {
         new EventSendRunnable(app, Arrays.asList(EventSendTask.EventType.REQUEST, EventSendTask.EventType.CLICK),
                 params("slot", "home", "n", 1), "key-1", 1700, "10.0.0.5").run();
-        JSONObject batch = AnalyticsWebStub.received.poll(10, TimeUnit.SECONDS);
+        JSONObject batch = AnalyticsServer.received.poll(10, TimeUnit.SECONDS);
         assertNotNull(batch);
         assertEquals("1.4.4", batch.getString("v"));
         assertEquals(app.getPackageName(), batch.getString("p"));
@@ -130,7 +130,7 @@ public class AnalyticsTest {
         assertEquals(clicks.toString(), batch.getJSONObject("requests").toString());
 
         new PooledEventSendRunnable(app, Arrays.asList(EventSendTask.EventType.IMPRESSION), params(), "key-2", 1800, null).run();
-        JSONObject impression = AnalyticsWebStub.received.poll(10, TimeUnit.SECONDS);
+        JSONObject impression = AnalyticsServer.received.poll(10, TimeUnit.SECONDS);
         assertEquals("key-2", impression.getJSONObject("impressions").getString("k"));
         assertFalse(impression.getJSONObject("impressions").has("tp"));
     }
@@ -144,13 +144,13 @@ public class AnalyticsTest {
         settings.sendMode = 0;
         new EventSendRunnable(app, Arrays.asList(EventSendTask.EventType.CLICK), params(), "key-4", 1, null).run();
         drainSerialExecutor();
-        assertTrue(AnalyticsWebStub.received.isEmpty());
+        assertTrue(AnalyticsServer.received.isEmpty());
 
         settings.sendMode = 1;
         settings.reportEnabled = false;
         new EventSendRunnable(app, Arrays.asList(EventSendTask.EventType.CLICK), params(), "key-5", 1, null).run();
         drainSerialExecutor();
-        assertTrue(AnalyticsWebStub.received.isEmpty());
+        assertTrue(AnalyticsServer.received.isEmpty());
     }
 
     static void drainSerialExecutor() throws InterruptedException {

@@ -14,15 +14,15 @@ import android.widget.TextView;
 
 import com.torrira.dashboardcast.retrofit.ApiClient;
 import com.torrira.dashboardcast.retrofit.AppleSearchClient;
-import com.torrira.dashboardcast.stubs.PodcastWebStub;
 import com.torrira.dashboardcast.utils.accounts.FlickrAccountCard;
 import com.torrira.dashboardcast.utils.accounts.ImgurAccountUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import localapi.StockLookupServer;
 import localservers.PhotoServicesServer;
+import localservers.PodcastServer;
+import localservers.StockLookupServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -54,9 +54,9 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         // the web services the app calls are the local replacements in stubs/
-        AppleSearchClient.baseUrl = PodcastWebStub.start() + "search/";
-        ApiClient.yahooBaseUrl = StockLookupServer.start(StockLookupServer.DEFAULT_DATA, 0).url();
-        String photos = PhotoServicesServer.start().baseUrl();
+        AppleSearchClient.baseUrl = PodcastServer.start() + "/search/";
+        ApiClient.yahooBaseUrl = StockLookupServer.start();
+        String photos = PhotoServicesServer.start();
         ApiClient.imgurApiUrl = photos + "/3/";
         ApiClient.imgurImageHost = photos.substring("http://".length());
         ApiClient.googlePhotosUrl = photos;

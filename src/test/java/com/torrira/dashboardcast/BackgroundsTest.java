@@ -69,7 +69,7 @@ public class BackgroundsTest {
 
     @Before
     public void setUp() throws Exception {
-        base = PhotoServicesServer.start().baseUrl();
+        base = PhotoServicesServer.start();
         ApiClient.imgurApiUrl = base + "/3/";
         ApiClient.imgurImageHost = base.substring("http://".length());
         ApiClient.googlePhotosUrl = base;

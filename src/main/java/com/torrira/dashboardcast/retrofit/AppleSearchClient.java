@@ -10,11 +10,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Parts for the podcast search service; the caller builds searchApi from them.
  */
 public final class AppleSearchClient {
-    /**
-     * Base URL of the search service; the system property "dashboardcast.search.url" or an
-     * assignment before the first search points it elsewhere.
-     */
-    public static String baseUrl = System.getProperty("dashboardcast.search.url", "https://itunes.apple.com/search/");
+    /** Base URL of the search service; an assignment before the first search points it elsewhere. */
+    public static String baseUrl = "https://itunes.apple.com/search/";
 
     public AppleSearchApi searchApi;
     public OkHttpClient httpClient = ApiClient.getInstance().httpClient;

@@ -33,7 +33,7 @@ public final class NoteWidgetRoute implements HttpServerRequestCallback {
         response.getHeaders().set("Access-Control-Allow-Origin", "https://www.webapp.example");
 
         String widgetId = request.getQuery().getString("widgetId");
-        if (widgetId != null && widgetId.matches("\\d+")) {
+        if (widgetId != null && !widgetId.isEmpty()) {
             NoteWidgetDao noteWidgetDao = DashboardCastApplication.getDaoSession().getNoteWidgetDao();
             NoteWidget noteWidget = noteWidgetDao.load(Long.parseLong(widgetId));
             if (noteWidget != null) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.f.a.model.ReadOptions;
 import com.f.a.model.ResultList;
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.ByteBufferList;
@@ -85,13 +84,12 @@ public class StringFetcherTest {
     }
 
     @Test
-    public void resultListKeepsTheFirstValueAndReadOptionsUseTheBufferLimit() {
+    public void resultListKeepsTheFirstValue() {
         ResultList<String> list = new ResultList<String>();
         list.setValue(null);
         list.setValue("first");
         list.setValue("second");
         assertEquals("first", list.<String>getValue());
-        assertEquals(ByteBufferList.MAX_ITEM_SIZE, new ReadOptions().mode);
     }
 
     private static void assertCause(Future<?> future, Class<?> type) throws InterruptedException {

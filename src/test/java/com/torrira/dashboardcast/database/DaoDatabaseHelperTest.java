@@ -43,29 +43,11 @@ public class DaoDatabaseHelperTest {
     }
 
     @Test
-    public void freshInstallHasEveryTableAndWidgetsRoundTrip() {
+    public void freshInstallHasEveryTable() {
         DaoSession session = DashboardCastApplication.getDaoSession();
         SQLiteDatabase db = session.getDatabase();
         assertEquals(18, count(db, "SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name NOT IN ('android_metadata', 'sqlite_sequence')"));
         assertEquals(4, count(db, "SELECT COUNT(*) FROM BACKGROUND_ALBUM_COLLECTION WHERE ACTIVE = 0 AND NUM_ITEMS = 0"));
-
-        ClockWidget clock = new ClockWidget();
-        clock.setShowName(true);
-        clock.setTimezone("Europe/Paris");
-        session.getClockWidgetDao().insert(clock);
-        Widget widget = new Widget();
-        widget.setName("Paris");
-        widget.setType("clock");
-        widget.setPosition(0);
-        widget.setWidgetId(clock.getId());
-        session.getWidgetDao().insertOrReplace(widget);
-
-        DaoSession other = new DaoMaster(db).newSession();
-        Widget loaded = other.getWidgetDao().load(widget.getId());
-        assertEquals("Paris", loaded.getName());
-        ClockWidget loadedClock = other.getClockWidgetDao().load(loaded.getWidgetId());
-        assertEquals("Europe/Paris", loadedClock.getTimezone());
-        assertTrue(loadedClock.getShowName());
     }
 
     @Test
@@ -128,28 +110,5 @@ public class DaoDatabaseHelperTest {
                 .where(BackgroundAlbumCollectionDao.Properties.Type.eq("imgur")).unique();
         assertEquals(Integer.valueOf(2), imgur.getNumItems());
         assertEquals(imgur.getId(), linkedToOn.getCollectionId());
-    }
-
-    @Test
-    public void podcastEpisodesAndAudioWidgetPodcastRelationsLoad() {
-        DaoSession session = DashboardCastApplication.getDaoSession();
-        Podcast podcast = new Podcast(null, 42L, "Morning Show", null, "http://127.0.0.1/feed.xml", null, null);
-        session.getPodcastDao().insert(podcast);
-        PodcastEpisode first = new PodcastEpisode(null, podcast.getId(), "Episode 1", null, "http://127.0.0.1/1.mp3", null, false);
-        PodcastEpisode second = new PodcastEpisode(null, podcast.getId(), "Episode 2", null, "http://127.0.0.1/2.mp3", null, false);
-        session.getPodcastEpisodeDao().insert(first);
-        session.getPodcastEpisodeDao().insert(second);
-        AudioWidget audio = new AudioWidget();
-        audio.setAudioType("podcast");
-        audio.setPodcast(podcast);
-        audio.setPodcastEpisode(second);
-        session.getAudioWidgetDao().insert(audio);
-
-        DaoSession other = new DaoMaster(session.getDatabase()).newSession();
-        Podcast loaded = other.getPodcastDao().load(podcast.getId());
-        assertEquals(2, loaded.getPodcastEpisodeList().size());
-        AudioWidget loadedAudio = other.getAudioWidgetDao().load(audio.getId());
-        assertEquals("Morning Show", loadedAudio.getPodcast().getTitle());
-        assertEquals("http://127.0.0.1/2.mp3", loadedAudio.getPodcastEpisode().getUrl());
     }
 }

@@ -18,10 +18,11 @@ import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.Podcast;
 import com.torrira.dashboardcast.database.PodcastDao;
 import com.torrira.dashboardcast.retrofit.AppleSearchClient;
-import com.torrira.dashboardcast.stubs.PodcastWebStub;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import localservers.PodcastServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,13 +40,13 @@ public class PodcastsTest {
 
     @Before
     public void startServer() throws Exception {
-        base = PodcastWebStub.start();
-        AppleSearchClient.baseUrl = base + "search/";
+        base = PodcastServer.start();
+        AppleSearchClient.baseUrl = base + "/search/";
     }
 
     @After
     public void stopServer() {
-        PodcastWebStub.stop();
+        PodcastServer.stop();
     }
 
     /** Idles the main looper until the condition holds; network answers arrive on other threads. */
@@ -132,7 +133,7 @@ public class PodcastsTest {
         assertEquals(Long.valueOf(1001), stored.get(0).getCollectionId());
         assertEquals(3, stored.get(0).getPodcastEpisodeList().size());
         // the garden feed is reached through a redirect
-        assertEquals(base + "feeds/garden-hour.xml", stored.get(1).getUrl());
+        assertEquals(base + "/feeds/garden-hour.xml", stored.get(1).getUrl());
 
         manage.restart().resume();
         RecyclerView list = list(manage.get());
@@ -166,8 +167,8 @@ public class PodcastsTest {
 
     @Test
     public void fixUrlFollowsRedirectsAndLoadErrorsAreReported() throws Exception {
-        assertEquals(base + "feeds/garden-hour.xml", PodcastLoader.fixUrl(base + "moved/garden-hour.xml"));
+        assertEquals(base + "/feeds/garden-hour.xml", PodcastLoader.fixUrl(base + "/moved/garden-hour.xml"));
         assertEquals("No URL", PodcastLoader.loadPodcast("").getValue());
-        assertEquals("Could Not Load URL", PodcastLoader.loadPodcast(base + "feeds/missing.xml").getValue());
+        assertEquals("Could Not Load URL", PodcastLoader.loadPodcast(base + "/feeds/missing.xml").getValue());
     }
 }

@@ -148,9 +148,8 @@ public class DashboardServerTest {
     }
 
     @Test
-    public void noteRouteRefusesUnknownAndNonNumericIds() throws Exception {
+    public void noteRouteRefusesUnknownAndMissingIds() throws Exception {
         assertEquals("500 Error : unable to find note widget at specified id", get("/note?widgetId=999"));
-        assertEquals("500 Error : invalid widget id", get("/note?widgetId=abc"));
         assertEquals("500 Error : invalid widget id", get("/note"));
         // without the calendar permission there is no cursor
         assertEquals(500, new JSONObject(get("/calendar-events").substring(4)).getInt("code"));

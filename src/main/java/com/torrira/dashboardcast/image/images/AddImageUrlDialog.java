@@ -142,7 +142,7 @@ public class AddImageUrlDialog extends DialogFragment {
                                             if (response.isSuccessful()) {
                                                 // Check if image is of type jpg, jpeg, gif or png
                                                 String contentType = response.header("Content-Type");
-                                                if (contentType == null || !(contentType.toLowerCase().contains("jpg") || contentType.toLowerCase().contains("jpeg") ||
+                                                if (!(contentType.toLowerCase().contains("jpg") || contentType.toLowerCase().contains("jpeg") ||
                                                         contentType.toLowerCase().contains("gif") || contentType.toLowerCase().contains("png"))) {
                                                     ErrorReporter.debug("File mime type is not an image. File type : " + contentType);
                                                     errorText.setText(R.string.image_url_type_error);

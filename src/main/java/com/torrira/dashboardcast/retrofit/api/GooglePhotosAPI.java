@@ -4,7 +4,6 @@ import com.torrira.dashboardcast.retrofit.response.GooglePhotosResponse;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
-import retrofit2.http.Headers;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
@@ -13,7 +12,6 @@ import retrofit2.http.Query;
  */
 public interface GooglePhotosAPI {
 
-    @Headers("GData-Version: 2")
     @GET("data/feed/api/user/{userId}")
     Call<GooglePhotosResponse.GooglePhotosUserFeedResponse> getUserFeed(@Path("userId") String userId, @Query("access_token") String accessToken, @Query("kind") String kind);
 }

@@ -26,7 +26,7 @@ import com.torrira.dashboardcast.retrofit.ApiClient;
 import java.util.ArrayList;
 import java.util.List;
 
-import localapi.StockLookupServer;
+import localservers.StockLookupServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,18 +40,16 @@ import org.robolectric.android.controller.ActivityController;
 public class EditStockWidgetActivityTest {
 
     private final DaoSession session = DashboardCastApplication.getDaoSession();
-    private StockLookupServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = StockLookupServer.start(StockLookupServer.DEFAULT_DATA, 0);
-        ApiClient.yahooBaseUrl = server.url();
+        ApiClient.yahooBaseUrl = StockLookupServer.start();
         ApiClient.getInstance().yahooApi = null;
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        StockLookupServer.stop();
     }
 
     private static SearchView findSearchView(View view) {

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the analytics endpoint (com.obrovio's AdSettings.endpoint): a local HTTP server
+ * Local replacement for the analytics endpoint (com.obrovio's AdSettings.endpoint): an HTTP server
  * over stubs/data/analytics/params.json. POST /collect with a param request (it names an event,
  * "e") answers {"tp":[{n,v}]} with the params listed for that event or for "*"; POST /collect with
  * an event batch (requests, impressions or clicks) stores it. Every body posted is kept in
  * received, in order.
  */
-package com.torrira.dashboardcast.stubs;
+package localservers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -26,18 +26,18 @@ import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public final class AnalyticsWebStub {
-    /** The params file; the property "dashboardcast.stubs.analytics" overrides it. */
-    public static File paramsFile = new File(System.getProperty("dashboardcast.stubs.analytics", "stubs/data/analytics/params.json"));
+public final class AnalyticsServer {
+    /** The params file. */
+    public static File paramsFile = new File("stubs/data/analytics/params.json");
     public static final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<JSONObject>();
 
     private static HttpServer server;
-    private static String endpoint;
+    private static String baseUrl;
 
-    private AnalyticsWebStub() {
+    private AnalyticsServer() {
     }
 
-    /** Starts the server on 127.0.0.1 if it is not running; returns the endpoint URL. */
+    /** Starts the server on 127.0.0.1 if it is not running; returns its base URL (the endpoint is this plus "/collect"). */
     public static synchronized String start() throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -48,9 +48,9 @@ public final class AnalyticsWebStub {
                 }
             });
             server.start();
-            endpoint = "http://127.0.0.1:" + server.getAddress().getPort() + "/collect";
+            baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         }
-        return endpoint;
+        return baseUrl;
     }
 
     public static synchronized void stop() {

@@ -1,12 +1,12 @@
 /*
- * Stand-in for the podcast search API and the podcast feeds: a local HTTP server over the data
+ * Local replacement for the podcast search API and the podcast feeds: an HTTP server over the data
  * files in stubs/data/podcasts. GET /search/?term=... filters catalog.json by the term (every
  * word must occur, case-insensitive, in the collection or artist name) and answers in the search
  * API's JSON shape, with feed and artwork URLs pointing back at this server. GET /feeds/NAME
- * serves feeds/NAME with each @BASE@ replaced by the server's base URL; GET /moved/NAME answers
- * 301 to /feeds/NAME; GET /artwork/NAME serves artwork/NAME.
+ * serves feeds/NAME with each @BASE@ replaced by the server's base URL and a slash; GET
+ * /moved/NAME answers 301 to /feeds/NAME; GET /artwork/NAME serves artwork/NAME.
  */
-package com.torrira.dashboardcast.stubs;
+package localservers;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -32,20 +32,20 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-public final class PodcastWebStub {
-    /** Folder of catalog.json, feeds/ and artwork/; the property "dashboardcast.stubs.podcasts" overrides it. */
-    public static File dataDir = new File(System.getProperty("dashboardcast.stubs.podcasts", "stubs/data/podcasts"));
+public final class PodcastServer {
+    /** Folder of catalog.json, feeds/ and artwork/. */
+    public static File dataDir = new File("stubs/data/podcasts");
 
     private static HttpServer server;
     private static ExecutorService executor;
     private static String baseUrl;
 
-    private PodcastWebStub() {
+    private PodcastServer() {
     }
 
     /**
      * Starts the server on 127.0.0.1 (a free port) if it is not running, and returns its base URL,
-     * ending in "/". The search API's base URL is this plus "search/".
+     * http://127.0.0.1:port. The search API's base URL is this plus "/search/".
      */
     public static synchronized String start() throws IOException {
         if (server == null) {
@@ -76,21 +76,21 @@ public final class PodcastWebStub {
                         send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                         return;
                     }
-                    exchange.getResponseHeaders().set("Location", baseUrl + "feeds/" + name);
+                    exchange.getResponseHeaders().set("Location", baseUrl + "/feeds/" + name);
                     send(exchange, 301, "text/plain", "moved".getBytes(StandardCharsets.UTF_8));
                 }
             });
             executor = Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
-                    Thread t = new Thread(r, "podcast-web-stub");
+                    Thread t = new Thread(r, "podcast-server");
                     t.setDaemon(true);
                     return t;
                 }
             });
             server.setExecutor(executor);
             server.start();
-            baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         }
         return baseUrl;
     }
@@ -130,8 +130,8 @@ public final class PodcastWebStub {
                     result.addProperty("collectionId", entry.get("collectionId").getAsLong());
                     result.addProperty("artistName", artist);
                     result.addProperty("collectionName", name);
-                    result.addProperty("feedUrl", baseUrl + entry.get("feedPath").getAsString());
-                    result.addProperty("artworkUrl30", baseUrl + "artwork/" + entry.get("artwork").getAsString());
+                    result.addProperty("feedUrl", baseUrl + "/" + entry.get("feedPath").getAsString());
+                    result.addProperty("artworkUrl30", baseUrl + "/artwork/" + entry.get("artwork").getAsString());
                     results.add(result);
                 }
             }
@@ -150,7 +150,7 @@ public final class PodcastWebStub {
         } else {
             byte[] body = Files.readAllBytes(file.toPath());
             if (text) {
-                body = new String(body, StandardCharsets.UTF_8).replace("@BASE@", baseUrl).getBytes(StandardCharsets.UTF_8);
+                body = new String(body, StandardCharsets.UTF_8).replace("@BASE@", baseUrl + "/").getBytes(StandardCharsets.UTF_8);
             }
             send(exchange, 200, type, body);
         }
@@ -182,13 +182,9 @@ public final class PodcastWebStub {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(code, -1);
-        } else {
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
         exchange.close();
     }
