@@ -212,13 +212,13 @@ public final class PhotoServicesServer {
         for (JsonObject album : albums("imgur", username)) {
             list.add(imgurAlbumJson(album));
         }
-        imgurAnswer(exchange, 200, list);
+        imgurAnswer(exchange, list);
     }
 
     private void imgurAlbum(HttpExchange exchange, String hash) throws IOException {
         for (JsonObject album : albums("imgur", null)) {
             if (album.get("id").getAsString().equals(hash)) {
-                imgurAnswer(exchange, 200, imgurAlbumJson(album));
+                imgurAnswer(exchange, imgurAlbumJson(album));
                 return;
             }
         }
@@ -244,12 +244,12 @@ public final class PhotoServicesServer {
         send(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private void imgurAnswer(HttpExchange exchange, int status, JsonElement payload) throws IOException {
+    private void imgurAnswer(HttpExchange exchange, JsonElement payload) throws IOException {
         JsonObject json = new JsonObject();
         json.add("data", payload);
-        json.addProperty("success", status == 200);
-        json.addProperty("status", status);
-        send(exchange, status, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+        json.addProperty("success", true);
+        json.addProperty("status", 200);
+        send(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // Google Photos
