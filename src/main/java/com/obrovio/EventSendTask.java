@@ -123,7 +123,7 @@ public final class EventSendTask extends AsyncTask<Object, Object, Object> {
                         }
                     }
                 } catch (Exception e) {
-                    e.getStackTrace().toString();
+                    ReportSender.logError(e);
                     ReportSender.flush();
                 }
             }

@@ -20,8 +20,8 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
 public final class MappedHapticStream implements HapticStream {
-    private static int bufferMs = 80;
-    private static int windowSize = 0;
+    private int bufferMs = 80;
+    private int windowSize = 0;
     private int available;
     private FileChannel channel;
     private MappedWindow current;
@@ -59,7 +59,7 @@ public final class MappedHapticStream implements HapticStream {
         if (this.next != null) {
             int i = this.next.start + 1024;
             this.current = this.next;
-            this.next = mapWindow(i - (MappedHapticStream.windowSize / 2));
+            this.next = mapWindow(i - (this.windowSize / 2));
         }
     }
 
@@ -93,7 +93,7 @@ public final class MappedHapticStream implements HapticStream {
 
     @Override
     public final long getBlockPhase(long l) {
-        return l % MappedHapticStream.bufferMs * 16L / MappedHapticStream.bufferMs;
+        return l % this.bufferMs * 16L / this.bufferMs;
     }
 
     @Override
@@ -108,12 +108,12 @@ public final class MappedHapticStream implements HapticStream {
                 b = false;
             } else if (this.current == null || MappedHapticStream.isBeforeWindow(this.current, n)) {
                 try {
-                    if (this.next == null || (MappedHapticStream.isBeforeWindow(this.next, n) || MappedHapticStream.isAfterWindow(this.next, n + MappedHapticStream.windowSize))) {
+                    if (this.next == null || (MappedHapticStream.isBeforeWindow(this.next, n) || MappedHapticStream.isAfterWindow(this.next, n + this.windowSize))) {
                         if (this.current == null || this.current.start != n) {
                             this.current = mapWindow(n);
                         }
-                        if (this.next == null || this.next.start != n + 1024 - MappedHapticStream.windowSize / 2) {
-                            this.next = mapWindow(n + 1024 - (MappedHapticStream.windowSize / 2));
+                        if (this.next == null || this.next.start != n + 1024 - this.windowSize / 2) {
+                            this.next = mapWindow(n + 1024 - (this.windowSize / 2));
                         }
                         b = true;
                     } else {
@@ -210,10 +210,10 @@ public final class MappedHapticStream implements HapticStream {
                     this.parser.parse(allocate2, int1);
                     final int frameLength = this.parser.getFrameLength();
                     if (frameLength > 0) {
-                        MappedHapticStream.windowSize = frameLength * 2;
+                        this.windowSize = frameLength * 2;
                         final int b2 = this.parser.getIntervalMs();
                         if (b2 > 0) {
-                            MappedHapticStream.bufferMs = b2;
+                            this.bufferMs = b2;
                             b = true;
                         }
                     }
@@ -243,12 +243,12 @@ public final class MappedHapticStream implements HapticStream {
             array = null;
         } else {
             final int b = this.byteOffset(n);
-            if (b >= this.dataEnd - MappedHapticStream.windowSize) {
+            if (b >= this.dataEnd - this.windowSize) {
                 array = null;
             } else {
                 try {
-                    final byte[] array2 = new byte[MappedHapticStream.windowSize];
-                    if (this.current.buffer.remaining() < MappedHapticStream.windowSize) {
+                    final byte[] array2 = new byte[this.windowSize];
+                    if (this.current.buffer.remaining() < this.windowSize) {
                         this.advanceWindow();
                     }
                     final int n2 = this.current.buffer.position() + this.current.start;
@@ -262,13 +262,13 @@ public final class MappedHapticStream implements HapticStream {
                         ((Buffer) this.current.buffer).position(n3);
                     }
                     int remaining;
-                    if ((remaining = this.current.buffer.remaining()) >= MappedHapticStream.windowSize) {
-                        remaining = MappedHapticStream.windowSize;
+                    if ((remaining = this.current.buffer.remaining()) >= this.windowSize) {
+                        remaining = this.windowSize;
                     }
                     this.current.buffer.get(array2, 0, remaining);
                     array = array2;
                     // Step back half a frame so the next read overlaps this one.
-                    ((Buffer) this.current.buffer).position(this.current.buffer.position() - MappedHapticStream.windowSize / 2);
+                    ((Buffer) this.current.buffer).position(this.current.buffer.position() - this.windowSize / 2);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     array = null;
@@ -287,7 +287,7 @@ public final class MappedHapticStream implements HapticStream {
             final int position = this.dataStart + n;
             int n3;
             // Pad the window so its length is a multiple of half a frame.
-            for (n3 = 0; (n3 + 1024) % (MappedHapticStream.windowSize / 2) != 0; n3 += 16) {
+            for (n3 = 0; (n3 + 1024) % (this.windowSize / 2) != 0; n3 += 16) {
             }
             int n5;
             if (n + 1024 + n3 <= this.dataEnd) {
@@ -295,7 +295,7 @@ public final class MappedHapticStream implements HapticStream {
             } else {
                 n5 = this.dataEnd - n;
             }
-            if (n + n5 > this.available) {
+            if (position + n5 > this.available) {
                 throw new HapticFormatException("Not enough bytes available yet.");
             }
             final MappedByteBuffer map = this.channel.map(FileChannel.MapMode.READ_ONLY, position, n5);

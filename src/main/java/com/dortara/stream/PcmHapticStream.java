@@ -19,7 +19,7 @@ import java.nio.channels.FileChannel;
 
 public final class PcmHapticStream implements HapticStream {
     private static int bufferMs = 40;
-    private static int blockSize;
+    private int blockSize;
     private File file;
     private HapticHeader header;
     private FileChannel channel;
@@ -47,9 +47,9 @@ public final class PcmHapticStream implements HapticStream {
 
     private void advanceWindow() throws HapticFormatException, IOException {
         if (this.next != null) {
-            final int n = this.next.start + 4096;
+            final MappedWindow window = this.mapWindow(this.next.start + 4096);
             this.current = this.next;
-            this.next = this.mapWindow(n);
+            this.next = window;
         }
     }
 
@@ -88,7 +88,7 @@ public final class PcmHapticStream implements HapticStream {
         n = n6 * n2;
         if (this.current == null || isBeforeWindow(this.current, n)) {
             try {
-                if (this.next == null || (isBeforeWindow(this.next, n) || isAfterWindow(this.next, PcmHapticStream.blockSize + n))) {
+                if (this.next == null || (isBeforeWindow(this.next, n) || isAfterWindow(this.next, this.blockSize + n))) {
                     if (this.current == null || this.current.start != n) {
                         this.current = mapWindow(n);
                     }
@@ -201,7 +201,7 @@ public final class PcmHapticStream implements HapticStream {
                     hapticHeaderFields.dataSize = allocate2.getInt();
                     hapticHeaderFields.dataOffset = allocate2.position();
                     this.header = new HapticHeader(hapticHeaderFields);
-                    PcmHapticStream.blockSize = PcmHapticStream.bufferMs * this.header.sampleRate / 1000 * this.header.bitsPerSample * this.header.channelCount / 8;
+                    this.blockSize = PcmHapticStream.bufferMs * this.header.sampleRate / 1000 * this.header.bitsPerSample * this.header.channelCount / 8;
                     read2 = 1;
                 } else {
                     read2 = 0;
@@ -237,11 +237,11 @@ public final class PcmHapticStream implements HapticStream {
         } else {
             byte[] array2 = null;
             try {
-                array2 = new byte[PcmHapticStream.blockSize];
-                if (PcmHapticStream.blockSize >= this.current.buffer.remaining()) {
+                array2 = new byte[this.blockSize];
+                if (this.blockSize >= this.current.buffer.remaining()) {
                     // Take the rest of this window and fill up from the next one.
                     final int remaining = this.current.buffer.remaining();
-                    int n2 = PcmHapticStream.blockSize - remaining;
+                    int n2 = this.blockSize - remaining;
                     this.current.buffer.get(array2, 0, remaining);
                     if (n2 > 0 && this.next != null) {
                         if (this.next.buffer.remaining() < n2) {
@@ -249,9 +249,16 @@ public final class PcmHapticStream implements HapticStream {
                         }
                         this.next.buffer.get(array2, remaining, n2);
                     }
-                    this.advanceWindow();
+                    try {
+                        this.advanceWindow();
+                    } catch (HapticFormatException ex) {
+                        // The window after them is not there yet: put the bytes back for the next try.
+                        ((Buffer) this.current.buffer).position(this.current.buffer.position() - remaining);
+                        ((Buffer) this.next.buffer).position(this.next.buffer.position() - n2);
+                        throw ex;
+                    }
                 } else {
-                    this.current.buffer.get(array2, 0, PcmHapticStream.blockSize);
+                    this.current.buffer.get(array2, 0, this.blockSize);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -275,7 +282,7 @@ public final class PcmHapticStream implements HapticStream {
                 n3 = header.dataSize - n;
             }
 
-            if (n + n3 > available) {
+            if (n2 + n3 > available) {
                 throw new HapticFormatException("Not enough bytes available yet.");
             }
 

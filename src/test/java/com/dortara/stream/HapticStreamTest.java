@@ -72,6 +72,19 @@ public class HapticStreamTest {
     }
 
     @Test
+    public void mappedStreamsKeepTheirOwnFrameSizes() throws Exception {
+        MappedHapticStream stream = new MappedHapticStream(track(200, 8, data(3000)), new IoUtils(), 3);
+        stream.setAvailableBytes(3041);
+        assertTrue(stream.seek(0));
+        MappedHapticStream other = new MappedHapticStream(track(400, 16, data(3000)), new IoUtils(), 3);
+        other.setAvailableBytes(3041);
+        assertTrue(other.seek(0));   // 32-byte frames of 40 ms
+        assertEquals(32, stream.readBlock(0).length);
+        assertEquals(80, stream.getBlockSize());
+        assertEquals(64, other.readBlock(0).length);
+    }
+
+    @Test
     public void mappedStreamRefusesBytesNotYetAvailableAndMissingOrBrokenFiles() throws Exception {
         MappedHapticStream partial = new MappedHapticStream(track(200, 8, data(3000)), new IoUtils(), 2);
         partial.setAvailableBytes(2100);   // the window and the next one must be there
@@ -112,6 +125,25 @@ public class HapticStreamTest {
         assertEquals(40, blocks);
         assertArrayEquals(data, all);
         stream.close();
+    }
+
+    @Test
+    public void pcmStreamReadsABlockAgainOnceTheWindowAfterItIsDownloaded() throws Exception {
+        byte[] data = data(16384);
+        PcmHapticStream stream = new PcmHapticStream(track(8000, 8, data), new IoUtils());
+        stream.setAvailableBytes(12400);   // the window from 12288 is not there yet
+        assertTrue(stream.seek(0));
+        byte[] all = new byte[52 * 320];
+        int blocks = 0;
+        for (byte[] block; (block = stream.readBlock(blocks * 40)) != null && blocks < 52; blocks++) {
+            System.arraycopy(block, 0, all, blocks * 320, 320);
+        }
+        assertEquals(25, blocks);   // the block from byte 8000 ends in the window before it
+        stream.setAvailableBytes(16425);
+        for (byte[] block; (block = stream.readBlock(blocks * 40)) != null && blocks < 52; blocks++) {
+            System.arraycopy(block, 0, all, blocks * 320, 320);
+        }
+        assertArrayEquals(data, Arrays.copyOf(all, 16384));
     }
 
     @Test

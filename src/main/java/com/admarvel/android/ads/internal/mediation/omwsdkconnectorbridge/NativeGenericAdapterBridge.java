@@ -84,6 +84,7 @@ public class NativeGenericAdapterBridge extends NativeAdapterBase implements OMW
 				method.invoke(customAdapter, params);
 			}
 		} catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+			Logging.log("AdMarvelNativeGenericAdapterBridge : registerView failed: " + e);
 		}
 	}
 
@@ -194,6 +195,7 @@ public class NativeGenericAdapterBridge extends NativeAdapterBase implements OMW
 				method.invoke(customAdapter, params);
 			}
 		} catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+			Logging.log("AdMarvelNativeGenericAdapterBridge : handleClick failed: " + e);
 		}
 	}
 
