@@ -117,8 +117,10 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
             // and the dialog no longer treat an audio widget as present.
             if (intent.getExtras().getString("widget_type").equals("audio")) {
                 audioWidgetView = null;
-                castManager.mediaRemoteEnabled = false;
-                castManager.dropRemote();
+                if (castManager != null) {
+                    castManager.mediaRemoteEnabled = false;
+                    castManager.dropRemote();
+                }
             }
             showSnackbar(R.string.delete_dialog_success, Snackbar.LENGTH_SHORT);
             refreshWidgets();

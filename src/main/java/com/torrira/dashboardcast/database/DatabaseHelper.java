@@ -257,20 +257,20 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         String query = "SELECT * FROM " + WIDGETS_TABLE+ " WHERE " + WIDGET_ID + " = " + widgetId +" AND " + WIDGET_TYPE + " = ?";
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(widgetType)});
 
-        if (cursor != null) {
-            cursor.moveToFirst();
-        }
+        boolean found = cursor != null && cursor.moveToFirst();
 
         DatabaseWidget selectedWidget = new DatabaseWidget();
         selectedWidget.setWidgetId(widgetId);
         // Only the first matching row is read. Width is not copied here, while getWidgets does
-        // copy it.
-        selectedWidget.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-        selectedWidget.setType(cursor.getString(cursor.getColumnIndex(WIDGET_TYPE)));
-        selectedWidget.setName(cursor.getString(cursor.getColumnIndex(WIDGET_NAME)));
-        selectedWidget.setPosition(cursor.getInt(cursor.getColumnIndex(WIDGET_POSITION)));
-        selectedWidget.setColumn(cursor.getInt(cursor.getColumnIndex(WIDGET_COLUMN)));
-        selectedWidget.setHeight(cursor.getInt(cursor.getColumnIndex(WIDGET_HEIGHT)));
+        // copy it. With no matching row only the widget id is set.
+        if (found) {
+            selectedWidget.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+            selectedWidget.setType(cursor.getString(cursor.getColumnIndex(WIDGET_TYPE)));
+            selectedWidget.setName(cursor.getString(cursor.getColumnIndex(WIDGET_NAME)));
+            selectedWidget.setPosition(cursor.getInt(cursor.getColumnIndex(WIDGET_POSITION)));
+            selectedWidget.setColumn(cursor.getInt(cursor.getColumnIndex(WIDGET_COLUMN)));
+            selectedWidget.setHeight(cursor.getInt(cursor.getColumnIndex(WIDGET_HEIGHT)));
+        }
 
         db.close();
         cursor.close();

@@ -17,13 +17,14 @@ final class CastItemClickListener implements AdapterView.OnItemClickListener {
 
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         if (dialog.selectedIndex != position) {
-            // getChildAt takes a position among visible rows, so these lookups match list
-            // positions only while the list is not scrolled.
+            // getChildAt takes a position among visible rows, so the first visible position is
+            // taken off; the old row has no view while it is scrolled out of sight.
             dialog.adapter.notifyDataSetChanged();
-            ((CheckedTextView) dialog.deviceList.getChildAt(dialog.previousIndex)).setChecked(false);
+            View previousRow = dialog.deviceList.getChildAt(dialog.selectedIndex - parent.getFirstVisiblePosition());
+            if (previousRow != null) ((CheckedTextView) previousRow).setChecked(false);
             dialog.previousIndex = dialog.selectedIndex;
             dialog.selectedIndex = position;
-            CheckedTextView deviceText = (CheckedTextView) dialog.deviceList.getChildAt(dialog.selectedIndex);
+            CheckedTextView deviceText = (CheckedTextView) dialog.deviceList.getChildAt(dialog.selectedIndex - parent.getFirstVisiblePosition());
             if (!deviceText.isChecked()) {
                 deviceText.setChecked(true);
             }

@@ -79,6 +79,10 @@ public final class CalendarEventsRoute implements HttpServerRequestCallback {
             ErrorReporter.error(e, null);
             response.code(500);
             response.send("Error " + response.code());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

@@ -33,7 +33,8 @@ public final class NoteWidgetRoute implements HttpServerRequestCallback {
         response.getHeaders().set("Access-Control-Allow-Origin", "https://www.webapp.example");
 
         String widgetId = request.getQuery().getString("widgetId");
-        if (widgetId != null && !widgetId.isEmpty()) {
+        // Only digits that fit a long are taken as an id; anything else is an invalid id.
+        if (widgetId != null && widgetId.matches("[0-9]{1,18}")) {
             NoteWidgetDao noteWidgetDao = DashboardCastApplication.getDaoSession().getNoteWidgetDao();
             NoteWidget noteWidget = noteWidgetDao.load(Long.parseLong(widgetId));
             if (noteWidget != null) {

@@ -282,8 +282,8 @@ public class CastManager {
         ErrorReporter.debug("teardown");
 
         if (apiClient != null) {
-            // The app and channel exist only after a successful launch. Before that, only the
-            // client reference is dropped.
+            // The app and channel exist only after a successful launch. Before that, the client
+            // is only disconnected and dropped.
             if (appLaunched) {
                 // Close message channel if channel has been created
                 if (apiClient.isConnected()) {
@@ -301,6 +301,8 @@ public class CastManager {
                     apiClient.disconnect();
                 }
                 appLaunched = false;
+            } else if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
             apiClient = null;
         }
@@ -313,6 +315,8 @@ public class CastManager {
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
         }
+        // The lock-screen controls are set up again by the next launch.
+        dropRemote();
 
         // Stop the local server
         if (localServer != null) {

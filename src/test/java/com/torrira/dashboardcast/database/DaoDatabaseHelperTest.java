@@ -111,4 +111,11 @@ public class DaoDatabaseHelperTest {
         assertEquals(Integer.valueOf(2), imgur.getNumItems());
         assertEquals(imgur.getId(), linkedToOn.getCollectionId());
     }
+
+    @Test
+    public void legacyWidgetLookupWithNoRowKeepsOnlyTheId() {
+        DatabaseWidget widget = new DatabaseHelper(context).getWidgetByWidgetType(5, "weather");
+        assertEquals(5, widget.getWidgetId());
+        assertEquals(null, widget.getType());
+    }
 }

@@ -40,6 +40,8 @@ public class DashboardServerTest {
 
     /** One event instance, as the device calendar would give it. */
     public static class CalendarProvider extends ContentProvider {
+        static Cursor served;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -62,6 +64,7 @@ public class DashboardServerTest {
                     row.add(null);
                 }
             }
+            served = cursor;
             return cursor;
         }
 
@@ -145,6 +148,9 @@ public class DashboardServerTest {
         assertEquals("Dentist", event.getString("title"));
         assertEquals("#336699", event.getString("color"));
         assertEquals(3, event.getInt("calendarID"));
+        // the server answers one request at a time, so the first one has finished after this one
+        get("/note");
+        assertTrue(CalendarProvider.served.isClosed());
     }
 
     @Test
