@@ -245,11 +245,11 @@ public class RichTextEditorActivity extends BaseActivity implements View.OnClick
                         // primitive type, so this is a checked cast of the parsed object to Html.
                         Html result = Primitives.wrap(Html.class).cast(parsed);
                         progressDialog.dismiss();
-                        ErrorReporter.debug(result.content);
+                        ErrorReporter.debug(result != null ? result.content : null);
                         // The edited HTML goes back under the same extra key the starting content
-                        // arrived with.
+                        // arrived with; a null reply sends the starting content back unchanged.
                         Intent intent = new Intent();
-                        intent.putExtra("extra-editor-content", result.content);
+                        intent.putExtra("extra-editor-content", result != null ? result.content : content);
                         if (widgetId != null) {
                             intent.putExtra("extra-widget-id", widgetId);
                         }

@@ -111,9 +111,9 @@ public final class AdsState {
 	public static String formatSeconds(int secondsTotal) {
 		int seconds = secondsTotal % 60;
 		int minutes = (secondsTotal / 60) % 60;
-		// Hours wrap at 24, so 90061 s (1 day, 1 h, 1 min, 1 s) gives "01:01:01". Under an hour,
-		// the result is mm:ss.
-		int hours = (secondsTotal/3600) % 24;
+		// Hours do not wrap at 24, so 90061 s (1 day, 1 h, 1 min, 1 s) gives "25:01:01". Under an
+		// hour, the result is mm:ss.
+		int hours = secondsTotal/3600;
 
 		if (hours > 0) {
 			return String.format("%02d:%02d:%02d", hours, minutes, seconds);

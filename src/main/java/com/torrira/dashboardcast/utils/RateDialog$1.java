@@ -1,6 +1,7 @@
 package com.torrira.dashboardcast.utils;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,8 +21,11 @@ public final class RateDialog$1 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // If no activity handles market: URIs, startActivity throws before dismiss runs.
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.torrira.dashboardcast")));
+        // If no activity handles market: URIs, nothing opens and the dialog still closes.
+        try {
+            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.torrira.dashboardcast")));
+        } catch (ActivityNotFoundException e) {
+        }
         dialog.dismiss();
     }
 }

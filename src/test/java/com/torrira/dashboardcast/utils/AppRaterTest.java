@@ -58,4 +58,13 @@ public class AppRaterTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.torrira.dashboardcast", store.getDataString());
     }
+
+    @Test
+    public void rateWithoutAStoreAppStillClosesTheDialog() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        launches(AppRater.LAUNCHES_UNTIL_PROMPT);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.rate_dialog_rate_button).performClick();
+        assertFalse(dialog.isShowing());
+    }
 }

@@ -166,6 +166,7 @@ public final class MapWidgetCard extends WidgetCard implements View.OnClickListe
                 }
 
                 statusText.setVisibility(View.GONE);
+                errorText.setVisibility(View.GONE);
 
                 // The stored map type decides visibility here and can show the container again
                 // after the message branch hid it.

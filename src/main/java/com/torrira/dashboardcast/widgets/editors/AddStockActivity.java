@@ -230,6 +230,11 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
   @Override
   public void onResponse(Call<StockAutocompleteResponse> call,
                          Response<StockAutocompleteResponse> response) {
+    // A reply for an earlier text can land before its deferred cancel runs; it is dropped, so it
+    // neither replaces the current suggestions nor hides the spinner of the pending request.
+    if (!pendingCalls.contains(call)) {
+      return;
+    }
     if (response.isSuccessful()) {
       // This assumes a successful body always has a result set. A missing body or result set would
       // throw here. SuggestionAdapter also calls items.size(), so a null result list fails in its
@@ -275,9 +280,10 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
 
   @Override
   public void onFailure(Call<StockAutocompleteResponse> call, Throwable t) {
-    // Calls cancelled in onQueryTextChange fail with the message "Canceled". These are skipped so
-    // that a superseded query shows no error and leaves the progress state to the newer request.
-    if (!"Canceled".equals(t.getMessage())) {
+    // Calls cancelled in onQueryTextChange fail with the message "Canceled", and a superseded call
+    // may fail before its cancel runs. These are skipped so that a superseded query shows no error
+    // and leaves the progress state to the newer request.
+    if (pendingCalls.contains(call) && !"Canceled".equals(t.getMessage())) {
       ErrorReporter.log(t, null);
 
       Snackbar.make(progressBar, R.string.add_stock_error_unknown, Snackbar.LENGTH_SHORT)

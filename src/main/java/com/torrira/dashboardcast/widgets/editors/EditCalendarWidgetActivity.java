@@ -217,7 +217,7 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
         } else if (calendarType.equals("weekly")) {
             calendarTypeIndex = 2;
             viewChoiceButton.setText(getResources().getString(R.string.calendar_type_weekly));
-            dailyCalendarOptions.setVisibility(View.VISIBLE);
+            dailyCalendarOptions.setVisibility(View.GONE);
         } else if (calendarType.equals("month")) {
             calendarTypeIndex = 3;
             viewChoiceButton.setText(getResources().getString(R.string.calendar_type_month));
@@ -475,9 +475,9 @@ public class EditCalendarWidgetActivity extends EditWidgetActivity
             }
         } else if (v.getId() == R.id.daily_calendar_start_hour_button) {
             ErrorReporter.log("Start hour button pressed");
-            // Offers hours 0 through endHour, so list position equals hour; with endHour 17 there
-            // are 18 items, 0 to 17.
-            int finalSize = endHour + 1;
+            // Offers hours 0 up to the one before endHour, so list position equals hour; with
+            // endHour 17 there are 17 items, 0 to 16.
+            int finalSize = endHour;
             CharSequence[] finalList = new CharSequence[finalSize];
             for (int i = 0; i < finalList.length; i++) {
                 finalList[i] = AdsState.formatHour(this, i);

@@ -606,30 +606,30 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
             ErrorReporter.log("Map directions walking button pressed");
             if (!directionsMode.equals("walking")) {
                 clearDirectionsModes();
-                walkingModeButton.setChecked(true);
                 directionsMode = "walking";
             }
+            walkingModeButton.setChecked(true);
         } else if (v.getId() == R.id.map_widget_directions_mode_transit) {
             ErrorReporter.log("Map directions transit button pressed");
             if (!directionsMode.equals("transit")) {
                 clearDirectionsModes();
-                transitModeButton.setChecked(true);
                 directionsMode = "transit";
             }
+            transitModeButton.setChecked(true);
         } else if (v.getId() == R.id.map_widget_directions_mode_driving) {
             ErrorReporter.log("Map directions driving button pressed");
             if (!directionsMode.equals("driving")) {
                 clearDirectionsModes();
-                drivingModeButton.setChecked(true);
                 directionsMode = "driving";
             }
+            drivingModeButton.setChecked(true);
         } else if (v.getId() == R.id.map_widget_directions_mode_cycling) {
             ErrorReporter.log("Map directions cycling button pressed");
             if (!directionsMode.equals("cycling")) {
                 clearDirectionsModes();
-                cyclingModeButton.setChecked(true);
                 directionsMode = "cycling";
             }
+            cyclingModeButton.setChecked(true);
         } else if (v.getId() == R.id.weather_overlay_type) {
             ErrorReporter.log("Map weather type button pressed");
 

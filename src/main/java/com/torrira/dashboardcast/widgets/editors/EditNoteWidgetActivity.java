@@ -92,7 +92,7 @@ public class EditNoteWidgetActivity extends EditWidgetActivity
     @Override
     protected final void populateFields() {
 
-        setFontSizeLabel(noteWidget.getFontSize());
+        setFontSizeLabel(noteWidget.getFontSize() - 10);
         // Font size maps to progress by subtracting 10, so a size of 14 puts the bar at 4.
         fontSizeSeekbar.setProgress(noteWidget.getFontSize() - 10);
 
@@ -217,9 +217,8 @@ public class EditNoteWidgetActivity extends EditWidgetActivity
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar.getId() == R.id.font_size_seekbar) {
-            // Progress is rounded down to an even number before setFontSizeLabel adds 10, so
-            // progress 5 shows 14.
-            setFontSizeLabel(progress / 2 * 2);
+            // setFontSizeLabel adds 10, the same offset confirm saves, so progress 5 shows 15.
+            setFontSizeLabel(progress);
         } else if (seekBar.getId() == R.id.scroll_speed_seekbar) {
             setScrollSpeedLabel(progress);
         } else if (seekBar.getId() == R.id.widget_max_height_seekbar) {

@@ -261,6 +261,13 @@ public class EditStockWidgetActivity extends com.torrira.dashboardcast.widgets.e
         super.onRestoreInstanceState(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A picker left without a choice leaves the receiver registered; it goes with this screen.
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(stockSelectedReceiver);
+    }
+
     /**
      * Shows progress plus one over three, so progress 0 shows "1/3"; when that value reaches 3 the
      * "fill" text is shown instead.

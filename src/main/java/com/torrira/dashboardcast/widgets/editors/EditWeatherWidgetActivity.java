@@ -282,8 +282,7 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
     /**
      * Returns true if either the GPS or the network provider is enabled; an exception from either
      * query counts as disabled. When both are off it shows a dialog and returns false: OK opens
-     * the system location settings and Cancel resets the status text and shows the manual-entry
-     * prompt.
+     * the system location settings and Cancel shows the manual-entry fallback (showLocationFallback).
      */
     private boolean isLocationEnabled() {
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -551,10 +550,11 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
 
     /**
      * Called when permission is refused, location services are off, or the user declines the retry
-     * dialog; it resets the status text and prompts for manual entry.
+     * dialog; the status text shows the widget's stored location, or the select prompt when it has
+     * none, and manual entry is prompted.
      */
     final void showLocationFallback() {
-        locationButtonStatusText.setText(R.string.select_location);
+        locationButtonStatusText.setText(weatherWidget.getLocation() != null ? weatherWidget.getLocation() : getString(R.string.select_location));
         Snackbar.make(locationButtonStatusText, R.string.location_add_manually, Snackbar.LENGTH_SHORT).show();
     }
 

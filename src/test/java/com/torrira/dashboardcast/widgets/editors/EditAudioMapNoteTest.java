@@ -251,6 +251,13 @@ public class EditAudioMapNoteTest {
     }
 
     @Test
+    public void noteFontSizeLabelShowsTheSizeThatIsSaved() {
+        EditNoteWidgetActivity note = open(EditNoteWidgetActivity.class, new Intent());
+        ((SeekBar) note.findViewById(R.id.font_size_seekbar)).setProgress(5);
+        assertEquals("15", ((TextView) note.findViewById(R.id.font_size_value)).getText().toString());
+    }
+
+    @Test
     public void noteContentIsRequiredAndTheRichTextEditorCancelsOnHome() {
         EditNoteWidgetActivity note = open(EditNoteWidgetActivity.class, new Intent());
         confirm(note);

@@ -4,11 +4,13 @@ import static com.torrira.dashboardcast.widgets.editors.EditorTestSupport.confir
 import static com.torrira.dashboardcast.widgets.editors.EditorTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +27,12 @@ import com.torrira.dashboardcast.retrofit.ApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import localservers.StockLookupServer;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +56,7 @@ public class EditStockWidgetActivityTest {
     @After
     public void tearDown() {
         StockLookupServer.stop();
+        AddStockActivity.taskRunner = ApiClient.getInstance().httpClient;
     }
 
     private static SearchView findSearchView(View view) {
@@ -127,6 +134,41 @@ public class EditStockWidgetActivityTest {
         pick(search, 0);
         confirm(editor);
         assertEquals("ZZZQ", session.getStocksWidgetDao().loadAll().get(0).getStockSymbols());
+    }
+
+    /** A reply for earlier text that lands before its cancel has run does not replace the current search. */
+    @Test
+    public void earlierReplyDoesNotReplaceTheCurrentSearch() throws Exception {
+        AddStockActivity search = openSearch(EditorTestSupport.startNew(EditStockWidgetActivity.class));
+        final CountDownLatch cancels = new CountDownLatch(1);
+        AddStockActivity.taskRunner = new OkHttpClient.Builder().dispatcher(new Dispatcher(Executors.newSingleThreadExecutor())).build();
+        AddStockActivity.taskRunner.dispatcher().executorService().execute(() -> {
+            try { cancels.await(); } catch (InterruptedException e) { }
+        });
+        SearchView field = findSearchView(search.findViewById(R.id.actionBar));
+        field.setQuery("ac", false);
+        idle();
+        for (int i = 0; i < 300 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        field.setQuery("wolf", false);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_progress).getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.search_results_list).getVisibility());
+        cancels.countDown();
+    }
+
+    /** An editor closed while its picker was left without a choice takes no later symbol. */
+    @Test
+    public void closedEditorTakesNoLaterSymbol() throws Exception {
+        ActivityController<EditStockWidgetActivity> closed = Robolectric.buildActivity(EditStockWidgetActivity.class,
+                new Intent().putExtra("edit", false)).setup();
+        openSearch(closed.get());
+        closed.destroy();
+        AddStockActivity search = openSearch(EditorTestSupport.startNew(EditStockWidgetActivity.class));
+        search(search, "wolf");
+        pick(search, 0);
+        assertNull(((ListView) closed.get().findViewById(R.id.subsrcibed_stocks_list)).getAdapter());
     }
 
     /** Removing asks first, and a widget left with no stock is not saved. */
