@@ -3,6 +3,7 @@ package com.torrira.dashboardcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +44,11 @@ import com.torrira.dashboardcast.utils.accounts.ImgurAccountUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import localservers.PhotoServicesServer;
+import okhttp3.OkHttpClient;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
@@ -188,6 +191,8 @@ public class BackgroundsTest {
     @Test
     public void imgurAlbumAddedByUrlSurvivesTheSyncAndIsDeletedOnConfirm() throws Exception {
         ImgurAccountUtils.getInstance(RuntimeEnvironmentHolder.app()).saveLoginInfo("7", "jodoe", "jodoe-access", "jodoe-refresh");
+        // Gone from the account and stored without a background row.
+        session.getAlbumDao().insert(new Album(null, "imgur", "gOnE1", "Old", "", "7", "jodoe", "", 0, true));
         ImgurAlbumSelectActivity picker = open(ImgurAlbumSelectActivity.class);
 
         picker.findViewById(R.id.add_album_url).performClick();
@@ -204,6 +209,7 @@ public class BackgroundsTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(picker.findViewById(R.id.refresh_layout), "mListener")).onRefresh();
         waitFor("account albums synced", () -> titles("imgur").size() == 3);
         assertEquals("[City lights, Beach days, Winter]", titles("imgur").toString());
+        assertEquals(0, session.getAlbumDao().queryBuilder().where(AlbumDao.Properties.AlbumId.eq("gOnE1")).count());
 
         RecyclerView list = (RecyclerView) picker.findViewById(R.id.albums_list);
         layOut(list);
@@ -216,6 +222,7 @@ public class BackgroundsTest {
 
     @Test
     public void googleSignInSyncsTheUsersOwnAlbumsIntoTheGoogleCollection() throws Exception {
+        session.getAlbumDao().insert(new Album(null, "google-photos", "4000", "Old", "", "1234567890", "jo", "", 0, true));
         GooglePhotosAlbumSelectActivity picker = open(GooglePhotosAlbumSelectActivity.class);
         picker.findViewById(R.id.authorize).performClick();
         Intent signIn = shadowOf(picker).getNextStartedActivityForResult().intent;
@@ -231,6 +238,15 @@ public class BackgroundsTest {
         Album family = session.getAlbumDao().queryBuilder().where(AlbumDao.Properties.AlbumId.eq("5001")).unique();
         assertEquals(4, family.getNumPhotos().intValue());
         assertEquals(base + "/files/sunrise.png", family.getPrimaryPhotoUrl());
+        assertEquals(0, session.getAlbumDao().queryBuilder().where(AlbumDao.Properties.AlbumId.eq("4000")).count());
+    }
+
+    @Test
+    public void aPickerForAnotherCollectionTypeShowsNoAlbums() {
+        ImgurAccountUtils.getInstance(RuntimeEnvironmentHolder.app()).saveLoginInfo("7", "jodoe", "jodoe-access", "jodoe-refresh");
+        Intent intent = new Intent(RuntimeEnvironmentHolder.app(), ImgurAlbumSelectActivity.class).putExtra("album-collections-type-key", "other");
+        ImgurAlbumSelectActivity picker = Robolectric.buildActivity(ImgurAlbumSelectActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.no_albums_found).getVisibility());
     }
 
     @Test
@@ -307,5 +323,36 @@ public class BackgroundsTest {
         CastTest.idle();
         assertEquals(0, session.getImageDao().count());
         assertEquals(0, session.getBackgroundImageDao().count());
+    }
+
+    @Test
+    public void anImageUrlCancelledWhileDownloadingOrAnsweredWithoutAContentTypeStoresNothing() throws Exception {
+        ApiClient api = ApiClient.getInstance();
+        OkHttpClient client = api.httpClient;
+        Semaphore answers = new Semaphore(0);
+        api.httpClient = client.newBuilder().addInterceptor(chain -> {
+            answers.acquireUninterruptibly();
+            return chain.proceed(chain.request()).newBuilder().removeHeader("Content-Type").build();
+        }).build();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        ImageSelectActivity screen = open(ImageSelectActivity.class);
+
+        screen.findViewById(R.id.add_image_button).performClick();
+        CastTest.idle();
+        submit(base + "/files/sunrise.png", R.id.background_pref_image_url).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        CastTest.idle();
+        answers.release();
+        waitFor("answer handled", () -> client.dispatcher().runningCallsCount() == 0);
+        assertNull(crash[0]);
+
+        screen.findViewById(R.id.add_image_button).performClick();
+        CastTest.idle();
+        TextView error = (TextView) submit(base + "/files/sunrise.png", R.id.background_pref_image_url).findViewById(R.id.background_pref_url_error_text);
+        answers.release();
+        waitFor("untyped answer refused", () -> screen.getString(R.string.image_url_type_error).equals(error.getText().toString()));
+        assertEquals(0, session.getImageDao().count());
+        api.httpClient = client;
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 }

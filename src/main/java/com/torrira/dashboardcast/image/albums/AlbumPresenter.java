@@ -25,6 +25,7 @@ import com.torrira.dashboardcast.database.BaseAlbum;
 import com.torrira.dashboardcast.utils.CastManager;
 import com.torrira.dashboardcast.utils.accounts.AccountErrorCard;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
@@ -52,7 +53,8 @@ public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
 
     @Override
     public final void loadAlbums() {
-        List<? extends BaseAlbum> albums = null;
+        // Only the background type reads stored albums; any other type shows an empty list.
+        List<? extends BaseAlbum> albums = new ArrayList<>();
 
         // The warning card depends only on an undismissed error, so it can appear whether or not
         // an account exists.

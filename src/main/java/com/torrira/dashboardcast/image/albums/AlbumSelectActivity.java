@@ -363,10 +363,11 @@ public class AlbumSelectActivity extends BaseActivity implements AlbumContract.A
                             R.plurals.album_num_images,
                             albumInfo.getNumPhotos().intValue(),
                             albumInfo.getNumPhotos()));
-            // The constructor has already attached the change listener. So when this call changes
-            // the box's state, onCheckedChanged runs, animates the cover and reports the album to
-            // albumListener.
+            // The change listener is detached while the stored state is shown, so binding neither
+            // animates the cover nor reports the album to albumListener.
+            albumViewHolder.toggle.setOnCheckedChangeListener(null);
             albumViewHolder.toggle.setChecked(album.getActive());
+            albumViewHolder.toggle.setOnCheckedChangeListener(albumViewHolder);
 
             // Inactive albums are dimmed at once: a zero duration plus fillAfter holds the cover
             // at 0.5. Active rows keep their current alpha.

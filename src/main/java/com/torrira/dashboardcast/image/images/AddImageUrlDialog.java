@@ -114,6 +114,10 @@ public class AddImageUrlDialog extends DialogFragment {
                                 @Override
                                 public void onFailure(final Call call, final IOException e) {
                                     ErrorReporter.error(e, null);
+                                    // A dialog cancelled meanwhile has no activity left to update.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
 
                                     // Widget changes are posted with runOnUiThread, since they
                                     // must happen on the main thread.
@@ -130,6 +134,11 @@ public class AddImageUrlDialog extends DialogFragment {
 
                                 @Override
                                 public void onResponse(final Call call, final Response response) throws IOException {
+                                    // Only the status and headers are read, so the body is released at once.
+                                    response.close();
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -142,7 +151,7 @@ public class AddImageUrlDialog extends DialogFragment {
                                             if (response.isSuccessful()) {
                                                 // Check if image is of type jpg, jpeg, gif or png
                                                 String contentType = response.header("Content-Type");
-                                                if (!(contentType.toLowerCase().contains("jpg") || contentType.toLowerCase().contains("jpeg") ||
+                                                if (contentType == null || !(contentType.toLowerCase().contains("jpg") || contentType.toLowerCase().contains("jpeg") ||
                                                         contentType.toLowerCase().contains("gif") || contentType.toLowerCase().contains("png"))) {
                                                     ErrorReporter.debug("File mime type is not an image. File type : " + contentType);
                                                     errorText.setText(R.string.image_url_type_error);

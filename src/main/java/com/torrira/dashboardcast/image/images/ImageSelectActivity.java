@@ -322,6 +322,10 @@ public class ImageSelectActivity extends BaseActivity implements ImageSelectCont
                 // Reads the holder's current adapter position at click time, so the lookup follows
                 // any rebinding since the holder was created.
                 int position = getAdapterPosition();
+                // The position is unknown until the grid lays out again after a refresh.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Image image = images.get(position);
                 listener.onImageClicked(image, imageView);
             }
@@ -329,6 +333,9 @@ public class ImageSelectActivity extends BaseActivity implements ImageSelectCont
             @Override
             public boolean onLongClick(final View view) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return true;
+                }
                 Image image = images.get(position);
                 listener.onImageLongClicked(image);
 

@@ -157,7 +157,10 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
                                   "google-photos"))
                               .where(BackgroundAlbumDao.Properties.AlbumId.eq(album.getId()))
                               .unique();
-                          bAlbumDao.delete(bAlbum);
+                          // An album stored without a background link has no row to delete.
+                          if (bAlbum != null) {
+                            bAlbumDao.delete(bAlbum);
+                          }
                         }
                       }
                     }

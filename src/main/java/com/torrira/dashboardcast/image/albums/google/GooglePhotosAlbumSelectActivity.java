@@ -87,7 +87,7 @@ public class GooglePhotosAlbumSelectActivity extends AlbumSelectActivity {
         ((AlbumSelectActivity) googlePresenter.view).invalidateOptionsMenu();
       } else {
         ErrorReporter.log("Google sign in error : " + String.valueOf(resultCode));
-        if (resultCode == CommonStatusCodes.NETWORK_ERROR) {
+        if (result.getStatus().getStatusCode() == CommonStatusCodes.NETWORK_ERROR) {
           showToast(R.string.network_error);
         } else if (resultCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
           presenter.onAuthorizeClicked();

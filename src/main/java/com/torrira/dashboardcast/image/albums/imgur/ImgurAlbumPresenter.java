@@ -144,7 +144,10 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
                                             .where(BackgroundAlbumDao.Properties.AlbumType.eq("imgur"))
                                             .where(BackgroundAlbumDao.Properties.AlbumId.eq(album.getId()))
                                             .unique();
-                                    backgroundAlbumDao.delete(backgroundAlbum);
+                                    // An album stored without a background row has none to delete.
+                                    if (backgroundAlbum != null) {
+                                        backgroundAlbumDao.delete(backgroundAlbum);
+                                    }
                                 }
                             }
                         }
@@ -191,6 +194,9 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
                     view.showToast(R.string.get_albums_error);
                 }
             });
+        } else {
+            // Without a request no callback would clear the spinner.
+            view.setRefreshing(false);
         }
     }
 
