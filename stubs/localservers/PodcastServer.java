@@ -4,7 +4,8 @@
  * word must occur, case-insensitive, in the collection or artist name) and answers in the search
  * API's JSON shape, with feed and artwork URLs pointing back at this server. GET /feeds/NAME
  * serves feeds/NAME with each @BASE@ replaced by the server's base URL and a slash; GET
- * /moved/NAME answers 301 to /feeds/NAME; GET /artwork/NAME serves artwork/NAME.
+ * /moved/NAME answers 301 to /feeds/NAME; GET /loop/a and /loop/b answer 302 to each other; GET
+ * /artwork/NAME serves artwork/NAME.
  */
 package localservers;
 
@@ -78,6 +79,13 @@ public final class PodcastServer {
                     }
                     exchange.getResponseHeaders().set("Location", baseUrl + "/feeds/" + name);
                     send(exchange, 301, "text/plain", "moved".getBytes(StandardCharsets.UTF_8));
+                }
+            });
+            server.createContext("/loop/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    exchange.getResponseHeaders().set("Location", baseUrl + "/loop/" + ("a".equals(lastSegment(exchange)) ? "b" : "a"));
+                    send(exchange, 302, "text/plain", "moved".getBytes(StandardCharsets.UTF_8));
                 }
             });
             executor = Executors.newCachedThreadPool(new ThreadFactory() {

@@ -71,7 +71,7 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
                                     // than the action mode.
                                     mode.finish();
                                     // Schedule all the selected podcast for deletion
-                                    for(int i = podcasts.size(); i >= 0; i--){
+                                    for(int i = podcasts.size() - 1; i >= 0; i--){
                                         // Walking from the end means removals by postPodcastEvent
                                         // shift only positions already visited, so lower selected
                                         // indexes still match their podcasts.

@@ -127,7 +127,7 @@ public final class PodcastLoader {
 
     /**
      * Cleans the URL, then follows Location headers until a hop returns the same URL (ignoring
-     * case); the last URL reached is returned.
+     * case); the last URL reached is returned. Past 20 hops it throws PodcastException.
      */
     public static String fixUrl(String inURL) throws PodcastException {
         String urlString = cleanupUrl(inURL);
@@ -155,10 +155,14 @@ public final class PodcastLoader {
                 throw e;
             }
         }
-        // Each pass moves one hop forward; the loop has no hop limit, so two URLs redirecting to
-        // each other keep it running.
+        // Each pass moves one hop forward; past 20 hops, as with two URLs redirecting to each
+        // other, it gives up with a PodcastException.
+        int hops = 0;
         while(redir != null && !redir.equalsIgnoreCase(urlString)){
             try{
+                if(++hops > 20){
+                    throw new PodcastException("ResolveURL: Too many redirects: " + inURL, null);
+                }
                 String tmp = resolveRedirect(redir);
                 urlString = redir;
                 redir = tmp;
@@ -303,8 +307,11 @@ public final class PodcastLoader {
                 // Flag 32 is Pattern.DOTALL.
                 Pattern e = Pattern.compile("&[^;]{1,4};", 32);
                 Matcher amat = e.matcher(url);
+                String before = null;
 
-                while(url.length() > 0 && amat.find()) {
+                // Stops once a pass changes nothing, as with "&b=2;" that is no entity
+                while(url.length() > 0 && amat.find() && !url.equals(before)) {
+                    before = url;
                     url = Html.fromHtml(url).toString();
                     amat = e.matcher(url);
                 }

@@ -310,7 +310,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
         // The searchable configuration for this component comes from the SearchManager.
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The flags are combined with bitwise OR: no fullscreen editor and no action key.
         searchView.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN
                 | EditorInfo.IME_ACTION_NONE);
@@ -516,8 +516,12 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
 
     @Override
     public void onFailure(Call<AppleSearchResponse> call, Throwable t) {
-        // Failures, including cancelled calls, are only logged, and the views keep their current
-        // state.
+        // Failures are logged. A cancelled call leaves the views to the newer query; any other
+        // failure hides the spinner and shows the no-connection message.
         ErrorReporter.warnException("Failure getting podcasts", t);
+        if (!call.isCanceled()) {
+            updateVisibility(false, false, false);
+            Snackbar.make(resultsView, R.string.podcast_no_connection, Snackbar.LENGTH_SHORT).show();
+        }
     }
 }

@@ -45,6 +45,7 @@ public class PodcastUtils{
                     ENTITY_MAP.addPair("&lt;", "<");
                     ENTITY_MAP.addPair("&gt;", ">");
                     ENTITY_MAP.addPair("&lsquo;", "'");
+                    ENTITY_MAP.addPair("&rsquo;", "'");
                     ENTITY_MAP.addPair("&tilde;", "~");
                     ENTITY_MAP.addPair("&nbsp;", " ");
                     ENTITY_MAP.addPair("&#8211;", "-");

@@ -561,6 +561,7 @@ public final class XmlTextReader extends Reader {
 			} else {
 				pos = markPos;
 				skipLineFeed = markSkipLineFeed;
+				endOfInput = false;
 				this.lineBuilder.setLength(pos);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.torrira.dashboardcast.podcasts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,6 +22,10 @@ import com.torrira.dashboardcast.retrofit.AppleSearchClient;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import localservers.PodcastServer;
 
@@ -163,6 +168,49 @@ public class PodcastsTest {
         manage.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, DashboardCastApplication.getDaoSession().getPodcastDao().loadAll().size());
+    }
+
+    @Test
+    public void failedSearchHidesTheSpinnerAndSaysSo() throws Exception {
+        PodcastServer.stop();
+        ActivityController<PodcastSearchActivity> controller = Robolectric.buildActivity(PodcastSearchActivity.class).setup();
+        final PodcastSearchActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        find(activity.getWindow().getDecorView(), SearchView.class).setQuery("science", false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(activity.getWindow().getDecorView(), Snackbar.SnackbarLayout.class) != null;
+            }
+        });
+        assertEquals(View.GONE, activity.findViewById(R.id.search_progress).getVisibility());
+        controller.pause().stop();
+    }
+
+    /** Runs fixUrl on another thread, so a loop that never ends fails the case instead of hanging it. */
+    private static String fixUrlInTime(final String url) throws Exception {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(new Callable<String>() {
+                public String call() throws Exception {
+                    return PodcastLoader.fixUrl(url);
+                }
+            }).get(20, TimeUnit.SECONDS);
+        } finally {
+            worker.shutdownNow();
+        }
+    }
+
+    @Test
+    public void urlsAndTitlesAreCleanedUpAndRedirectLoopsEnd() throws Exception {
+        String url = base + "/feeds/garden-hour.xml?a=1&b=2;c=3";
+        assertEquals(url, fixUrlInTime(url));
+        assertEquals("Don't Panic", PodcastUtils.decodeHtmlEntities("Don&rsquo;t Panic"));
+        try {
+            fixUrlInTime(base + "/loop/a");
+            fail("expected PodcastException");
+        } catch (ExecutionException e) {
+            assertEquals("ResolveURL: Too many redirects: " + base + "/loop/a", e.getCause().getMessage());
+        }
     }
 
     @Test

@@ -63,9 +63,7 @@ public final class EndTagParser extends BaseTagParser {
 				state.currentNode = null;
 			} else {
 				state.nodeStack.pop();
-				if (!state.nodeStack.empty()) {
-					state.currentNode = state.nodeStack.peek();
-				}
+				state.currentNode = state.nodeStack.empty() ? state.rootNode : state.nodeStack.peek();
 			}
 			// Restores the filter state saved when the matching start tag was pushed.
 			if (state.filtering && !state.levelStack.isEmpty()) {

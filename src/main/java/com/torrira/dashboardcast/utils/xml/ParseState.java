@@ -82,9 +82,7 @@ public final class ParseState {
 			remaining = null;
 		} else {
 			text = textStack.pop();
-			if (!textStack.empty()) {
-				remaining = textStack.peek();
-			}
+			remaining = textStack.empty() ? null : textStack.peek();
 		}
 		return text;
 	}

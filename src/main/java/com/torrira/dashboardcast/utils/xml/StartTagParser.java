@@ -91,7 +91,7 @@ public final class StartTagParser extends BaseTagParser {
                 state.pushText(end);
             }
 
-            String innerText = matcher.group(textGroup);
+            String innerText = matcher.group().substring(matcher.start(textGroup), closingTag(matcher));
             if (innerText != null && innerText.length() > 0) {
                 if (cdataMatcher == null) {
                     cdataMatcher = cdataPattern.matcher(innerText);
@@ -116,8 +116,28 @@ public final class StartTagParser extends BaseTagParser {
         return result;
     }
 
+    /**
+     * Index of the end tag that closes the matched element: the lazy match stops at the first end
+     * tag of that name, which belongs to a nested element of the same name when there is one.
+     */
+    private static int closingTag(Matcher matcher) {
+        Matcher tags = Pattern.compile("<(/?)" + Pattern.quote(matcher.group(nameGroup)) + "(\\s[^>]*)?>")
+                .matcher(matcher.group()).region(matcher.start(textGroup), matcher.end());
+        int depth = 0;
+        while (tags.find()) {
+            if (tags.group(1).length() > 0) {
+                if (depth-- == 0) {
+                    return tags.start();
+                }
+            } else if (!tags.group().endsWith("/>")) {
+                depth++;
+            }
+        }
+        return matcher.start(endGroup);
+    }
+
     private static void addText(ParseState state, Matcher matcher) {
-        String text = matcher.group(trailingGroup);
+        String text = matcher.group().substring(closingTag(matcher) + matcher.group(endGroup).length());
         if (text != null && text.length() > 0) {
             state.pushText(text);
         }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.torrira.dashboardcast.podcasts.RssTagFilter;
+import com.torrira.dashboardcast.utils.XmlTextReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import org.junit.Test;
@@ -67,6 +69,26 @@ public class XmlLoaderTest {
         assertEquals("Episode 1", items.get(1).getChild("title").text);
         assertNull(items.get(1).getChild("guid"));
         assertEquals("http://127.0.0.1/ep1.mp3", items.get(1).getChild("enclosure").getAttribute("url"));
+    }
+
+    @Test
+    public void elementsAreAddedOnceUnderTheirParents() throws Exception {
+        // a self-closing tag that ends the input
+        assertEquals(1, new XmlLoader("<a/>").load().childCount());
+        // a second top-level element
+        assertEquals("y", new XmlLoader("<a>x</a><b>y</b>").load().getChild("b").text);
+        // an element inside one of the same name
+        XmlNode outer = new XmlLoader("<c t=\"1\"><c t=\"2\">z</c></c>").load().getChild("c");
+        assertEquals("2", outer.getChild("c").getAttribute("t"));
+    }
+
+    @Test
+    public void readAllAfterResetReadsFromTheMark() throws Exception {
+        XmlTextReader reader = new XmlTextReader(new StringReader("<a>x</a>"));
+        reader.mark(100);
+        reader.skip(100);
+        reader.reset();
+        assertEquals("<a>x</a>", reader.readAll().toString());
     }
 
     @Test
