@@ -37,17 +37,17 @@ public final class MappedHapticStream implements HapticStream {
     private int mode = 0;
     private final AccessTimer timer = new AccessTimer();
 
-    public MappedHapticStream(String str, IoUtils ioUtils, int i) {
+    public MappedHapticStream(String path, IoUtils source, int mode) {
         this.path = null;
         this.source = null;
         this.headerBytes = null;
-        this.path = str;
-        this.source = ioUtils;
+        this.path = path;
+        this.source = source;
         this.parser = new HapticHeaderUtils();
-        this.mode = i;
+        this.mode = mode;
     }
 
-    private static boolean isBeforeWindow(MappedWindow mappedWindow, int n) {
+    private static boolean isOutsideWindow(MappedWindow mappedWindow, int n) {
         return n < mappedWindow.start || n >= mappedWindow.buffer.capacity() + mappedWindow.start;
     }
 
@@ -72,16 +72,16 @@ public final class MappedHapticStream implements HapticStream {
     }
 
     @Override
-    public final int getBlockIndex(long l) {
+    public final int getBlockIndex(long ms) {
         int i = 0;
-        int n = this.byteOffset((int) l);
+        int offset = this.byteOffset((int) ms);
         if (this.mode == 2) {
-            i = n / 16;
+            i = offset / 16;
         } else if (this.mode >= 3) {
             if (this.parser != null) {
                 i = this.parser.getChannelCount();
             }
-            i = n / (i * 16);
+            i = offset / (i * 16);
         }
         return i;
     }
@@ -92,8 +92,8 @@ public final class MappedHapticStream implements HapticStream {
     }
 
     @Override
-    public final long getBlockPhase(long l) {
-        return l % this.bufferMs * 16L / this.bufferMs;
+    public final long getBlockPhase(long ms) {
+        return ms % this.bufferMs * 16L / this.bufferMs;
     }
 
     @Override
@@ -106,9 +106,9 @@ public final class MappedHapticStream implements HapticStream {
             n = this.byteOffset(n);
             if (n >= this.dataEnd) {
                 b = false;
-            } else if (this.current == null || MappedHapticStream.isBeforeWindow(this.current, n)) {
+            } else if (this.current == null || MappedHapticStream.isOutsideWindow(this.current, n)) {
                 try {
-                    if (this.next == null || (MappedHapticStream.isBeforeWindow(this.next, n) || MappedHapticStream.isAfterWindow(this.next, n + this.windowSize))) {
+                    if (this.next == null || (MappedHapticStream.isOutsideWindow(this.next, n) || MappedHapticStream.isAfterWindow(this.next, n + this.windowSize))) {
                         if (this.current == null || this.current.start != n) {
                             this.current = mapWindow(n);
                         }
@@ -187,33 +187,33 @@ public final class MappedHapticStream implements HapticStream {
     private boolean readHeader() {
         boolean b = false;
         try {
-            final ByteBuffer allocate = ByteBuffer.allocate(4);
-            allocate.order(ByteOrder.LITTLE_ENDIAN);
-            ((Buffer) allocate).position(0);
+            final ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+            lengthBuffer.order(ByteOrder.LITTLE_ENDIAN);
+            ((Buffer) lengthBuffer).position(0);
             // The header length is stored at offset 16; the data starts after the header.
-            if (this.channel.read(allocate, 16L) == 4) {
-                ((Buffer) allocate).flip();
-                final int int1 = allocate.getInt();
-                if (int1 < 0 || (long) int1 + 8 + 20 > this.channel.size()) {
+            if (this.channel.read(lengthBuffer, 16L) == 4) {
+                ((Buffer) lengthBuffer).flip();
+                final int headerLength = lengthBuffer.getInt();
+                if (headerLength < 0 || (long) headerLength + 8 + 20 > this.channel.size()) {
                     return false;
                 }
-                final int n = int1 + 8 + 20;
-                final ByteBuffer allocate2 = ByteBuffer.allocate(n);
-                allocate2.order(ByteOrder.LITTLE_ENDIAN);
-                if (this.channel.read(allocate2, 0L) == n) {
-                    ((Buffer) allocate2).position(4);
-                    this.dataEnd = allocate2.getInt() + 8 - n;
-                    this.dataStart = n;
-                    ((Buffer) allocate2).position(20);
-                    this.headerBytes = new byte[int1];
-                    allocate2.duplicate().get(this.headerBytes, 0, int1);
-                    this.parser.parse(allocate2, int1);
+                final int headerEnd = headerLength + 8 + 20;
+                final ByteBuffer headerBuffer = ByteBuffer.allocate(headerEnd);
+                headerBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                if (this.channel.read(headerBuffer, 0L) == headerEnd) {
+                    ((Buffer) headerBuffer).position(4);
+                    this.dataEnd = headerBuffer.getInt() + 8 - headerEnd;
+                    this.dataStart = headerEnd;
+                    ((Buffer) headerBuffer).position(20);
+                    this.headerBytes = new byte[headerLength];
+                    headerBuffer.duplicate().get(this.headerBytes, 0, headerLength);
+                    this.parser.parse(headerBuffer, headerLength);
                     final int frameLength = this.parser.getFrameLength();
                     if (frameLength > 0) {
                         this.windowSize = frameLength * 2;
-                        final int b2 = this.parser.getIntervalMs();
-                        if (b2 > 0) {
-                            this.bufferMs = b2;
+                        final int intervalMs = this.parser.getIntervalMs();
+                        if (intervalMs > 0) {
+                            this.bufferMs = intervalMs;
                             b = true;
                         }
                     }
@@ -237,36 +237,36 @@ public final class MappedHapticStream implements HapticStream {
     }
 
     @Override
-    public final byte[] readBlock(int n) throws HapticFormatException {
+    public final byte[] readBlock(int ms) throws HapticFormatException {
         byte[] array = null;
         if (this.current == null) {
             array = null;
         } else {
-            final int b = this.byteOffset(n);
-            if (b >= this.dataEnd - this.windowSize) {
+            final int offset = this.byteOffset(ms);
+            if (offset >= this.dataEnd - this.windowSize) {
                 array = null;
             } else {
                 try {
-                    final byte[] array2 = new byte[this.windowSize];
+                    final byte[] block = new byte[this.windowSize];
                     if (this.current.buffer.remaining() < this.windowSize) {
                         this.advanceWindow();
                     }
-                    final int n2 = this.current.buffer.position() + this.current.start;
-                    if (n2 < b || n2 > b) {
-                        int n3 = b - n2 + this.current.buffer.position();
-                        if (n3 < 0) {
-                            n3 = 0;
-                        } else if (this.current.buffer.limit() < n3) {
-                            n3 = this.current.buffer.limit() - 1;
+                    final int position = this.current.buffer.position() + this.current.start;
+                    if (position < offset || position > offset) {
+                        int newPosition = offset - position + this.current.buffer.position();
+                        if (newPosition < 0) {
+                            newPosition = 0;
+                        } else if (this.current.buffer.limit() < newPosition) {
+                            newPosition = this.current.buffer.limit() - 1;
                         }
-                        ((Buffer) this.current.buffer).position(n3);
+                        ((Buffer) this.current.buffer).position(newPosition);
                     }
                     int remaining;
                     if ((remaining = this.current.buffer.remaining()) >= this.windowSize) {
                         remaining = this.windowSize;
                     }
-                    this.current.buffer.get(array2, 0, remaining);
-                    array = array2;
+                    this.current.buffer.get(block, 0, remaining);
+                    array = block;
                     // Step back half a frame so the next read overlaps this one.
                     ((Buffer) this.current.buffer).position(this.current.buffer.position() - this.windowSize / 2);
                 } catch (Exception ex) {
@@ -278,34 +278,34 @@ public final class MappedHapticStream implements HapticStream {
         return array;
     }
 
-    private MappedWindow mapWindow(int n) throws HapticFormatException, IOException {
+    private MappedWindow mapWindow(int start) throws HapticFormatException, IOException {
         MappedWindow mappedWindow;
         this.timer.lastAccessTime = SystemClock.elapsedRealtime();
-        if (n >= this.dataEnd) {
+        if (start >= this.dataEnd) {
             mappedWindow = null;
         } else {
-            final int position = this.dataStart + n;
-            int n3;
+            final int position = this.dataStart + start;
+            int padding;
             // Pad the window so its length is a multiple of half a frame.
-            for (n3 = 0; (n3 + 1024) % (this.windowSize / 2) != 0; n3 += 16) {
+            for (padding = 0; (padding + 1024) % (this.windowSize / 2) != 0; padding += 16) {
             }
-            int n5;
-            if (n + 1024 + n3 <= this.dataEnd) {
-                n5 = n3 + 1024;
+            int length;
+            if (start + 1024 + padding <= this.dataEnd) {
+                length = padding + 1024;
             } else {
-                n5 = this.dataEnd - n;
+                length = this.dataEnd - start;
             }
-            if (position + n5 > this.available) {
+            if (position + length > this.available) {
                 throw new HapticFormatException("Not enough bytes available yet.");
             }
-            final MappedByteBuffer map = this.channel.map(FileChannel.MapMode.READ_ONLY, position, n5);
+            final MappedByteBuffer map = this.channel.map(FileChannel.MapMode.READ_ONLY, position, length);
             if (map == null) {
                 mappedWindow = null;
             } else {
                 map.order(ByteOrder.BIG_ENDIAN);
                 mappedWindow = new MappedWindow();
                 mappedWindow.buffer = map;
-                mappedWindow.start = n;
+                mappedWindow.start = start;
             }
         }
         return mappedWindow;

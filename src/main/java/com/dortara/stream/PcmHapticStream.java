@@ -30,14 +30,14 @@ public final class PcmHapticStream implements HapticStream {
     private int available;
     private final AccessTimer timer = new AccessTimer();
 
-    public PcmHapticStream(String str, IoUtils ioUtils) {
+    public PcmHapticStream(String path, IoUtils source) {
         this.path = null;
         this.source = null;
-        this.path = str;
-        this.source = ioUtils;
+        this.path = path;
+        this.source = source;
     }
 
-    private static boolean isBeforeWindow(MappedWindow mappedWindow, int n) {
+    private static boolean isOutsideWindow(MappedWindow mappedWindow, int n) {
         return n < mappedWindow.start || isAfterWindow(mappedWindow, n);
     }
 
@@ -59,12 +59,12 @@ public final class PcmHapticStream implements HapticStream {
     }
 
     @Override
-    public final int getBlockIndex(long n) {
+    public final int getBlockIndex(long ms) {
         return 0;
     }
 
     @Override
-    public final long getBlockPhase(long n) {
+    public final long getBlockPhase(long ms) {
         return 0L;
     }
 
@@ -74,21 +74,21 @@ public final class PcmHapticStream implements HapticStream {
         if (!this.openFile()) {
             return false;
         }
-        final int n2 = (int) ((long) n * this.header.sampleRate / 1000);
-        final int n3 = this.header.bitsPerSample * this.header.channelCount;
-        final float n4 = n3 / 8;
-        n = (int) n4;
-        int n6;
+        final int sampleIndex = (int) ((long) n * this.header.sampleRate / 1000);
+        final int frameBits = this.header.bitsPerSample * this.header.channelCount;
+        final float wholeBytes = frameBits / 8;
+        n = (int) wholeBytes;
+        int frameBytes;
         // Round the frame size up to whole bytes.
-        if (n3 / 8.0f > n4) {
-            n6 = n + 1;
+        if (frameBits / 8.0f > wholeBytes) {
+            frameBytes = n + 1;
         } else {
-            n6 = n;
+            frameBytes = n;
         }
-        n = n6 * n2;
-        if (this.current == null || isBeforeWindow(this.current, n)) {
+        n = frameBytes * sampleIndex;
+        if (this.current == null || isOutsideWindow(this.current, n)) {
             try {
-                if (this.next == null || (isBeforeWindow(this.next, n) || isAfterWindow(this.next, this.blockSize + n))) {
+                if (this.next == null || (isOutsideWindow(this.next, n) || isAfterWindow(this.next, this.blockSize + n))) {
                     if (this.current == null || this.current.start != n) {
                         this.current = mapWindow(n);
                     }
@@ -127,12 +127,11 @@ public final class PcmHapticStream implements HapticStream {
     }
 
     private boolean openFile() {
-        final boolean b = true;
         boolean openHeader = false;
         RandomAccessFile randomAccessFile = null;
         try {
             if (this.header != null) {
-                openHeader = b;
+                openHeader = true;
             } else if (this.available < 4096 + 8192) {
                 openHeader = false;
             } else {
@@ -162,54 +161,54 @@ public final class PcmHapticStream implements HapticStream {
     private boolean readHeader() {
         boolean b;
         try {
-            final ByteBuffer allocate = ByteBuffer.allocate(4);
-            allocate.order(ByteOrder.LITTLE_ENDIAN);
-            ((Buffer) allocate).position(0);
-            byte read2;
+            final ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+            lengthBuffer.order(ByteOrder.LITTLE_ENDIAN);
+            ((Buffer) lengthBuffer).position(0);
+            byte headerRead;
             // The header length is stored at offset 16.
-            if (this.channel.read(allocate, 16L) == 4) {
-                ((Buffer) allocate).flip();
-                final int headerLength = allocate.getInt();
+            if (this.channel.read(lengthBuffer, 16L) == 4) {
+                ((Buffer) lengthBuffer).flip();
+                final int headerLength = lengthBuffer.getInt();
                 if (headerLength < 0 || (long) headerLength + 8 + 20 > this.channel.size()) {
                     return false;
                 }
-                final int n = headerLength + 8 + 20;
-                final ByteBuffer allocate2 = ByteBuffer.allocate(n);
-                allocate2.order(ByteOrder.LITTLE_ENDIAN);
-                if (this.channel.read(allocate2, 0L) == n) {
-                    ((Buffer) allocate2).flip();
+                final int headerEnd = headerLength + 8 + 20;
+                final ByteBuffer headerBuffer = ByteBuffer.allocate(headerEnd);
+                headerBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                if (this.channel.read(headerBuffer, 0L) == headerEnd) {
+                    ((Buffer) headerBuffer).flip();
                     final HapticHeader.HapticHeaderFields hapticHeaderFields = new HapticHeader.HapticHeaderFields();
                     hapticHeaderFields.filePath = this.file.getAbsolutePath();
-                    ((Buffer) allocate2).position(4);
-                    hapticHeaderFields.fileSize = allocate2.getInt() + 8;
-                    ((Buffer) allocate2).position(20);
-                    hapticHeaderFields.majorVersion = allocate2.get();
-                    hapticHeaderFields.minorVersion = allocate2.get();
-                    hapticHeaderFields.encoding = allocate2.get();
-                    ((Buffer) allocate2).position(24);
-                    hapticHeaderFields.sampleRate = allocate2.getInt();
-                    hapticHeaderFields.bitsPerSample = (allocate2.get() | allocate2.get() << 8);
-                    final int h = allocate2.get();
-                    hapticHeaderFields.channelCount = h;
-                    final int[] i = new int[h];
-                    for (byte read = 0; read < h; read = (byte)(read + 1)) {
-                        i[read] = allocate2.get();
+                    ((Buffer) headerBuffer).position(4);
+                    hapticHeaderFields.fileSize = headerBuffer.getInt() + 8;
+                    ((Buffer) headerBuffer).position(20);
+                    hapticHeaderFields.majorVersion = headerBuffer.get();
+                    hapticHeaderFields.minorVersion = headerBuffer.get();
+                    hapticHeaderFields.encoding = headerBuffer.get();
+                    ((Buffer) headerBuffer).position(24);
+                    hapticHeaderFields.sampleRate = headerBuffer.getInt();
+                    hapticHeaderFields.bitsPerSample = (headerBuffer.get() | headerBuffer.get() << 8);
+                    final int channelCount = headerBuffer.get();
+                    hapticHeaderFields.channelCount = channelCount;
+                    final int[] channelMap = new int[channelCount];
+                    for (byte index = 0; index < channelCount; index = (byte)(index + 1)) {
+                        channelMap[index] = headerBuffer.get();
                     }
-                    hapticHeaderFields.channelMap = i;
-                    hapticHeaderFields.formatFlags = allocate2.get();
-                    ((Buffer) allocate2).position(allocate2.position() + 4);
-                    hapticHeaderFields.dataSize = allocate2.getInt();
-                    hapticHeaderFields.dataOffset = allocate2.position();
+                    hapticHeaderFields.channelMap = channelMap;
+                    hapticHeaderFields.formatFlags = headerBuffer.get();
+                    ((Buffer) headerBuffer).position(headerBuffer.position() + 4);
+                    hapticHeaderFields.dataSize = headerBuffer.getInt();
+                    hapticHeaderFields.dataOffset = headerBuffer.position();
                     this.header = new HapticHeader(hapticHeaderFields);
                     this.blockSize = PcmHapticStream.bufferMs * this.header.sampleRate / 1000 * this.header.bitsPerSample * this.header.channelCount / 8;
-                    read2 = 1;
+                    headerRead = 1;
                 } else {
-                    read2 = 0;
+                    headerRead = 0;
                 }
             } else {
-                read2 = 0;
+                headerRead = 0;
             }
-            b = (read2 != 0);
+            b = (headerRead != 0);
         } catch (IOException ex) {
             ex.printStackTrace();
             b = false;
@@ -228,70 +227,70 @@ public final class PcmHapticStream implements HapticStream {
     }
 
     @Override
-    public final byte[] readBlock(int n) throws HapticFormatException {
+    public final byte[] readBlock(int ms) throws HapticFormatException {
         byte[] array;
         if (this.current == null) {
             array = null;
         } else if (this.current.start + this.current.buffer.position() >= this.header.dataSize) {
             array = null;
         } else {
-            byte[] array2 = null;
+            byte[] block = null;
             try {
-                array2 = new byte[this.blockSize];
+                block = new byte[this.blockSize];
                 if (this.blockSize >= this.current.buffer.remaining()) {
                     // Take the rest of this window and fill up from the next one.
                     final int remaining = this.current.buffer.remaining();
-                    int n2 = this.blockSize - remaining;
-                    this.current.buffer.get(array2, 0, remaining);
-                    if (n2 > 0 && this.next != null) {
-                        if (this.next.buffer.remaining() < n2) {
-                            n2 = this.next.buffer.remaining();
+                    int fromNext = this.blockSize - remaining;
+                    this.current.buffer.get(block, 0, remaining);
+                    if (fromNext > 0 && this.next != null) {
+                        if (this.next.buffer.remaining() < fromNext) {
+                            fromNext = this.next.buffer.remaining();
                         }
-                        this.next.buffer.get(array2, remaining, n2);
+                        this.next.buffer.get(block, remaining, fromNext);
                     }
                     try {
                         this.advanceWindow();
                     } catch (HapticFormatException ex) {
                         // The window after them is not there yet: put the bytes back for the next try.
                         ((Buffer) this.current.buffer).position(this.current.buffer.position() - remaining);
-                        ((Buffer) this.next.buffer).position(this.next.buffer.position() - n2);
+                        ((Buffer) this.next.buffer).position(this.next.buffer.position() - fromNext);
                         throw ex;
                     }
                 } else {
-                    this.current.buffer.get(array2, 0, this.blockSize);
+                    this.current.buffer.get(block, 0, this.blockSize);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                array2 = null;
+                block = null;
             }
-            array = array2;
+            array = block;
         }
         return array;
     }
 
-    private MappedWindow mapWindow(int n) throws IOException, HapticFormatException {
+    private MappedWindow mapWindow(int start) throws IOException, HapticFormatException {
         timer.lastAccessTime = SystemClock.elapsedRealtime();
 
         MappedWindow window = null;
-        if (n < header.dataSize) {
-            final long n2 = header.dataOffset + n;
-            int n3;
-            if (n + 4096 <= header.dataSize) {
-                n3 = 4096;
+        if (start < header.dataSize) {
+            final long position = header.dataOffset + start;
+            int length;
+            if (start + 4096 <= header.dataSize) {
+                length = 4096;
             } else {
-                n3 = header.dataSize - n;
+                length = header.dataSize - start;
             }
 
-            if (n2 + n3 > available) {
+            if (position + length > available) {
                 throw new HapticFormatException("Not enough bytes available yet.");
             }
 
-            final MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, n2, n3);
+            final MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, position, length);
             if (buffer != null) {
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 window = new MappedWindow();
                 window.buffer = buffer;
-                window.start = n;
+                window.start = start;
             }
         }
 
