@@ -130,8 +130,8 @@ public final class AdIdInfo {
     private static final class AdIdService implements IInterface {
         private IBinder remote;
 
-        AdIdService(IBinder pRemote) {
-            this.remote = pRemote;
+        AdIdService(IBinder remote) {
+            this.remote = remote;
         }
 
         /**
@@ -172,15 +172,13 @@ public final class AdIdInfo {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
-                boolean replyFlag;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                     // Sends an int argument; a nonzero reply int means tracking is limited.
                     data.writeInt(1);
                     this.remote.transact(2, data, reply, 0);
                     reply.readException();
-                    replyFlag = 0 != reply.readInt();
-                    limited = replyFlag;
+                    limited = 0 != reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();

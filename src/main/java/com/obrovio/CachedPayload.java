@@ -13,12 +13,12 @@ abstract class CachedPayload {
 
     abstract void save(Context context);
 
-    protected abstract void deserialize(String str);
+    protected abstract void deserialize(String cached);
 
     protected abstract String serialize();
 
-    CachedPayload(String str) {
-        this.cacheKey = str;
+    CachedPayload(String cacheKey) {
+        this.cacheKey = cacheKey;
     }
 
     /**
@@ -43,25 +43,25 @@ abstract class CachedPayload {
      */
     final boolean isStale(Context context) {
         PrefsCache prefsCache = PrefsCache.get(context);
-        boolean z = true;
+        boolean stale = true;
         try {
             String read = prefsCache.read(this.cacheKey);
             JSONObject core;
             // Stale unless the cached "core" object matches the current serialized state
             if (read != null && read.length() > 0 && (core = new JSONObject(read).getJSONObject("core")) != null
                     && core.toString().equals(serialize())) {
-                z = false;
+                stale = false;
             } else {
-                z = true;
+                stale = true;
             }
             // Saving here means the next call returns false until the state changes again.
-            if (z) {
+            if (stale) {
                 save(context);
             }
         } catch (Throwable th2) {
             ReportSender.logError(th2);
             ReportSender.flush();
         }
-        return z;
+        return stale;
     }
 }

@@ -30,24 +30,24 @@ final class EnhanceParamCache extends CachedPayload {
     @Override
     public final void save(Context context) {
         try {
-            String serialize;
+            String extra;
             JSONObject jSONObject = new JSONObject();
-            String serialize2 = serialize();
-            if (serialize2 != null && serialize2.length() > 0) {
+            String core = serialize();
+            if (core != null && core.length() > 0) {
                 // serialize() always returns an object, so "core" is always written. isStale
                 // compares against this exact text.
-                jSONObject.put("core", new JSONObject(serialize2));
+                jSONObject.put("core", new JSONObject(core));
             }
-            serialize = "";
+            extra = "";
             // The "extra" string is always empty, so "extra" is never written.
-            if (serialize.length() > 0) {
-                jSONObject.put("extra", new JSONObject(serialize));
+            if (extra.length() > 0) {
+                jSONObject.put("extra", new JSONObject(extra));
             }
-            PrefsCache prefsCache2 = PrefsCache.get(context);
+            PrefsCache prefsCache = PrefsCache.get(context);
             try {
                 // The key is written literally here and must match the one given to the
                 // constructor, or load and isStale will read a different entry.
-                prefsCache2.write("enhanceParamRequest", jSONObject.toString());
+                prefsCache.write("enhanceParamRequest", jSONObject.toString());
             } catch (Throwable th2) {
                 ReportSender.logError(th2);
                 ReportSender.flush();
@@ -84,10 +84,10 @@ final class EnhanceParamCache extends CachedPayload {
      * Reads "tp" from the top level, unlike deserialize, which reads it inside "core". An absent
      * or empty array leaves the existing list in place.
      */
-    protected final void parseParams(String str) {
+    protected final void parseParams(String response) {
         try {
-            if (str != null && str.length() > 0) {
-                JSONObject root = new JSONObject(str);
+            if (response != null && response.length() > 0) {
+                JSONObject root = new JSONObject(response);
                 if (!root.isNull("tp")) {
                     JSONArray jSONArray = root.getJSONArray("tp");
                     if (jSONArray != null && jSONArray.length() > 0) {
@@ -108,10 +108,10 @@ final class EnhanceParamCache extends CachedPayload {
     }
 
     @Override
-    protected final void deserialize(String str) {
+    protected final void deserialize(String cached) {
         try {
-            if (str != null && str.length() > 0) {
-                JSONObject root = new JSONObject(str);
+            if (cached != null && cached.length() > 0) {
+                JSONObject root = new JSONObject(cached);
                 // A missing "core" leaves timestamp and params unchanged. A "core" without
                 // "timestamp" throws.
                 if (!root.isNull("core")) {

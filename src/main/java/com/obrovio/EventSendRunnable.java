@@ -23,12 +23,12 @@ public final class EventSendRunnable implements Runnable {
      * The int timestamp is widened to long, so values outside the int range cannot be passed
      * through here.
      */
-    public EventSendRunnable(Context context, List<EventSendTask.EventType> list, Map<String,Object> params, String str, int i, String ip) {
+    public EventSendRunnable(Context context, List<EventSendTask.EventType> events, Map<String,Object> params, String key, int timestamp, String ip) {
         this.contextRef = new WeakReference(context);
-        this.events = list;
+        this.events = events;
         this.params = params;
-        this.key = str;
-        this.timestamp = (long) i;
+        this.key = key;
+        this.timestamp = timestamp;
        	this.ipAddress = ip;
     }
 

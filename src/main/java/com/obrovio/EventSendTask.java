@@ -35,18 +35,18 @@ public final class EventSendTask extends AsyncTask<Object, Object, Object> {
                 try {
                     Context context2 = this.contextRef.get();
                     if (context2 != null) {
-                        boolean z = ReportSender.getNetworkType(context2).equals("wifi") ? true : false;
+                        boolean onWifi = ReportSender.getNetworkType(context2).equals("wifi");
                         EventPayload eventPayload = new EventPayload();
                         AdIdInfo adIdInfo = AdIdInfo.getInstance(context2);
-                        String str = adIdInfo.advertisingId;
-                        boolean z2 = adIdInfo.limitAdTracking;
+                        String advertisingId = adIdInfo.advertisingId;
+                        boolean limitAdTracking = adIdInfo.limitAdTracking;
                         // The Android ID is sent only when no advertising ID is available, so the
                         // two identifiers never go out together.
-                        if (str == null || str.length() <= 0) {
+                        if (advertisingId == null || advertisingId.length() <= 0) {
                             eventPayload.androidId = Settings.Secure.getString(context2.getContentResolver(), "android_id");
                         } else {
-                            eventPayload.advertisingId = str;
-                            eventPayload.advertisingIdOptOut = z2;
+                            eventPayload.advertisingId = advertisingId;
+                            eventPayload.advertisingIdOptOut = limitAdTracking;
                         }
                         eventPayload.sdkVersion = "1.4.4";
                         eventPayload.sdkDate = "2015-09-10";
@@ -59,18 +59,18 @@ public final class EventSendTask extends AsyncTask<Object, Object, Object> {
                         // An empty params map leaves event.params unset rather than sending an
                         // empty list.
                         if (this.params != null && this.params.size() > 0) {
-                            List<EventPayload.Event.EventParam> arrayList = new ArrayList<>();
-                            for (String str2 : this.params.keySet()) {
-                                String str22 = (String) this.params.get(str2);
+                            List<EventPayload.Event.EventParam> pairs = new ArrayList<>();
+                            for (String name : this.params.keySet()) {
+                                String value = this.params.get(name);
                                 EventPayload.Event.EventParam eventParam = event.new EventParam();
-                                eventParam.name = str2;
-                                eventParam.value = str22;
-                                arrayList.add(eventParam);
+                                eventParam.name = name;
+                                eventParam.value = value;
+                                pairs.add(eventParam);
                             }
-                            event.pairs = arrayList;
+                            event.pairs = pairs;
                         }
                         eventPayload.ip = this.ipAddress;
-                        eventPayload.wifi = z ? 1 : 0;
+                        eventPayload.wifi = onWifi ? 1 : 0;
                         // Every listed type points at the same Event object. Duplicate types just
                         // set the same field again.
                         for (EventType type : this.events) {
@@ -82,43 +82,43 @@ public final class EventSendTask extends AsyncTask<Object, Object, Object> {
                                 eventPayload.clicks = event;
                             }
                         }
-                        String toJson;
+                        String body;
                         // Send mode 0 turns sending off by giving an empty body, which the length
                         // check below skips.
                         if (AdSettings.getInstance(context2).sendMode == 0) {
-                            toJson = "";
+                            body = "";
                         } else if (eventPayload.packageName != null && eventPayload.packageName.length() > 0) {
-                            JSONObject jSONObject = new JSONObject();
+                            JSONObject json = new JSONObject();
                             // JSONObject.put with a null value removes the key, so the identifier
                             // that was not collected is left out of the JSON.
-                            jSONObject.put("androidadvertisingid", eventPayload.advertisingId);
-                            jSONObject.put("androidadvertisingidoptout", eventPayload.advertisingIdOptOut);
-                            jSONObject.put("androidid", eventPayload.androidId);
-                            jSONObject.put("v", eventPayload.sdkVersion);
-                            jSONObject.put("d", eventPayload.sdkDate);
-                            jSONObject.put("p", eventPayload.packageName);
-                            jSONObject.put("wifi", eventPayload.wifi);
-                            jSONObject.put("ip", eventPayload.ip);
+                            json.put("androidadvertisingid", eventPayload.advertisingId);
+                            json.put("androidadvertisingidoptout", eventPayload.advertisingIdOptOut);
+                            json.put("androidid", eventPayload.androidId);
+                            json.put("v", eventPayload.sdkVersion);
+                            json.put("d", eventPayload.sdkDate);
+                            json.put("p", eventPayload.packageName);
+                            json.put("wifi", eventPayload.wifi);
+                            json.put("ip", eventPayload.ip);
                             if (eventPayload.clicks != null) {
-                                jSONObject.put("clicks", eventPayload.clicks.toJson());
+                                json.put("clicks", eventPayload.clicks.toJson());
                             }
                             if (eventPayload.impressions != null) {
-                                jSONObject.put("impressions", eventPayload.impressions.toJson());
+                                json.put("impressions", eventPayload.impressions.toJson());
                             }
                             if (eventPayload.requests != null) {
-                                jSONObject.put("requests", eventPayload.requests.toJson());
+                                json.put("requests", eventPayload.requests.toJson());
                             }
-                            toJson = jSONObject.toString();
+                            body = json.toString();
                         } else {
-                            toJson = "";
+                            body = "";
                         }
-                        if (toJson != null && toJson.length() > 0) {
+                        if (body != null && body.length() > 0) {
                             // The ReportSender instance is created and thrown away. Only its
                             // static send is used afterwards.
                             new ReportSender(context2);
                             AdSettings instance = AdSettings.getInstance(context2);
                             if (instance.reportEnabled) {
-                                ReportSender.send(instance.endpoint, toJson, context2, true);
+                                ReportSender.send(instance.endpoint, body, context2, true);
                             }
                         }
                     }
@@ -137,20 +137,20 @@ public final class EventSendTask extends AsyncTask<Object, Object, Object> {
     /**
      * Keeps only String-valued params; other value types are dropped. The map must be non-null.
      */
-    EventSendTask(Context context, List<EventType> list, Map<String, Object> map, String str, long j, String str2) {
+    EventSendTask(Context context, List<EventType> events, Map<String, Object> params, String key, long timestamp, String ipAddress) {
         this.contextRef = new WeakReference(context);
-        this.events = list;
+        this.events = events;
 
         this.params = new HashMap<>();
-        for (String str3 : map.keySet()) {
-            if (map.get(str3) instanceof String) {
-                this.params.put(str3, (String) map.get(str3));
+        for (String name : params.keySet()) {
+            if (params.get(name) instanceof String) {
+                this.params.put(name, (String) params.get(name));
             }
         }
 
-        this.key = str;
-        this.timestamp = j;
-        this.ipAddress = str2;
+        this.key = key;
+        this.timestamp = timestamp;
+        this.ipAddress = ipAddress;
     }
 
     public enum EventType {

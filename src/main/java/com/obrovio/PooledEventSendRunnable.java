@@ -19,14 +19,14 @@ public final class PooledEventSendRunnable implements Runnable {
     private final long timestamp;
     private final String ipAddress;
 
-    public PooledEventSendRunnable(Context context, List<EventSendTask.EventType> list, Map<String, Object> params, String key, int timestamp, String ip) {
+    public PooledEventSendRunnable(Context context, List<EventSendTask.EventType> events, Map<String, Object> params, String key, int timestamp, String ip) {
         this.contextRef = new WeakReference(context);
-        this.events = list;
+        this.events = events;
         this.params = params;
         this.key = key;
         // Widening from int limits the timestamp to int range, so a millisecond epoch value would
         // not fit.
-        this.timestamp = (long) timestamp;
+        this.timestamp = timestamp;
         this.ipAddress = ip;
     }
 

@@ -49,9 +49,9 @@ final class TrackerState extends CachedPayload {
     }
 
     @Override
-    protected final void deserialize(String str) {
+    protected final void deserialize(String cached) {
         try {
-            JSONObject core = new JSONObject(str).optJSONObject("core");
+            JSONObject core = new JSONObject(cached).optJSONObject("core");
             if (core == null) {
                 return;
             }
