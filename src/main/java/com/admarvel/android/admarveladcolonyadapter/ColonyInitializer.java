@@ -3,7 +3,6 @@ package com.admarvel.android.admarveladcolonyadapter;
 import android.app.Activity;
 
 import com.admarvel.android.ads.internal.util.Logging;
-import com.e.a.h;
 
 class ColonyInitializer implements Runnable {
 
@@ -23,8 +22,7 @@ class ColonyInitializer implements Runnable {
     @Override
     public void run() {
         // config layout: appVersion|appId|zoneId[|zoneId...]
-        String idsString = config;
-        String[] parts = idsString.split("\\|");
+        String[] parts = config.split("\\|");
         // Fewer than three fields leaves no app id or zone, so nothing is initialized and the
         // static state keeps its old values.
         if (parts.length > 2) {
@@ -54,7 +52,7 @@ class ColonyInitializer implements Runnable {
                 AdMarvelAdColonyAdapter.versionFlagEnabled = true;
             }
 
-            com.e.a.f.a((h) adapter);
+            com.e.a.f.a(adapter);
 
             String[] store = storeVersions[0].split(";");
             String storeStr = "google";
