@@ -17,36 +17,36 @@ public final class StringFetcher {
     Charset charset;
 
     public final Future<String> fetch(DataEmitter request) {
-        String contentType = request.charset();
+        String charsetName = request.charset();
 
         final AsyncChain chain = new AsyncChain();
 
         final ByteBufferList holder = new ByteBufferList();
         // Cancelling the returned result closes the request, so no further data arrives.
-        final SimpleFuture<ByteBufferList> emitter = new SimpleFuture<ByteBufferList>() {
+        final SimpleFuture<ByteBufferList> bodyFuture = new SimpleFuture<ByteBufferList>() {
             @Override
             protected final void cancelCleanup() {
                 request.close();
             }
         };
 
-        // The data callback fills holder and the end callback completes emitter with it.
-        attachCallbacks(request, holder, emitter);
+        // The data callback fills holder and the end callback completes bodyFuture with it.
+        attachCallbacks(request, holder, bodyFuture);
 
-        return (Future) emitter.then(new TransformFuture() {
+        return (Future) bodyFuture.then(new TransformFuture() {
             @Override
             protected final void transform(Object value) throws Exception {
                 ByteBufferList result = (ByteBufferList) value;
                 // A charset set on this fetcher wins over the one the request reports.
                 Charset charset = StringFetcher.this.charset;
-                if (charset == null && contentType != null)
-                    charset = Charset.forName(contentType);
+                if (charset == null && charsetName != null)
+                    charset = Charset.forName(charsetName);
                 setComplete(null, result.readString(charset));
             }
         });
     }
 
-    private void attachCallbacks(DataEmitter request, final ByteBufferList holder, final SimpleFuture<ByteBufferList> emitter) {
+    private void attachCallbacks(DataEmitter request, final ByteBufferList holder, final SimpleFuture<ByteBufferList> bodyFuture) {
         request.setDataCallback(new DataCallback() {
             @Override
             public final void onDataAvailable(DataEmitter source, ByteBufferList dataHolder) {
@@ -59,14 +59,14 @@ public final class StringFetcher {
             public final void onCompleted(Exception ex) {
                 // A stream error completes the result with that error and skips decoding.
                 if (ex != null) {
-                    emitter.setComplete(ex, null);
+                    bodyFuture.setComplete(ex, null);
                     return;
                 }
 
                 try {
-                    emitter.setComplete(null, holder);
+                    bodyFuture.setComplete(null, holder);
                 } catch (Exception ex2) {
-                    emitter.setComplete(ex2, null);
+                    bodyFuture.setComplete(ex2, null);
                 }
             }
         });
