@@ -165,9 +165,8 @@ public final class MappedHapticStream implements HapticStream {
                     }
                 }
                 if (this.channel == null) {
-                    final RandomAccessFile randomAccessFile2 = new RandomAccessFile(this.file, "r");
-                    this.channel = randomAccessFile2.getChannel();
-                    randomAccessFile = randomAccessFile2;
+                    randomAccessFile = new RandomAccessFile(this.file, "r");
+                    this.channel = randomAccessFile.getChannel();
                 }
                 if (this.channel == null) {
                     b = false;
