@@ -28,7 +28,7 @@ import com.torrira.dashboardcast.image.images.ImageSelectActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlbumCollectionFragment extends Fragment implements CollectionsContract.View2 {
+public class AlbumCollectionFragment extends Fragment implements CollectionsContract.CollectionsView {
     private CollectionsPresenter presenter;
     private String collectionsType;
     private CollectionAdapter adapter;
@@ -159,9 +159,7 @@ public class AlbumCollectionFragment extends Fragment implements CollectionsCont
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.album_collection_element, parent, false);
 
-            CollectionViewHolder vh = new CollectionViewHolder(v, this.listener);
-
-            return vh;
+            return new CollectionViewHolder(v, this.listener);
         }
 
         @Override
@@ -214,7 +212,6 @@ public class AlbumCollectionFragment extends Fragment implements CollectionsCont
     CollectionListener listener = new CollectionListener() {
         @Override
         public final void onCollectionClick(AlbumCollection clickedAlbumCollection) {
-            CollectionsPresenter collectionsPresenter = presenter;
             Class activityClass = null;
             if (clickedAlbumCollection.getType().equals("images")) {
                 activityClass = ImageSelectActivity.class;
@@ -226,19 +223,18 @@ public class AlbumCollectionFragment extends Fragment implements CollectionsCont
                 activityClass = GooglePhotosAlbumSelectActivity.class;
             }
             if (activityClass != null) {
-                collectionsPresenter.view.openActivity(activityClass);
+                presenter.view.openActivity(activityClass);
             }
         }
 
         @Override
-        public final void onCollectionToggled(AlbumCollection el, boolean active) {
-            CollectionsPresenter collectionsPresenter = presenter;
+        public final void onCollectionToggled(AlbumCollection collection, boolean active) {
             if ("album-collections-type-background".equals(collectionsType)) {
-                BackgroundAlbumCollection backgroundCollection = (BackgroundAlbumCollection) el;
+                BackgroundAlbumCollection backgroundCollection = (BackgroundAlbumCollection) collection;
                 backgroundCollection.setActive(active);
-                collectionsPresenter.dao.update(backgroundCollection);
+                presenter.dao.update(backgroundCollection);
             }
-            presenter.preferences.sendBackgrounds();
+            presenter.castManager.sendBackgrounds();
         }
     };
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface CollectionsContract {
 
-    public interface View2 {
+    public interface CollectionsView {
         void setLoading(boolean loading);
 
         void showCollections(List<? extends AlbumCollection> collections);

@@ -5,13 +5,13 @@ import com.torrira.dashboardcast.database.BackgroundAlbumCollectionDao;
 import com.torrira.dashboardcast.utils.CastManager;
 
 public final class CollectionsPresenter {
-    CollectionsContract.View2 view;
+    CollectionsContract.CollectionsView view;
     BackgroundAlbumCollectionDao dao;
-    CastManager preferences;
+    CastManager castManager;
 
-    public CollectionsPresenter(CollectionsContract.View2 aView) {
+    public CollectionsPresenter(CollectionsContract.CollectionsView aView) {
         this.dao = DashboardCastApplication.getDaoSession().getBackgroundAlbumCollectionDao();
         this.view = aView;
-        this.preferences = CastManager.getInstance();
+        this.castManager = CastManager.getInstance();
     }
 }

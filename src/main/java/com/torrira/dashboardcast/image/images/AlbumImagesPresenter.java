@@ -44,7 +44,7 @@ public final class AlbumImagesPresenter implements ImageSelectContract.ImageSele
     /**
      * Used only by applyServiceState.
      */
-    private CastManager imageLoader;
+    private CastManager castManager;
 	private ImageSelectContract.ImageSelectView view;
 
 	/**
@@ -73,7 +73,7 @@ public final class AlbumImagesPresenter implements ImageSelectContract.ImageSele
         imageDao = DashboardCastApplication.getDaoSession().getImageDao();
 
 		this.view = view;
-        imageLoader = CastManager.getInstance();
+        castManager = CastManager.getInstance();
     }
 
 	@Override
@@ -164,7 +164,7 @@ public final class AlbumImagesPresenter implements ImageSelectContract.ImageSele
 
         // Kept apart from setServiceEnabled so that callers choose when the stored state is pushed
         // out.
-        imageLoader.sendBackgrounds();
+        castManager.sendBackgrounds();
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public final class AlbumImagesPresenter implements ImageSelectContract.ImageSele
                     DashboardCastApplication.getDaoSession().getBackgroundImageDao();
 
             // unique expects at most one link row for each image id.
-            backgroundImageDao.delete((BackgroundImage) backgroundImageDao.queryBuilder()
+            backgroundImageDao.delete(backgroundImageDao.queryBuilder()
                     .where(BackgroundImageDao.Properties.ImageId.eq(image.getId()))
                     .build().unique());
         }

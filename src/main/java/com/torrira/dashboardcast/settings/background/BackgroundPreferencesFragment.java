@@ -15,14 +15,14 @@ import com.torrira.dashboardcast.utils.CastManager;
  */
 public class BackgroundPreferencesFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener {
 
-	private CastManager settingsStore;
+	private CastManager castManager;
 	private CheckBoxPreference showImagesPref;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.addPreferencesFromResource(R.xml.background_preferences_display);
-		this.settingsStore = CastManager.getInstance();
+		this.castManager = CastManager.getInstance();
 		this.showImagesPref = (CheckBoxPreference) this.getPreferenceManager().findPreference("background_prefs_show_images");
 		this.showImagesPref.setOnPreferenceChangeListener(this);
 		// The summary is set from the saved state at creation, because the change listener only
@@ -31,11 +31,11 @@ public class BackgroundPreferencesFragment extends PreferenceFragment implements
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference preference, Object o) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (preference.getKey().equals("background_prefs_show_images")) {
 			// newValue arrives as an Object and is converted through its text, so any value other
 			// than "true" (ignoring case) counts as off.
-			this.updateShowImagesSummary(Boolean.parseBoolean(String.valueOf(o)));
+			this.updateShowImagesSummary(Boolean.parseBoolean(String.valueOf(newValue)));
 		}
 		return true;
 	}
@@ -64,10 +64,10 @@ public class BackgroundPreferencesFragment extends PreferenceFragment implements
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// The store is set in onCreate; this guards against getInstance returning null. Every key
+		// The cast manager is set in onCreate; this guards against getInstance returning null. Every key
 		// change triggers a full send, not only changes to the image setting.
-		if (this.settingsStore != null) {
-			this.settingsStore.sendBackgrounds();
+		if (this.castManager != null) {
+			this.castManager.sendBackgrounds();
 		}
 	}
 }
