@@ -36,7 +36,7 @@ public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
      * it, so it must be assigned before any of them is called.
      */
     public AccountErrorCard authHelper;
-    public CastManager appState;
+    public CastManager castManager;
     public String collectionType;
     /**
      * Used as both the album type filter and the collection type filter, which ties the listed
@@ -48,7 +48,7 @@ public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
         this.view = view;
         this.collectionType = collectionType;
         this.typeValue = typeValue;
-        this.appState = CastManager.getInstance();
+        this.castManager = CastManager.getInstance();
     }
 
     @Override
@@ -66,7 +66,6 @@ public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
             this.view.setRefreshing(true);
             this.view.showContent();
 
-            AlbumContract.AlbumView view = this.view;
             if ("album-collections-type-background".equals(this.collectionType)) {
                 albums = DashboardCastApplication.getDaoSession().getBackgroundAlbumDao()
                         .queryBuilder()
@@ -74,7 +73,7 @@ public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
                         .list();
             }
 
-            view.showAlbums(albums);
+            this.view.showAlbums(albums);
             // Example: three stored albums of this type fill three rows, and the collection's item
             // count is then set to 3 and saved.
             int numAlbums = albums.size();
@@ -109,10 +108,10 @@ public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
 
         if ("album-collections-type-background".equals(this.collectionType)) {
             BackgroundAlbumDao albumDao = DashboardCastApplication.getDaoSession().getBackgroundAlbumDao();
-            BackgroundAlbum stream = (BackgroundAlbum) album;
-            albumDao.update(stream);
+            BackgroundAlbum backgroundAlbum = (BackgroundAlbum) album;
+            albumDao.update(backgroundAlbum);
         }
-        this.appState.sendBackgrounds();
+        this.castManager.sendBackgrounds();
     }
 
     @Override
@@ -132,7 +131,7 @@ public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
 
         this.view.showToast(R.string.flickr_album_deleted);
         loadAlbums();
-        this.appState.sendBackgrounds();
+        this.castManager.sendBackgrounds();
     }
 
     @Override
@@ -173,7 +172,7 @@ public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
         authHelper.reset();
         view.hideContent();
         setServiceActive(false);
-        this.appState.sendBackgrounds();
+        this.castManager.sendBackgrounds();
     }
 
     @Override
@@ -192,6 +191,6 @@ public abstract class AlbumPresenter implements AlbumContract.AlbumsPresenter {
     @Override
     public final void onServiceToggled() {
         // Called after setServiceActive has stored the new state.
-        appState.sendBackgrounds();
+        castManager.sendBackgrounds();
     }
 }

@@ -335,25 +335,24 @@ public class AlbumSelectActivity extends BaseActivity implements AlbumContract.A
         private Context context;
         private AlbumActionListener listener;
 
-        public AlbumAdapter(Context c, List<? extends BaseAlbum> albums, AlbumActionListener listener) {
-            this.context = c;
+        public AlbumAdapter(Context context, List<? extends BaseAlbum> albums, AlbumActionListener listener) {
+            this.context = context;
             this.albums = albums;
             this.listener = listener;
         }
 
         @Override
-        public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             // attachToRoot is false because RecyclerView attaches the row itself.
             View convertView = inflater.inflate(R.layout.album_element, viewGroup, false);
 
-            AlbumViewHolder vH = new AlbumViewHolder(convertView, this.listener);
-            return vH;
+            return new AlbumViewHolder(convertView, this.listener);
         }
 
         @Override
-        public void onBindViewHolder(final AlbumAdapter.AlbumViewHolder albumViewHolder, int i) {
-            final BaseAlbum album = albums.get(i);
+        public void onBindViewHolder(final AlbumAdapter.AlbumViewHolder albumViewHolder, int position) {
+            final BaseAlbum album = albums.get(position);
             final Album albumInfo = album.getAlbum();
             albumViewHolder.title.setText(albumInfo.getTitle());
             // getQuantityString uses the count both to pick the plural form and as the format

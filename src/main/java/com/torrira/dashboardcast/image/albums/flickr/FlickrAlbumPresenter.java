@@ -107,7 +107,7 @@ public final class FlickrAlbumPresenter extends AlbumPresenter {
                 }
 
                 loadAlbums();
-                appState.sendBackgrounds();
+                castManager.sendBackgrounds();
             }
 
             @Override

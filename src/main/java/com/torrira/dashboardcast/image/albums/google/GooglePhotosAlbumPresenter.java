@@ -50,8 +50,8 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
     super(view, collectionType, "google-photos");
     this.activity = activity;
     authHelper = GoogleAccountUtils.getInstance(activity);
-    GoogleAccountUtils accountUtils1 = (GoogleAccountUtils) authHelper;
-    googleApiClient = accountUtils1.buildApiClient(activity);
+    GoogleAccountUtils accountUtils = (GoogleAccountUtils) authHelper;
+    googleApiClient = accountUtils.buildApiClient(activity);
   }
 
   @Override public final void onAuthorizeClicked() {
@@ -66,9 +66,9 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
    */
   @Override public final void onRefresh() {
     view.setRefreshing(true);
-    final GoogleAccountUtils accountUtils2 = (GoogleAccountUtils) authHelper;
+    final GoogleAccountUtils accountUtils = (GoogleAccountUtils) authHelper;
     ErrorReporter.log("Get google access token");
-    accountUtils2.getAccessToken(activity, new GoogleAccountUtils.GoogleTokenListener() {
+    accountUtils.getAccessToken(activity, new GoogleAccountUtils.GoogleTokenListener() {
       @Override public void onTokenReceived(String token) {
         ApiClient apiClient = ApiClient.getInstance();
         // The Retrofit service is created lazily once and cached on the shared ApiClient.
@@ -79,7 +79,7 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
               .build()
               .create(GooglePhotosAPI.class);
         }
-        apiClient.googlePhotosApi.getUserFeed(accountUtils2.getUserId(), token, "album").enqueue(
+        apiClient.googlePhotosApi.getUserFeed(accountUtils.getUserId(), token, "album").enqueue(
             new Callback<GooglePhotosResponse.GooglePhotosUserFeedResponse>() {
               @Override public void onResponse(
                   Call<GooglePhotosResponse.GooglePhotosUserFeedResponse> call,
@@ -152,7 +152,7 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
                         if ("album-collections-type-background".equals(collectionType)) {
                           BackgroundAlbumDao bAlbumDao =
                               DashboardCastApplication.getDaoSession().getBackgroundAlbumDao();
-                          BackgroundAlbum bAlbum = (BackgroundAlbum) bAlbumDao.queryBuilder()
+                          BackgroundAlbum bAlbum = bAlbumDao.queryBuilder()
                               .where(BackgroundAlbumDao.Properties.AlbumType.eq(
                                   "google-photos"))
                               .where(BackgroundAlbumDao.Properties.AlbumId.eq(album.getId()))
@@ -167,7 +167,7 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
                   }
 
                   loadAlbums();
-                  appState.sendBackgrounds();
+                  castManager.sendBackgrounds();
                 } else {
                   ErrorReporter.log("Unable to get user albums. CODE : " + String.valueOf(response.code()));
                   view.showToast(R.string.get_albums_error);
@@ -196,8 +196,8 @@ public final class GooglePhotosAlbumPresenter extends AlbumPresenter {
    * A fresh api client is built for logout rather than reusing the stored one.
    */
   @Override public final void onLogout() {
-    GoogleAccountUtils accountUtils1 = (GoogleAccountUtils) authHelper;
-    accountUtils1.logout(accountUtils1.buildApiClient(activity));
+    GoogleAccountUtils accountUtils = (GoogleAccountUtils) authHelper;
+    accountUtils.logout(accountUtils.buildApiClient(activity));
     super.onLogout();
   }
 }

@@ -2,7 +2,7 @@
  * Lists the signed-in user's imgur albums for the album select screen and mirrors them into the
  * local database. onRefresh asks the imgur API for the user's albums and saves each one through
  * saveAlbum. It then deletes local imgur user albums that are missing from the response, reloads
- * the list and notifies the app state. On a 403 it asks the account helper to refresh the token
+ * the list and notifies the cast manager. On a 403 it asks the account helper to refresh the token
  * and runs onRefresh again if that works. The collection type given to the base class decides
  * whether albums also get or lose background album rows.
  */
@@ -155,8 +155,8 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
                         // Reload the albums
                         presenter.loadAlbums();
 
-                        // Notify the app state that the albums changed
-                        presenter.appState.sendBackgrounds();
+                        // Notify the cast manager that the albums changed
+                        presenter.castManager.sendBackgrounds();
                     } else if (response.code() == 403) {
                         // Access forbidden
                         ErrorReporter.debug("Imgur access forbidden, try and refresh access token");
@@ -229,10 +229,10 @@ public final class ImgurAlbumPresenter extends AlbumPresenter {
         String coverUrl = builder.build().toString();
 
         // The numeric account id is stored as its decimal text through String.valueOf.
-        Album todo = new Album(dbId, "imgur", imgurAlbum.id, imgurAlbum.title, imgurAlbum.description,
+        Album album = new Album(dbId, "imgur", imgurAlbum.id, imgurAlbum.title, imgurAlbum.description,
                 String.valueOf(imgurAlbum.accountId), imgurAlbum.accountUsername, coverUrl, imgurAlbum.numPhotos, true);
         // The returned row id becomes the foreign key of the background album created below.
-        Long albumId = albumDao.insertOrReplace(todo);
+        Long albumId = albumDao.insertOrReplace(album);
 
         // A background row is created only for albums new to the database, so a refresh leaves an
         // existing album's background row and its selection alone.
