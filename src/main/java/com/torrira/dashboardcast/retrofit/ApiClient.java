@@ -36,13 +36,13 @@ public class ApiClient {
     private FlickrAPI flickrApi;
     /** Built on first use by the stock search. */
     public YahooApi yahooApi;
-    public Converter.Factory mapperConverterFactory;
+    public Converter.Factory jsonpConverterFactory;
     public Converter.Factory jacksonConverterFactory;
 
     private ApiClient() {
         httpClient = new OkHttpClient();
         gson = new Gson();
-        mapperConverterFactory = new JsonpConverterFactory();
+        jsonpConverterFactory = new JsonpConverterFactory();
         jacksonConverterFactory = JacksonConverterFactory.create();
     }
 

@@ -172,7 +172,7 @@ public class AddStockActivity extends BaseActivity implements Callback<StockAuto
             if (apiClient.yahooApi == null) {
               Retrofit retrofit = new Retrofit.Builder().baseUrl(ApiClient.yahooBaseUrl)
                   .client(apiClient.httpClient)
-                  .addConverterFactory(apiClient.mapperConverterFactory)
+                  .addConverterFactory(apiClient.jsonpConverterFactory)
                   .addConverterFactory(apiClient.jacksonConverterFactory)
                   .build();
 
