@@ -269,9 +269,9 @@ public class AccountsActivity extends BaseActivity {
             // On sign-in success the stored account is replaced and its error cleared;
             // SIGN_IN_REQUIRED restarts sign-in with the same request code.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            if (result.a.b()) {
-                GoogleSignInAccount account = result.b;
-                googleAccount.saveAccountInfo(account.e, account.c, account.f);
+            if (result.isSuccess()) {
+                GoogleSignInAccount account = result.getSignInAccount();
+                googleAccount.saveAccountInfo(account.getEmail(), account.getId(), account.getDisplayName());
                 googleAccount.clearAccountError();
                 // Assumes a Google card is present, since sign-in is only started from a card's
                 // fix button.

@@ -1,27 +1,26 @@
-// Stand-in for Play services' GoogleSignInAccount (minified fields c = id, e = email,
-// f = display name).
+// Stand-in for Play services' GoogleSignInAccount.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
-    public final String c;
-    public final String e;
-    public final String f;
+    private final String id;
+    private final String email;
+    private final String displayName;
 
     public GoogleSignInAccount(String id, String email, String displayName) {
-        this.c = id;
-        this.e = email;
-        this.f = displayName;
+        this.id = id;
+        this.email = email;
+        this.displayName = displayName;
     }
 
     public String getId() {
-        return c;
+        return id;
     }
 
     public String getEmail() {
-        return e;
+        return email;
     }
 
     public String getDisplayName() {
-        return f;
+        return displayName;
     }
 }

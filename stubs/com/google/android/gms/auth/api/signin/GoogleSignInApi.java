@@ -21,9 +21,9 @@ public class GoogleSignInApi {
     /** The data intent a sign-in screen returns for the given account. */
     public static Intent resultIntent(GoogleSignInAccount account) {
         return new Intent()
-                .putExtra(EXTRA_ID, account.c)
-                .putExtra(EXTRA_EMAIL, account.e)
-                .putExtra(EXTRA_DISPLAY_NAME, account.f);
+                .putExtra(EXTRA_ID, account.getId())
+                .putExtra(EXTRA_EMAIL, account.getEmail())
+                .putExtra(EXTRA_DISPLAY_NAME, account.getDisplayName());
     }
 
     public Intent getSignInIntent(GoogleApiClient client) {

@@ -1,28 +1,28 @@
-// Stand-in for Play services' GoogleSignInResult (minified fields a = status, b = account).
+// Stand-in for Play services' GoogleSignInResult.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInResult implements Result {
-    public final Status a;
-    public final GoogleSignInAccount b;
+    private final Status status;
+    private final GoogleSignInAccount account;
 
     GoogleSignInResult(GoogleSignInAccount account, Status status) {
-        this.b = account;
-        this.a = status;
+        this.account = account;
+        this.status = status;
     }
 
     public boolean isSuccess() {
-        return a.b();
+        return status.b();
     }
 
     public GoogleSignInAccount getSignInAccount() {
-        return b;
+        return account;
     }
 
     @Override
     public Status getStatus() {
-        return a;
+        return status;
     }
 }
