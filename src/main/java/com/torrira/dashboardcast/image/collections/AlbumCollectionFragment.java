@@ -120,27 +120,23 @@ public class AlbumCollectionFragment extends Fragment implements CollectionsCont
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             CollectionViewHolder vh = (CollectionViewHolder) holder;
             binding = true;
-            AlbumCollection c = collections.get(position);
+            AlbumCollection collection = collections.get(position);
 
-            vh.title.setText(c.getName());
+            vh.title.setText(collection.getName());
 
-            if (c.getActive()) {
-                if (c.getType().equals("images")) {
-                    vh.numItems.setText(context.getResources().getQuantityString(R.plurals.album_num_images, c.getNumItems(), c.getNumItems()));
+            if (collection.getActive()) {
+                if (collection.getType().equals("images")) {
+                    vh.numItems.setText(context.getResources().getQuantityString(R.plurals.album_num_images, collection.getNumItems(), collection.getNumItems()));
                 } else {
-                    vh.numItems.setText(context.getResources().getQuantityString(R.plurals.collection_num_albums, c.getNumItems(), c.getNumItems()));
+                    vh.numItems.setText(context.getResources().getQuantityString(R.plurals.collection_num_albums, collection.getNumItems(), collection.getNumItems()));
                 }
             } else {
                 vh.numItems.setText(R.string.off);
             }
 
-            vh.activeSwitch.setChecked(c.getActive());
+            vh.activeSwitch.setChecked(collection.getActive());
             Picasso picasso = Picasso.with(context);
-            int iconDrawable = c.getIconDrawable();
-            if (iconDrawable == 0) {
-                throw new IllegalArgumentException("Resource ID must not be zero.");
-            }
-            picasso.load(iconDrawable).into(vh.icon, new Callback() {
+            picasso.load(collection.getIconDrawable()).into(vh.icon, new Callback() {
                 @Override
                 public final void onSuccess() {
                     vh.iconProgress.setVisibility(View.GONE);
