@@ -293,7 +293,7 @@ public class AlbumSelectActivity extends BaseActivity implements AlbumContract.A
         // The card is built with main_layout as its parent and inserted at index 0, so it sits
         // above everything else in that layout.
         View cardView = presenter.createAuthView(this, mainLayout);
-        ((LinearLayout) findViewById(R.id.main_layout)).addView(cardView, 0);
+        mainLayout.addView(cardView, 0);
     }
 
     @Override
