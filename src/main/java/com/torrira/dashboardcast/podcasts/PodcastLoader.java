@@ -61,7 +61,7 @@ public final class PodcastLoader {
      * Returns null when the request fails with IOException or the XML does not parse; the errors
      * are logged and not rethrown.
      */
-    private static XmlNode loadFeed(URL url, List<TagFilter> fileters){
+    private static XmlNode loadFeed(URL url, List<TagFilter> filters){
         XmlNode node = null;
         try {
             OkHttpClient client = ApiClient.getInstance().httpClient;
@@ -76,7 +76,7 @@ public final class PodcastLoader {
                 XmlLoader loader = new XmlLoader(response.body().string());
                 if(loader.parser != null) {
                     // The filters are applied only when the loader built a parser.
-                    loader.parser.filters = fileters;
+                    loader.parser.filters = filters;
                 }
                 start = System.currentTimeMillis();
                 node = loader.load();
@@ -98,13 +98,13 @@ public final class PodcastLoader {
         String url = inURL;
         if(url != null && url.length() != 0) {
             try {
-                HttpURLConnection e = (HttpURLConnection) (new URL(url)).openConnection(Proxy.NO_PROXY);
-                e.setConnectTimeout(3000);
-                e.setInstanceFollowRedirects(false);
-                e.connect();
-                String fIOEx = e.getHeaderField("Location");
-                if(fIOEx != null && fIOEx.length() > 0) {
-                    url = fIOEx;
+                HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection(Proxy.NO_PROXY);
+                connection.setConnectTimeout(3000);
+                connection.setInstanceFollowRedirects(false);
+                connection.connect();
+                String location = connection.getHeaderField("Location");
+                if(location != null && location.length() > 0) {
+                    url = location;
                 }
             } catch (MalformedURLException ex) {
                 ErrorReporter.warnException("resolveURL: MalformedURLException " + url, ex);
@@ -189,7 +189,7 @@ public final class PodcastLoader {
         } else {
             DaoSession session = DashboardCastApplication.getDaoSession();
             PodcastDao podcastDao = session.getPodcastDao();
-            PodcastEpisodeDao itemsDao = session.getPodcastEpisodeDao();
+            PodcastEpisodeDao episodeDao = session.getPodcastEpisodeDao();
             try {
                 try {
                     // Redirect-resolution failures are ignored and the given URL is used instead.
@@ -197,10 +197,10 @@ public final class PodcastLoader {
                 } catch (PodcastException e) {
                     // Fall back to the URL as given
                 }
-                URL iurl = new URL(url);
+                URL feedUrl = new URL(url);
                 List<TagFilter> filters = new ArrayList<TagFilter>();
                 filters.add(new RssTagFilter());
-                XmlNode node = loadFeed(iurl, filters);
+                XmlNode node = loadFeed(feedUrl, filters);
                 if(node != null && node.childCount() != 0) {
                     Podcast podcast = new Podcast();
                     podcast.readNode(node);
@@ -228,7 +228,7 @@ public final class PodcastLoader {
                     for(int i = 0; i < size; i++){
                         PodcastEpisode episode = added.get(i);
                         episode.setPodcastId(podcast.getId());
-                        itemsDao.insert(episode);
+                        episodeDao.insert(episode);
                     }
                     result.setValue(podcast);
                 } else {
@@ -261,10 +261,10 @@ public final class PodcastLoader {
                     } catch (PodcastException e) {
                         // Fall back to the stored URL
                     }
-                    URL iurl = new URL(url);
+                    URL feedUrl = new URL(url);
                     List<TagFilter> filters = new ArrayList<TagFilter>();
                     filters.add(new RssTagFilter());
-                    XmlNode node = loadFeed(iurl, filters);
+                    XmlNode node = loadFeed(feedUrl, filters);
                     if (node != null && node.childCount() != 0) {
 
                         podcast.readNode(node);
@@ -304,16 +304,15 @@ public final class PodcastLoader {
         String url = inURL;
         if(url != null && url.length() != 0) {
             try {
-                // Flag 32 is Pattern.DOTALL.
-                Pattern e = Pattern.compile("&[^;]{1,4};", 32);
-                Matcher amat = e.matcher(url);
+                Pattern entityPattern = Pattern.compile("&[^;]{1,4};", Pattern.DOTALL);
+                Matcher entityMatcher = entityPattern.matcher(url);
                 String before = null;
 
                 // Stops once a pass changes nothing, as with "&b=2;" that is no entity
-                while(url.length() > 0 && amat.find() && !url.equals(before)) {
+                while(url.length() > 0 && entityMatcher.find() && !url.equals(before)) {
                     before = url;
                     url = Html.fromHtml(url).toString();
-                    amat = e.matcher(url);
+                    entityMatcher = entityPattern.matcher(url);
                 }
                 url = URLDecoder.decode(url, "UTF-8");
                 if(url.contains("|")) {
