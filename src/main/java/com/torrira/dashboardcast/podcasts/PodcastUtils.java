@@ -59,15 +59,15 @@ public class PodcastUtils{
                     ENTITY_MAP.addPair("&#8230;", "...");
                 }
 
-                String re;
-                for (Pair entry : ENTITY_MAP) {
-                    String key = (String) entry.first;
-                    re = (String) entry.second;
-                    Pattern p = Pattern.compile(key, 32);
+                String replacement;
+                for (Pair<String, String> entry : ENTITY_MAP) {
+                    String key = entry.first;
+                    replacement = entry.second;
+                    Pattern p = Pattern.compile(key, Pattern.DOTALL);
                     Matcher m = p.matcher(inStr);
 
                     if (inStr.length() > 0 && m.find()) {
-                        inStr = m.replaceAll(re);
+                        inStr = m.replaceAll(replacement);
                     }
                 }
                 // Runs after the map, so entities produced by map entries are also removed here.
