@@ -89,7 +89,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
      * empties the list, so only the latest query's call stays tracked.
      */
     List<Call<AppleSearchResponse>> pendingCalls = new ArrayList<>();
-    static OkHttpClient executor = ApiClient.getInstance().httpClient;
+    static OkHttpClient httpClient = ApiClient.getInstance().httpClient;
 
     ProgressDialog progressDialog;
     /**
@@ -189,7 +189,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                             protected void onPostExecute(LoadResult result) {
 
                                 // Only continue while the activity is still alive
-                                if (Build.VERSION.SDK_INT >= 17
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                                         ? isFinishing() || isDestroyed() :
                                         isFinishing()) {
 
@@ -223,7 +223,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                                     if (loadedPodcast.getEpisodes().size() == 0) {
                                         ErrorReporter.debug("No episodes");
                                         Snackbar.make(resultsView, getString(R.string.podcast_no_episodes_message,
-                                                loadedPodcast.getTitle()), 0).show();
+                                                loadedPodcast.getTitle()), Snackbar.LENGTH_LONG).show();
 
                                         resultsAdapter.removePodcast(loadedPodcast);
 
@@ -335,7 +335,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                 if (!online) {
                     // Offline, non-empty text shows the list, still holding any earlier results,
                     // together with the no-connection text; no request is made.
-                    updateVisibility(newText.equals("") ? false : true, false, false);
+                    updateVisibility(!newText.equals(""), false, false);
                     noConnectionText.setVisibility(View.VISIBLE);
                     ErrorReporter.log(TAG + " : No internet connection while typing in query");
 
@@ -347,7 +347,7 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
 
                         // Each cancel is submitted as a Runnable instead of being called inline;
                         // the loop variable is final so the Runnable can capture it.
-                        executor.dispatcher().executorService()
+                        httpClient.dispatcher().executorService()
                                 .execute(new Runnable() {
 
                                     public void run() {
@@ -383,14 +383,14 @@ public class PodcastSearchActivity extends BaseActivity implements Callback<Appl
                                     .build().create(AppleSearchApi.class);
                         }
                         // query equals newText at this point, since it was assigned just above.
-                        Call<AppleSearchResponse> response = client.searchApi.search(query);
-                        if (response != null) {
-                            ErrorReporter.warn("Found podcast " + response);
-                            pendingCalls.add(response);
+                        Call<AppleSearchResponse> call = client.searchApi.search(query);
+                        if (call != null) {
+                            ErrorReporter.warn("Found podcast " + call);
+                            pendingCalls.add(call);
 
                             // Retrofit runs enqueued calls asynchronously and reports back to this
                             // activity's onResponse or onFailure.
-                            response.enqueue(PodcastSearchActivity.this);
+                            call.enqueue(PodcastSearchActivity.this);
 
                             ErrorReporter.log(TAG + " : Query sent : " + query);
                         }
