@@ -31,7 +31,7 @@ import java.util.List;
  * multi-select for deletion; the two modes set up different click handling.
  */
 public final class PodcastAdapter extends RecyclerView.Adapter {
-    List<Podcast> podcasts = new ArrayList();
+    List<Podcast> podcasts = new ArrayList<>();
     private LayoutInflater inflater;
     private AppCompatActivity activity;
     private boolean subscribable = false;
@@ -118,8 +118,7 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
                 }
             });
         }
-        PodcastViewHolder holder = new PodcastViewHolder(v);
-        return holder;
+        return new PodcastViewHolder(v);
     }
 
     @Override
@@ -214,7 +213,6 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
         @Override
         public final void onClick(View v) {
             int position = getAdapterPosition();
-            getItemId();
             // Toggle the selection only while selecting is enabled
             if(selectionTracker.isSelectable()){
                 // The tap only toggles while the tracker's selectable flag is set; the title count
@@ -222,7 +220,6 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
                 selectionTracker.setSelected(position, getItemId(), !selectionTracker.isSelected(position, getItemId()));
             }
             if(actionMode != null){
-                selectionTracker.getSelectedPositions();
                 int selectCount = selectionTracker.getSelectedPositions().size();
                 actionMode.setTitle(activity.getResources().getQuantityString(R.plurals.podcast_num_selected, selectCount, selectCount));
             }
@@ -234,10 +231,8 @@ public final class PodcastAdapter extends RecyclerView.Adapter {
             // can be updated below on the first long press.
             activity.startSupportActionMode(callback);
             int position = getAdapterPosition();
-            getItemId();
             selectionTracker.setSelected(position, getItemId(), true);
             if(actionMode != null){
-                selectionTracker.getSelectedPositions();
                 int selectCount = selectionTracker.getSelectedPositions().size();
                 actionMode.setTitle(activity.getResources().getQuantityString(R.plurals.podcast_num_selected, selectCount, selectCount));
             }
