@@ -44,9 +44,7 @@ public abstract class BaseTagParser implements Parser {
     }
 
     protected static XmlNode createNode(String nodeName) {
-        XmlNode n;
-        n = new XmlNode(nodeName);
-        return n;
+        return new XmlNode(nodeName);
     }
 
 }

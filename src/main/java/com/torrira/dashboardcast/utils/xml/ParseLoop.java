@@ -63,8 +63,6 @@ public class ParseLoop {
         boolean parsed;
         boolean parseTextFailed = false;
 
-        System.currentTimeMillis();
-
         while (true) {
 
             if (parseTextFailed) {
@@ -121,8 +119,6 @@ public class ParseLoop {
                 parseTextFailed = true;
             }
         }
-
-        System.currentTimeMillis();
 
         return match;
     }

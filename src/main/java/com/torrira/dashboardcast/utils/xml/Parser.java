@@ -5,5 +5,5 @@ public interface Parser {
 	/**
 	 * Returns true when it consumed input at the front of the state's remaining text.
 	 */
-	public boolean parse(ParseState driver);
+	public boolean parse(ParseState state);
 }

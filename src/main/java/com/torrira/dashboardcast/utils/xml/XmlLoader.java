@@ -31,8 +31,6 @@ public final class XmlLoader {
 
     public final XmlNode load() throws XmlParseException {
 
-        System.currentTimeMillis();
-
         if (file != null && file.exists()) {
             try {
                 root = parser.parse(new FileInputStream(file));
@@ -46,8 +44,6 @@ public final class XmlLoader {
         } else if (stream != null) {
             root = parser.parse(stream);
         }
-
-        System.currentTimeMillis();
 
         return root;
     }

@@ -22,8 +22,6 @@ public class XmlParser {
 
     public final XmlNode parse(InputStream stream) throws XmlParseException {
 
-        System.currentTimeMillis();
-
         StringBuilder builder;
         XmlTextReader reader;
 
@@ -40,8 +38,6 @@ public class XmlParser {
             throw new XmlParseException(
                     "XMLParser: Problems reading stream", e);
         }
-
-        System.currentTimeMillis();
 
         // An empty stream gives null rather than an empty root.
         if (builder.length() == 0) {
