@@ -30,8 +30,8 @@ public final class AdIdInfo {
         // direct service path.
         try {
             Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-            Class.forName("com.google.android.gms.common.d");
-            Class.forName("com.google.android.gms.common.e");
+            Class.forName("com.google.android.gms.common.GooglePlayServicesNotAvailableException");
+            Class.forName("com.google.android.gms.common.GooglePlayServicesRepairableException");
             supportGoogleSDK = true;
         } catch (ClassNotFoundException ignored) {
         }

@@ -35,9 +35,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.android.gms.common.c_2;
-import com.google.android.gms.common.d;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.internal.zzaue;
 import com.google.android.gms.maps.model.LatLng;
 import com.torrira.dashboardcast.R;
@@ -554,11 +554,11 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
                 // label and coordinates to update. If either exception is caught, the stored place
                 // stays as it was.
                 startActivityForResult(new com.google.android.gms.location.places.a.b_2.a_2().a(EditMapWidgetActivity.this), 101);
-            } catch (e exception) {
-                c_2 apiAvailability = c_2.a();
-                apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.a(EditMapWidgetActivity.this));
+            } catch (GooglePlayServicesRepairableException exception) {
+                GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+                apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.isGooglePlayServicesAvailable(EditMapWidgetActivity.this));
                 ErrorReporter.error(exception, null);
-            } catch (d exception) {
+            } catch (GooglePlayServicesNotAvailableException exception) {
                 Snackbar.make(defaultOptions, R.string.location_place_picker_error, Snackbar.LENGTH_LONG).show();
                 ErrorReporter.error(exception, null);
             }
@@ -566,11 +566,11 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
             ErrorReporter.log("Map start location button pressed");
             try {
                 startActivityForResult(new com.google.android.gms.location.places.a.b_2.a_2().a(EditMapWidgetActivity.this), 102);
-            } catch (e exception) {
-                c_2 apiAvailability = c_2.a();
-                apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.a(EditMapWidgetActivity.this));
+            } catch (GooglePlayServicesRepairableException exception) {
+                GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+                apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.isGooglePlayServicesAvailable(EditMapWidgetActivity.this));
                 ErrorReporter.error(exception, null);
-            } catch (d exception) {
+            } catch (GooglePlayServicesNotAvailableException exception) {
                 Snackbar.make(defaultOptions, R.string.location_place_picker_error, Snackbar.LENGTH_LONG).show();
                 ErrorReporter.error(exception, null);
             }
@@ -578,11 +578,11 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
             ErrorReporter.log("Map end location button pressed");
             try {
                 startActivityForResult(new com.google.android.gms.location.places.a.b_2.a_2().a(EditMapWidgetActivity.this), 103);
-            } catch (e exception) {
-                c_2 apiAvailability = c_2.a();
-                apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.a(EditMapWidgetActivity.this));
+            } catch (GooglePlayServicesRepairableException exception) {
+                GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+                apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.isGooglePlayServicesAvailable(EditMapWidgetActivity.this));
                 ErrorReporter.error(exception, null);
-            } catch (d exception) {
+            } catch (GooglePlayServicesNotAvailableException exception) {
                 Snackbar.make(defaultOptions, R.string.location_place_picker_error, Snackbar.LENGTH_LONG).show();
                 ErrorReporter.error(exception, null);
             }

@@ -35,8 +35,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.c_2;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.internal.zzaue;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.maps.model.LatLng;
@@ -346,14 +346,14 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                                     .a(filter)
                                     .a(this);
                     startActivityForResult(intent, 1);
-                } catch (com.google.android.gms.common.e e1) {
-                    c_2 googleAPI = c_2.a();
-                    int result = googleAPI.a(this);
+                } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e1) {
+                    GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+                    int result = googleAPI.isGooglePlayServicesAvailable(this);
                     googleAPI.a(this, result);
                     ErrorReporter.error(e1, null);
-                } catch (d dialogCode) {
+                } catch (GooglePlayServicesNotAvailableException exception) {
                     Snackbar.make(locateButton, R.string.location_autocomplete_error, Snackbar.LENGTH_LONG).show();
-                    ErrorReporter.error(dialogCode, null);
+                    ErrorReporter.error(exception, null);
                 }
                 break;
             case R.id.locate_button:
@@ -485,9 +485,9 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                     weatherWidget.setLongitude(String.valueOf(coordinates.b));
                 } else if (resultCode == 2) {
                     // Autocomplete returned an error status
-                    com.google.android.gms.common.internal.c_2.a(intent, "intent must not be null");
-                    com.google.android.gms.common.internal.c_2.a(this, "context must not be null");
-                    Status status = com.google.android.gms.common.internal.safeparcel.d.a(intent, "status", Status.CREATOR);
+                    com.google.android.gms.common.internal.Preconditions.checkNotNull(intent, "intent must not be null");
+                    com.google.android.gms.common.internal.Preconditions.checkNotNull(this, "context must not be null");
+                    Status status = com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer.deserializeFromIntentExtra(intent, "status", Status.CREATOR);
                     ErrorReporter.warn("Error in places autocomplete : " + status.j);
                     Snackbar.make(locateButton, R.string.location_unavailable, Snackbar.LENGTH_SHORT).show();
                 }

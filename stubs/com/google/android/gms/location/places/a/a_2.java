@@ -6,8 +6,8 @@ package com.google.android.gms.location.places.a;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.android.gms.common.d;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.AutocompleteFilter;
 
 public class a_2 {
@@ -17,7 +17,7 @@ public class a_2 {
             return this;
         }
 
-        public Intent a(Activity activity) throws e, d {
+        public Intent a(Activity activity) throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
             return new Intent("com.google.android.gms.location.places.ui.AUTOCOMPLETE");
         }
     }

@@ -5,13 +5,13 @@ package com.google.android.gms.location.places.a;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.android.gms.common.d;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 public class b_2 {
 
     public static class a_2 {
-        public Intent a(Activity activity) throws e, d {
+        public Intent a(Activity activity) throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
             return new Intent("com.google.android.gms.location.places.ui.PICK_PLACE");
         }
     }
