@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import mirko.android.datetimepicker.time.e;
+import mirko.android.datetimepicker.time.TimePickerDialog;
 
 /**
  * Screen for creating or editing one alarm. The alarm object is changed in place as the controls
@@ -251,9 +251,9 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
             // The picker opens at the alarm's stored time when editing, otherwise at the current
             // time. The last argument asks for 24-hour mode when the device does not use a 12-hour
             // clock.
-            e.a(new e.c_2() {
+            TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public final void a(final int hour, final int minute) {
+                public final void onTimeSet(final int hour, final int minute) {
                     final Calendar instance = Calendar.getInstance();
                     instance.set(11, hour);
                     instance.set(12, minute);

@@ -1,6 +1,7 @@
 // Stand-in for the radial time picker dialog of mirko.android.datetimepicker (not published): a
 // plain dialog holding the platform TimePicker. OK hands the chosen hour and minute to the
-// listener; Cancel closes it without a call.
+// listener; Cancel closes it without a call. Unlike the library's, the listener is not handed the
+// picker view.
 package mirko.android.datetimepicker.time;
 
 import android.app.AlertDialog;
@@ -11,21 +12,21 @@ import android.os.Bundle;
 import android.widget.TimePicker;
 
 @SuppressWarnings("deprecation")
-public class e extends DialogFragment {
+public class TimePickerDialog extends DialogFragment {
 
     /** Called with the time the user set. */
-    public interface c_2 {
-        void a(int hour, int minute);
+    public interface OnTimeSetListener {
+        void onTimeSet(int hour, int minute);
     }
 
-    private c_2 listener;
+    private OnTimeSetListener listener;
     private int hour;
     private int minute;
     private boolean is24Hour;
 
     /** A dialog opening at hour:minute, in 24-hour mode when is24Hour is set. */
-    public static e a(c_2 listener, int hour, int minute, boolean is24Hour) {
-        e dialog = new e();
+    public static TimePickerDialog newInstance(OnTimeSetListener listener, int hour, int minute, boolean is24Hour) {
+        TimePickerDialog dialog = new TimePickerDialog();
         dialog.listener = listener;
         dialog.hour = hour;
         dialog.minute = minute;
@@ -45,7 +46,7 @@ public class e extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.a(picker.getCurrentHour(), picker.getCurrentMinute());
+                            listener.onTimeSet(picker.getCurrentHour(), picker.getCurrentMinute());
                         }
                     }
                 })
