@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -83,35 +84,34 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
     
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View inflate = inflater.inflate(R.layout.edit_alarm_fragment, container, false);
-        // Mode 2 keeps the soft keyboard hidden when the screen opens.
-        this.getActivity().getWindow().setSoftInputMode(2);
-        final String[] stringArray = this.getResources().getStringArray(R.array.weekday_letter_array);
-        this.activeToggle = (SwitchCompat)inflate.findViewById(R.id.alarm_active_toggle);
-        this.timeButton = (Button)inflate.findViewById(R.id.edit_alarm_time);
-        this.dayTogglesContainer = (LinearLayout)inflate.findViewById(R.id.day_toggles_container);
+        final View rootView = inflater.inflate(R.layout.edit_alarm_fragment, container, false);
+        this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        final String[] dayLetters = this.getResources().getStringArray(R.array.weekday_letter_array);
+        this.activeToggle = (SwitchCompat)rootView.findViewById(R.id.alarm_active_toggle);
+        this.timeButton = (Button)rootView.findViewById(R.id.edit_alarm_time);
+        this.dayTogglesContainer = (LinearLayout)rootView.findViewById(R.id.day_toggles_container);
         // Builds exactly seven day toggles, each tagged with its index 0-6. onClick uses that tag
         // as the position in dayValues.
         for (int i = 0; i < 7; ++i) {
             final ViewGroup viewGroup = (ViewGroup)inflater.inflate(R.layout.day_button, this.dayTogglesContainer, false);
             final ToggleButton toggleButton = (ToggleButton)viewGroup.getChildAt(0);
-            toggleButton.setText(stringArray[i]);
-            toggleButton.setTextOn(stringArray[i]);
-            toggleButton.setTextOff(stringArray[i]);
+            toggleButton.setText(dayLetters[i]);
+            toggleButton.setTextOn(dayLetters[i]);
+            toggleButton.setTextOff(dayLetters[i]);
             toggleButton.setTag(i);
             toggleButton.setOnClickListener(this);
             // dayValues is only filled if bindAlarm or onCreate ran first. Otherwise the toggle
             // keeps its layout default, and onClick, save and onSaveInstanceState would hit an
             // empty list.
             if (this.dayValues != null && this.dayValues.size() > i) {
-                toggleButton.setChecked((boolean)this.dayValues.get(i));
+                toggleButton.setChecked(this.dayValues.get(i));
             }
             this.dayTogglesContainer.addView(viewGroup);
         }
-        this.selectCastButton = (Button)inflate.findViewById(R.id.select_chromecast);
-        this.castInfoButton = (Button)inflate.findViewById(R.id.selected_chromecast_info);
-        this.vibrateToggle = (SwitchCompat)inflate.findViewById(R.id.alarm_vibrate_toggle);
-        this.saveButton = (Button)inflate.findViewById(R.id.save_alarm_button);
+        this.selectCastButton = (Button)rootView.findViewById(R.id.select_chromecast);
+        this.castInfoButton = (Button)rootView.findViewById(R.id.selected_chromecast_info);
+        this.vibrateToggle = (SwitchCompat)rootView.findViewById(R.id.alarm_vibrate_toggle);
+        this.saveButton = (Button)rootView.findViewById(R.id.save_alarm_button);
         this.alarmDao = DashboardCastApplication.getDaoSession().getAlarmDao();
         this.castManager = CastManager.getInstance();
         this.activeToggle.setOnCheckedChangeListener(this);
@@ -126,26 +126,24 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
                     this.castInfoButton.setText(this.alarm.getCastDeviceName());
                 }
                 if (this.activeToggle != null) {
-                    this.activeToggle.setChecked((boolean)this.alarm.getActive());
+                    this.activeToggle.setChecked(this.alarm.getActive());
                     // setChecked may already have fired onCheckedChanged. The direct call makes
                     // sure the model matches even if the state did not change.
                     this.setAlarmActive(this.alarm.getActive());
                 }
                 final Calendar instance = Calendar.getInstance();
-                // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. Only those
-                // change, so the date and seconds stay as of now.
-                instance.set(11, (int)this.alarm.getHour());
-                instance.set(12, (int)this.alarm.getMinute());
+                // Only the hour and minute change, so the date and seconds stay as of now.
+                instance.set(Calendar.HOUR_OF_DAY, this.alarm.getHour());
+                instance.set(Calendar.MINUTE, this.alarm.getMinute());
                 this.timeButton.setText(AdsState.formatTime(this.getActivity(), instance));
                 this.vibrateToggle.setChecked(this.alarm.getVibrate());
             }
         }
         else {
             this.activeToggle.setChecked(true);
-            final Calendar instance2 = Calendar.getInstance();
-            this.timeButton.setText(AdsState.formatTime(this.getActivity(), instance2));
+            this.timeButton.setText(AdsState.formatTime(this.getActivity(), Calendar.getInstance()));
         }
-        return inflate;
+        return rootView;
     }
     
     /**
@@ -162,8 +160,8 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
             }
             if (this.timeButton != null) {
                 final Calendar instance = Calendar.getInstance();
-                instance.set(11, (int)alarm.getHour());
-                instance.set(12, (int)alarm.getMinute());
+                instance.set(Calendar.HOUR_OF_DAY, alarm.getHour());
+                instance.set(Calendar.MINUTE, alarm.getMinute());
                 this.timeButton.setText(AdsState.formatTime(this.getActivity(), instance));
             }
             this.dayValues.clear();
@@ -171,14 +169,14 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
             // Days are stored as "true;false;..." with one entry per weekday. A stored string with
             // fewer than seven entries leaves dayValues short, and save would then fail on the
             // missing index. Any entry that is not "true" parses as false.
-            final String[] split = alarm.getDays().split(";");
-            for (int i = 0; i < split.length; ++i) {
-                final boolean parseBoolean = Boolean.parseBoolean(split[i]);
-                this.dayValues.add(i, parseBoolean);
+            final String[] storedDays = alarm.getDays().split(";");
+            for (int i = 0; i < storedDays.length; ++i) {
+                final boolean dayOn = Boolean.parseBoolean(storedDays[i]);
+                this.dayValues.add(i, dayOn);
                 if (this.dayTogglesContainer != null) {
                     final ViewGroup viewGroup = (ViewGroup)this.dayTogglesContainer.getChildAt(i);
                     if (viewGroup != null) {
-                        ((ToggleButton)viewGroup.getChildAt(0)).setChecked(parseBoolean);
+                        ((ToggleButton)viewGroup.getChildAt(0)).setChecked(dayOn);
                     }
                 }
             }
@@ -201,8 +199,7 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
             }
             this.selectionState = 0;
             if (this.timeButton != null) {
-                final Calendar instance2 = Calendar.getInstance();
-                this.timeButton.setText(AdsState.formatTime(this.getActivity(), instance2));
+                this.timeButton.setText(AdsState.formatTime(this.getActivity(), Calendar.getInstance()));
             }
             this.dayValues.clear();
             this.dayValues = new ArrayList<Boolean>();
@@ -241,9 +238,8 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
         boolean checked = true;
         if (view.getId() == R.id.select_chromecast || view.getId() == R.id.selected_chromecast_info) {
             final CastDeviceDialog castDeviceDialog = new CastDeviceDialog();
-            // Request code 1000 matches castDeviceRequestCode and is checked again in
-            // onActivityResult.
-            castDeviceDialog.setTargetFragment(this, 1000);
+            // The request code is checked again in onActivityResult.
+            castDeviceDialog.setTargetFragment(this, castDeviceRequestCode);
             castDeviceDialog.show(this.getFragmentManager(), "Cast device selection dialog");
         }
         else if (view.getId() == R.id.edit_alarm_time) {
@@ -255,13 +251,13 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
                 @Override
                 public final void onTimeSet(final int hour, final int minute) {
                     final Calendar instance = Calendar.getInstance();
-                    instance.set(11, hour);
-                    instance.set(12, minute);
+                    instance.set(Calendar.HOUR_OF_DAY, hour);
+                    instance.set(Calendar.MINUTE, minute);
                     EditAlarmFragment.this.timeButton.setText(AdsState.formatTime(EditAlarmFragment.this.getActivity(), instance));
                     EditAlarmFragment.this.alarm.setHour(hour);
                     EditAlarmFragment.this.alarm.setMinute(minute);
                 }
-            }, this.editing ? this.alarm.getHour() : instance.get(11), this.editing ? this.alarm.getMinute() : instance.get(12), !AdsState.isPreferredTimeFormat(this.getActivity())).show(this.getFragmentManager(), "");
+            }, this.editing ? this.alarm.getHour() : instance.get(Calendar.HOUR_OF_DAY), this.editing ? this.alarm.getMinute() : instance.get(Calendar.MINUTE), !AdsState.isPreferredTimeFormat(this.getActivity())).show(this.getFragmentManager(), "");
         }
         else if (view.getId() == R.id.save_alarm_button) {
             String string = "";
@@ -278,10 +274,10 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
                 }
             }
             if (daySelected == 0) {
-                Snackbar.make(this.activeToggle, R.string.alarm_no_days_selected_error, -1).show();
+                Snackbar.make(this.activeToggle, R.string.alarm_no_days_selected_error, Snackbar.LENGTH_SHORT).show();
             }
             else if (this.alarm.getCastDeviceId() == null) {
-                Snackbar.make(this.activeToggle, R.string.alarm_no_cast_device_selected_error, -1).show();
+                Snackbar.make(this.activeToggle, R.string.alarm_no_cast_device_selected_error, Snackbar.LENGTH_SHORT).show();
             }
             else {
                 // The name is always overwritten with an empty string on save.
@@ -309,25 +305,25 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
         else if (view instanceof ToggleButton) {
             // The view's checked state is not read here. The stored value is flipped instead,
             // which relies on the toggle and dayValues having started in sync.
-            final int intValue = (Integer)view.getTag();
-            final boolean booleanValue = this.dayValues.get(intValue);
+            final int dayIndex = (Integer)view.getTag();
+            final boolean wasOn = this.dayValues.get(dayIndex);
             ArrayList<Boolean> days = this.dayValues;
-            if (booleanValue) {
+            if (wasOn) {
                 checked = false;
             }
-            days.set(intValue, checked);
+            days.set(dayIndex, checked);
         }
     }
     
     @Override
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-        // The intent is used without a null check. Any result with code 1000 is assumed to carry
+        // The intent is used without a null check. Any result with this code is assumed to carry
         // the dialog's extras. The "no device" flag leaves the current selection unchanged.
-        if (requestCode == 1000 && !intent.getBooleanExtra("extra-no-selected-cast-device", false)) {
+        if (requestCode == castDeviceRequestCode && !intent.getBooleanExtra("extra-no-selected-cast-device", false)) {
             this.alarm.setCastDeviceId(intent.getStringExtra("extra-selected-cast-device-id"));
-            final String stringExtra = intent.getStringExtra("extra-selected-cast-device-name");
-            this.alarm.setCastDeviceName(stringExtra);
-            this.castInfoButton.setText(stringExtra);
+            final String deviceName = intent.getStringExtra("extra-selected-cast-device-name");
+            this.alarm.setCastDeviceName(deviceName);
+            this.castInfoButton.setText(deviceName);
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
