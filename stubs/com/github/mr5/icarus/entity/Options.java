@@ -1,5 +1,5 @@
 // Stand-in for the Icarus rich-text editor's Options: the placeholder shown in the empty editor,
-// and a(tag, attributes) = addAllowedAttributes (kept; the plain editor does not filter HTML).
+// and addAllowedAttributes (kept; the plain editor does not filter HTML).
 package com.github.mr5.icarus.entity;
 
 import java.util.HashMap;
@@ -10,7 +10,7 @@ public class Options {
     public String placeholder = "";
     public Map<String, List<String>> allowedAttributes = new HashMap<>();
 
-    public void a(String tag, List<String> attributes) {
+    public void addAllowedAttributes(String tag, List<String> attributes) {
         allowedAttributes.put(tag, attributes);
     }
 }

@@ -1,10 +1,10 @@
 /*
  * Hosts a WebView rich text editor that is opened with a title, starting HTML content and a widget
  * id in its intent extras, and returns the edited content as an activity result. onCreate builds
- * the editor object from a d instance, an Options object and the WebView. It then binds each
+ * the editor object from a TextViewToolbar, an Options object and the WebView. It then binds each
  * formatting button to an action name and routes three extra buttons to onClick, which passes
- * javascript: command strings to the editor's a method. Choosing the confirm menu item hands the
- * editor a callback; the string that callback receives is parsed as JSON into Html, and the
+ * javascript: command strings to the editor's jsExec method. Choosing the confirm menu item hands
+ * the editor a callback; the string that callback receives is parsed as JSON into Html, and the
  * activity finishes with RESULT_OK carrying the content and widget id. Home finishes with
  * RESULT_CANCELED.
  */
@@ -24,7 +24,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.github.mr5.icarus.d;
+import com.github.mr5.icarus.Callback;
+import com.github.mr5.icarus.Icarus;
+import com.github.mr5.icarus.TextViewToolbar;
+import com.github.mr5.icarus.button.TextViewButton;
 import com.github.mr5.icarus.entity.Html;
 import com.github.mr5.icarus.entity.Options;
 import com.google.gson.Gson;
@@ -46,7 +49,7 @@ import java.util.HashMap;
 
 public class RichTextEditorActivity extends BaseActivity implements View.OnClickListener {
     private WebView editorView;
-    private com.github.mr5.icarus.b_2 editor;
+    private Icarus editor;
     private String content;
     /**
      * Boxed from getLongExtra's primitive result, so it holds -1 rather than null when the intent
@@ -78,21 +81,21 @@ public class RichTextEditorActivity extends BaseActivity implements View.OnClick
         // every time the picker opens.
         colors = getResources().getIntArray(R.array.color_rainbow);
         editorView = (WebView) findViewById(R.id.editor);
-        d editorHelper = new d();
+        TextViewToolbar editorToolbar = new TextViewToolbar();
         Options options = new Options();
         options.placeholder = getString(R.string.rich_text_input_hint);
-        options.a("img", Arrays.asList("data-type", "data-id", "class", "src", "alt", "width",
+        options.addAllowedAttributes("img", Arrays.asList("data-type", "data-id", "class", "src", "alt", "width",
                 "height", "data-non-image"));
-        options.a("a", Arrays.asList("data-type", "data-id", "class", "href", "target", "title"));
-        editor = new com.github.mr5.icarus.b_2(editorHelper, options, editorView);
+        options.addAllowedAttributes("a", Arrays.asList("data-type", "data-id", "class", "href", "target", "title"));
+        editor = new Icarus(editorToolbar, options, editorView);
 
         // The toolbar buttons draw their text with this icon font asset, so their labels render as
         // icon glyphs rather than letters.
         Typeface font = Typeface.createFromAsset(getAssets(), "MaterialIcons-Regular.ttf");
 
         // Maps each action name to its button id; the key is the string handed to that button's
-        // binding through a. HashMap order is arbitrary, which does not matter because each button
-        // is bound on its own.
+        // binding through setName. HashMap order is arbitrary, which does not matter because each
+        // button is bound on its own.
         HashMap<String, Integer> toolbarButtons = new HashMap<>();
         toolbarButtons.put("bold", R.id.button_bold);
         toolbarButtons.put("ol", R.id.button_list_ol);
@@ -111,11 +114,11 @@ public class RichTextEditorActivity extends BaseActivity implements View.OnClick
             // may leave out any of these actions.
             if (button != null) {
                 button.setTypeface(font);
-                // Each binding gets the editor, and the binding is then passed to editorHelper.a,
-                // the same d instance the editor was constructed with.
-                com.github.mr5.icarus.a.b_2 buttonBinding = new com.github.mr5.icarus.a.b_2(button, editor);
-                buttonBinding.a(buttonAction);
-                editorHelper.a(buttonBinding);
+                // Each binding gets the editor, and the binding is then passed to
+                // editorToolbar.addButton, the same toolbar the editor was constructed with.
+                TextViewButton buttonBinding = new TextViewButton(button, editor);
+                buttonBinding.setName(buttonAction);
+                editorToolbar.addButton(buttonBinding);
             }
         }
 
@@ -133,20 +136,20 @@ public class RichTextEditorActivity extends BaseActivity implements View.OnClick
         resetColorButton.setTypeface(font);
         resetColorButton.setOnClickListener(this);
 
-        editor.c("file:///android_asset/richTextEditor.css");
-        editor.a();
+        editor.loadCSS("file:///android_asset/richTextEditor.css");
+        editor.render();
         // Content is applied only when the intent carried it; a missing extra skips the call.
         if (content != null) {
-            editor.b(content);
+            editor.setContent(content);
         }
 
-        editor.a(new Runnable() {
+        editor.runAfterReady(new Runnable() {
             @Override
             public void run() {
                 // The script waits for document ready through the jQuery-style $(function) and
                 // appends a viewport meta tag that fixes the scale at 1 with user scaling off, so
                 // the page cannot be pinch-zoomed.
-                editor.a("javascript: $(function () {" +
+                editor.jsExec("javascript: $(function () {" +
                         "$('head').append('<meta name=\"viewport\" " +
                         "content=\"user-scalable=no; " +
                         "initial-scale=1; " +
@@ -167,7 +170,7 @@ public class RichTextEditorActivity extends BaseActivity implements View.OnClick
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (editor != null) {
-                                editor.a(String.format("javascript: editor.toolbar.execCommand('%s', %s)", "fontScale", which + 1));
+                                editor.jsExec(String.format("javascript: editor.toolbar.execCommand('%s', %s)", "fontScale", which + 1));
                             }
                         }
                     });
@@ -185,8 +188,8 @@ public class RichTextEditorActivity extends BaseActivity implements View.OnClick
                     // styleWithCSS is switched on before foreColor so the browser writes the color
                     // as inline CSS rather than a font element; the color value is the text from
                     // AdsState.toHexColor.
-                    editor.a("javascript: document.execCommand('styleWithCSS', false, true)");
-                    editor.a(String.format("javascript: document.execCommand('%s', false, '%s')", "foreColor", AdsState.toHexColor(color)));
+                    editor.jsExec("javascript: document.execCommand('styleWithCSS', false, true)");
+                    editor.jsExec(String.format("javascript: document.execCommand('%s', false, '%s')", "foreColor", AdsState.toHexColor(color)));
                 }
             });
             colorPicker.show(getFragmentManager(), "textColor");
@@ -194,7 +197,7 @@ public class RichTextEditorActivity extends BaseActivity implements View.OnClick
             if (editor != null) {
                 // Reset sends foreColor black and also returns the button text to black, keeping
                 // the button in step with the editor.
-                editor.a("javascript: document.execCommand('foreColor', false, 'black')");
+                editor.jsExec("javascript: document.execCommand('foreColor', false, 'black')");
                 fontColorButton.setTextColor(ContextCompat.getColor(this, android.R.color.black));
             }
         }
@@ -211,9 +214,9 @@ public class RichTextEditorActivity extends BaseActivity implements View.OnClick
                 progressDialog.setMessage(getString(R.string.saving));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                editor.a(new com.github.mr5.icarus.a_2() {
+                editor.getContent(new Callback() {
                     @Override
-                    public void a(String html) {
+                    public void run(String html) {
                         Gson gson = new Gson();
                         // Parse the editor's JSON and make sure the whole document was consumed
                         Object parsed;

@@ -1,9 +1,7 @@
-// Stand-in for the Icarus rich-text editor (minified b_2): the real one runs an HTML editor page in
-// the WebView. Here the WebView is hidden and a plain EditText holding the HTML (tagged
-// "icarus-editor") takes its place. c(css) = loadCSS, a() = render, b(html) = setContent,
-// a(Runnable) = run once rendered, a(js) = jsExecute, a(callback) = getContent. The toolbar
-// commands and the execCommand scripts the app sends (fontScale, foreColor, styleWithCSS) wrap the
-// selection in tags; other scripts are ignored.
+// Stand-in for the Icarus rich-text editor: the real one runs an HTML editor page in the WebView.
+// Here the WebView is hidden and a plain EditText holding the HTML (tagged "icarus-editor") takes
+// its place. The toolbar commands and the execCommand scripts the app sends (fontScale, foreColor,
+// styleWithCSS) wrap the selection in tags; other scripts are ignored.
 package com.github.mr5.icarus;
 
 import android.text.Editable;
@@ -20,19 +18,19 @@ import org.json.JSONObject;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class b_2 {
+public class Icarus {
     public static final String EDITOR_TAG = "icarus-editor";
     private static final Pattern EXEC_COMMAND = Pattern.compile("execCommand\\('(\\w+)',\\s*(?:false,\\s*)?'?([^')]*)'?\\)");
     private static final String[] FONT_SCALES = {"small", "medium", "large", "x-large"};
 
-    private final d toolbar;
+    private final TextViewToolbar toolbar;
     private final Options options;
     private final WebView webView;
     private final EditText editText;
     private String css;
     private Runnable loadedListener;
 
-    public b_2(d toolbar, Options options, WebView webView) {
+    public Icarus(TextViewToolbar toolbar, Options options, WebView webView) {
         this.toolbar = toolbar;
         this.options = options;
         this.webView = webView;
@@ -46,33 +44,33 @@ public class b_2 {
         webView.setVisibility(View.GONE);
     }
 
-    public void c(String cssUrl) {
+    public void loadCSS(String cssUrl) {
         css = cssUrl;
     }
 
-    public void a() {
+    public void render() {
         editText.setHint(options.placeholder);
         if (loadedListener != null) {
             editText.post(loadedListener);
         }
     }
 
-    public void b(String html) {
+    public void setContent(String html) {
         editText.setText(html);
     }
 
-    public void a(Runnable listener) {
+    public void runAfterReady(Runnable listener) {
         loadedListener = listener;
     }
 
-    public void a(String script) {
+    public void jsExec(String script) {
         Matcher matcher = EXEC_COMMAND.matcher(script);
         if (matcher.find()) {
             format(matcher.group(1), matcher.group(2));
         }
     }
 
-    public void a(final a_2 callback) {
+    public void getContent(final Callback callback) {
         editText.post(new Runnable() {
             @Override
             public void run() {
@@ -82,7 +80,7 @@ public class b_2 {
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
-                callback.a(json.toString());
+                callback.run(json.toString());
             }
         });
     }
