@@ -176,12 +176,12 @@ public class RichTextEditorActivity extends BaseActivity implements View.OnClick
                     });
             builder.show();
         } else if (view.getId() == R.id.button_font_color) {
-            it.gmariotti.android.example.colorpicker.calendarstock.a_2 colorPicker =
-                    it.gmariotti.android.example.colorpicker.calendarstock.a_2.a(R.string.color_picker_default_title,
-                            colors, 0, 5, it.gmariotti.android.example.colorpicker.b_2.a(this) ? 1 : 2);
-            colorPicker.a(new it.gmariotti.android.example.colorpicker.calendarstock.b_2.a_2() {
+            it.gmariotti.android.example.colorpicker.calendarstock.ColorPickerDialog colorPicker =
+                    it.gmariotti.android.example.colorpicker.calendarstock.ColorPickerDialog.newInstance(R.string.color_picker_default_title,
+                            colors, 0, 5, it.gmariotti.android.example.colorpicker.Utils.isTablet(this) ? 1 : 2);
+            colorPicker.setOnColorSelectedListener(new it.gmariotti.android.example.colorpicker.calendarstock.ColorPickerSwatch.OnColorSelectedListener() {
                 @Override
-                public void a(int color) {
+                public void onColorSelected(int color) {
                     // The button's own text color mirrors the chosen color, so the toolbar shows
                     // the current pen color.
                     fontColorButton.setTextColor(color);

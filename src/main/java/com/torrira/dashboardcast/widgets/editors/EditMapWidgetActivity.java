@@ -591,11 +591,11 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
             // The dialog is built from the pathColors palette and the current pathColor. The
             // callback below is the only path that changes the color: it paints the preview box
             // and stores the value that gets saved.
-            it.gmariotti.android.example.colorpicker.calendarstock.a_2 colorDialog = it.gmariotti.android.example.colorpicker.calendarstock.a_2.a(R.string.color_picker_default_title, pathColors, pathColor, 4,
-                    it.gmariotti.android.example.colorpicker.b_2.a(this) ? 1 : 2);
-            colorDialog.a(new it.gmariotti.android.example.colorpicker.calendarstock.b_2.a_2() {
+            it.gmariotti.android.example.colorpicker.calendarstock.ColorPickerDialog colorDialog = it.gmariotti.android.example.colorpicker.calendarstock.ColorPickerDialog.newInstance(R.string.color_picker_default_title, pathColors, pathColor, 4,
+                    it.gmariotti.android.example.colorpicker.Utils.isTablet(this) ? 1 : 2);
+            colorDialog.setOnColorSelectedListener(new it.gmariotti.android.example.colorpicker.calendarstock.ColorPickerSwatch.OnColorSelectedListener() {
                 @Override
-                public final void a(int color) {
+                public final void onColorSelected(int color) {
                     pathColorBox.setBackgroundColor(color);
                     pathColor = color;
                 }

@@ -1,7 +1,6 @@
-// Stand-in for the colour picker sample's ColorPickerDialog (minified a_2: a(title, colors,
-// selected, columns, size) = newInstance, size 1 large or 2 small swatches; a(listener) = set the
-// listener). A dialog with a grid of plain colour squares, the selected one framed; each square is
-// tagged with its colour, and a tap hands the colour to the listener and closes the dialog.
+// Stand-in for the colour picker sample's ColorPickerDialog (size 1 large or 2 small swatches). A
+// dialog with a grid of plain colour squares, the selected one framed; each square is tagged with
+// its colour, and a tap hands the colour to the listener and closes the dialog.
 package it.gmariotti.android.example.colorpicker.calendarstock;
 
 import android.app.AlertDialog;
@@ -13,17 +12,17 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public class a_2 extends DialogFragment {
+public class ColorPickerDialog extends DialogFragment {
     private static final String KEY_TITLE = "title";
     private static final String KEY_COLORS = "colors";
     private static final String KEY_SELECTED = "selected";
     private static final String KEY_COLUMNS = "columns";
     private static final String KEY_SIZE = "size";
 
-    private b_2.a_2 listener;
+    private ColorPickerSwatch.OnColorSelectedListener listener;
 
-    public static a_2 a(int titleResId, int[] colors, int selectedColor, int columns, int size) {
-        a_2 dialog = new a_2();
+    public static ColorPickerDialog newInstance(int titleResId, int[] colors, int selectedColor, int columns, int size) {
+        ColorPickerDialog dialog = new ColorPickerDialog();
         Bundle args = new Bundle();
         args.putInt(KEY_TITLE, titleResId);
         args.putIntArray(KEY_COLORS, colors);
@@ -34,7 +33,7 @@ public class a_2 extends DialogFragment {
         return dialog;
     }
 
-    public void a(b_2.a_2 listener) {
+    public void setOnColorSelectedListener(ColorPickerSwatch.OnColorSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -69,7 +68,7 @@ public class a_2 extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.a(color);
+                        listener.onColorSelected(color);
                     }
                     dismiss();
                 }
