@@ -1,5 +1,5 @@
-// Stand-in for Play services' Places AutocompleteFilter; the minified a_2 is its Builder (fields
-// a = type filter, b = country). The stand-in picker ignores the filter.
+// Stand-in for Play services' Places AutocompleteFilter; Builder keeps its minified fields
+// (a = type filter, b = country). The stand-in picker ignores the filter.
 package com.google.android.gms.location.places;
 
 import java.util.List;
@@ -8,7 +8,7 @@ public class AutocompleteFilter {
     public AutocompleteFilter(int versionCode, boolean restrictToPlaces, List<Integer> placeTypes, String country) {
     }
 
-    public static class a_2 {
+    public static class Builder {
         public int a;
         public String b;
     }

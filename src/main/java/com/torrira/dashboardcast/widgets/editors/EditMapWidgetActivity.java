@@ -553,7 +553,7 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
                 // (101 default, 102 start, 103 end), which onActivityResult uses to decide which
                 // label and coordinates to update. If either exception is caught, the stored place
                 // stays as it was.
-                startActivityForResult(new com.google.android.gms.location.places.a.b_2.a_2().a(EditMapWidgetActivity.this), 101);
+                startActivityForResult(new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder().build(EditMapWidgetActivity.this), 101);
             } catch (GooglePlayServicesRepairableException exception) {
                 GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                 apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.isGooglePlayServicesAvailable(EditMapWidgetActivity.this));
@@ -565,7 +565,7 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
         } else if (v.getId() == R.id.start_location_button) {
             ErrorReporter.log("Map start location button pressed");
             try {
-                startActivityForResult(new com.google.android.gms.location.places.a.b_2.a_2().a(EditMapWidgetActivity.this), 102);
+                startActivityForResult(new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder().build(EditMapWidgetActivity.this), 102);
             } catch (GooglePlayServicesRepairableException exception) {
                 GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                 apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.isGooglePlayServicesAvailable(EditMapWidgetActivity.this));
@@ -577,7 +577,7 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
         } else if (v.getId() == R.id.end_location_button) {
             ErrorReporter.log("Map end location button pressed");
             try {
-                startActivityForResult(new com.google.android.gms.location.places.a.b_2.a_2().a(EditMapWidgetActivity.this), 103);
+                startActivityForResult(new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder().build(EditMapWidgetActivity.this), 103);
             } catch (GooglePlayServicesRepairableException exception) {
                 GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                 apiAvailability.a(EditMapWidgetActivity.this, apiAvailability.isGooglePlayServicesAvailable(EditMapWidgetActivity.this));
@@ -722,17 +722,17 @@ public class EditMapWidgetActivity extends EditWidgetActivity implements View.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            com.google.android.gms.location.places.a_2 place = com.google.android.gms.location.places.a.c_2.a(this, data);
+            com.google.android.gms.location.places.Place place = com.google.android.gms.location.places.ui.c_2.getPlace(this, data);
 
             if (requestCode == 101) {
-                defaultLocationStatus.setText(place.b());
-                defaultLatLng = place.c();
+                defaultLocationStatus.setText(place.getAddress());
+                defaultLatLng = place.getLatLng();
             } else if (requestCode == 102) {
-                startLocationStatus.setText(place.b());
-                startLatLng = place.c();
+                startLocationStatus.setText(place.getAddress());
+                startLatLng = place.getLatLng();
             } else if (requestCode == 103) {
-                endLocationStatus.setText(place.b());
-                endLatLng = place.c();
+                endLocationStatus.setText(place.getAddress());
+                endLatLng = place.getLatLng();
             }
         }
     }

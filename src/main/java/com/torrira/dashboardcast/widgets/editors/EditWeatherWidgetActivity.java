@@ -337,14 +337,14 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
             // returns under request code 1, which onActivityResult handles.
             case R.id.location_button:
                 try {
-                    AutocompleteFilter.a_2 filterBuilder = new AutocompleteFilter.a_2();
+                    AutocompleteFilter.Builder filterBuilder = new AutocompleteFilter.Builder();
                     filterBuilder.a = 5;
                     AutocompleteFilter filter = new AutocompleteFilter(1, false,
                             Arrays.asList(new Integer[]{filterBuilder.a}), filterBuilder.b);
                     Intent intent =
-                            new com.google.android.gms.location.places.a.a_2.a_3()
-                                    .a(filter)
-                                    .a(this);
+                            new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder()
+                                    .setFilter(filter)
+                                    .build(this);
                     startActivityForResult(intent, 1);
                 } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e1) {
                     GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
@@ -472,15 +472,15 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                                     Intent intent) {
         switch (requestCode) {
             case 1:
-                // The value from place.a() becomes both the displayed text and the stored location
-                // name. The a and b fields of the returned LatLng are stored as strings in
+                // The place name becomes both the displayed text and the stored location name. The
+                // a and b fields of the returned LatLng are stored as strings in
                 // latitude and longitude.
                 if (resultCode == Activity.RESULT_OK) {
-                    com.google.android.gms.location.places.a_2 place = com.google.android.gms.location.places.a.c_2.a(this, intent);
-                    CharSequence attributions = place.a();
-                    LatLng coordinates = place.c();
-                    locationButtonStatusText.setText(attributions);
-                    weatherWidget.setLocation(String.valueOf(attributions));
+                    com.google.android.gms.location.places.Place place = com.google.android.gms.location.places.ui.c_2.getPlace(this, intent);
+                    CharSequence placeName = place.getName();
+                    LatLng coordinates = place.getLatLng();
+                    locationButtonStatusText.setText(placeName);
+                    weatherWidget.setLocation(String.valueOf(placeName));
                     weatherWidget.setLatitude(String.valueOf(coordinates.a));
                     weatherWidget.setLongitude(String.valueOf(coordinates.b));
                 } else if (resultCode == 2) {

@@ -17,7 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
-import com.google.android.gms.location.places.a.c_2;
+import com.google.android.gms.location.places.ui.c_2;
 import com.torrira.dashboardcast.DashboardCastApplication;
 import com.torrira.dashboardcast.R;
 import com.torrira.dashboardcast.database.DaoSession;

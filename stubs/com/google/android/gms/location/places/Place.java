@@ -1,28 +1,28 @@
-// Stand-in for Play services' Place (minified a_2: a() = name, b() = address, c() = LatLng).
+// Stand-in for Play services' Place.
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public class a_2 {
+public class Place {
     private final CharSequence name;
     private final CharSequence address;
     private final LatLng latLng;
 
-    public a_2(CharSequence name, CharSequence address, LatLng latLng) {
+    public Place(CharSequence name, CharSequence address, LatLng latLng) {
         this.name = name;
         this.address = address;
         this.latLng = latLng;
     }
 
-    public CharSequence a() {
+    public CharSequence getName() {
         return name;
     }
 
-    public CharSequence b() {
+    public CharSequence getAddress() {
         return address;
     }
 
-    public LatLng c() {
+    public LatLng getLatLng() {
         return latLng;
     }
 }

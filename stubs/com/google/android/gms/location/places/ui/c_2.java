@@ -1,6 +1,6 @@
-// Stand-in for Play services' PlaceAutocomplete/PlacePicker getPlace (minified c_2.a(context,
-// intent)): reads the place from the picker's result intent, as made by resultIntent.
-package com.google.android.gms.location.places.a;
+// Stand-in for Play services' PlaceAutocomplete/PlacePicker getPlace (minified c_2): reads the
+// place from the picker's result intent, as made by resultIntent.
+package com.google.android.gms.location.places.ui;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,11 +25,11 @@ public final class c_2 {
                 .putExtra(EXTRA_LONGITUDE, longitude);
     }
 
-    public static com.google.android.gms.location.places.a_2 a(Context context, Intent intent) {
+    public static com.google.android.gms.location.places.Place getPlace(Context context, Intent intent) {
         if (intent == null || !intent.hasExtra(EXTRA_NAME)) {
             return null;
         }
         LatLng latLng = new LatLng(intent.getDoubleExtra(EXTRA_LATITUDE, 0), intent.getDoubleExtra(EXTRA_LONGITUDE, 0));
-        return new com.google.android.gms.location.places.a_2(intent.getStringExtra(EXTRA_NAME), intent.getStringExtra(EXTRA_ADDRESS), latLng);
+        return new com.google.android.gms.location.places.Place(intent.getStringExtra(EXTRA_NAME), intent.getStringExtra(EXTRA_ADDRESS), latLng);
     }
 }
