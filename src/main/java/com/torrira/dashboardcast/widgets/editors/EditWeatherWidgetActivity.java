@@ -473,16 +473,15 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
         switch (requestCode) {
             case 1:
                 // The place name becomes both the displayed text and the stored location name. The
-                // a and b fields of the returned LatLng are stored as strings in
-                // latitude and longitude.
+                // returned LatLng's coordinates are stored as strings in latitude and longitude.
                 if (resultCode == Activity.RESULT_OK) {
                     com.google.android.gms.location.places.Place place = com.google.android.gms.location.places.ui.c_2.getPlace(this, intent);
                     CharSequence placeName = place.getName();
                     LatLng coordinates = place.getLatLng();
                     locationButtonStatusText.setText(placeName);
                     weatherWidget.setLocation(String.valueOf(placeName));
-                    weatherWidget.setLatitude(String.valueOf(coordinates.a));
-                    weatherWidget.setLongitude(String.valueOf(coordinates.b));
+                    weatherWidget.setLatitude(String.valueOf(coordinates.latitude));
+                    weatherWidget.setLongitude(String.valueOf(coordinates.longitude));
                 } else if (resultCode == 2) {
                     // Autocomplete returned an error status
                     com.google.android.gms.common.internal.Preconditions.checkNotNull(intent, "intent must not be null");
