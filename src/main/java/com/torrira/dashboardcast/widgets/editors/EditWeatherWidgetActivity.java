@@ -45,7 +45,9 @@ import com.torrira.dashboardcast.database.WeatherWidget;
 import com.torrira.dashboardcast.database.WeatherWidgetDao;
 
 import io.nlopez.smartlocation.activity.providers.ActivityGooglePlayServicesProvider;
-import io.nlopez.smartlocation.e;
+import io.nlopez.smartlocation.OnLocationUpdatedListener;
+import io.nlopez.smartlocation.OnReverseGeocodingListener;
+import io.nlopez.smartlocation.SmartLocation;
 
 import java.util.Arrays;
 import java.util.List;
@@ -267,15 +269,15 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
             locationProgress.setVisibility(View.VISIBLE);
 
             // Single location fix
-            e.d request = e.a(this).a();
-            request.c = true;
+            SmartLocation.LocationControl request = SmartLocation.with(this).location();
+            request.oneFix = true;
             LocationReceiver receiver = new LocationReceiver(this);
             // The exception is thrown before the receiver is passed on, so no callback will arrive
             // and locationRequested stays true.
-            if (request.b == null) {
+            if (request.provider == null) {
                 throw new RuntimeException("A provider must be initialized");
             }
-            request.b.a(receiver, request.a, request.c);
+            request.provider.start(receiver, request.params, request.oneFix);
         }
     }
 
@@ -560,46 +562,46 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
     @Override
     protected void onDestroy() {
         // Clean up for smart location library
-        e.a(this).a().b.a();
-        e.a(this).b().b.a();
-        e locationSource;
+        SmartLocation.with(this).location().provider.stop();
+        SmartLocation.with(this).geocoding().provider.stop();
+        SmartLocation locationSource;
         ActivityGooglePlayServicesProvider provider;
-        e.a_2 recognizer;
-        locationSource = e.a(this);
+        SmartLocation.ActivityRecognitionControl recognizer;
+        locationSource = SmartLocation.with(this);
         provider = new ActivityGooglePlayServicesProvider();
-        recognizer = new e.a_2(locationSource, provider);
-        recognizer.a.a();
+        recognizer = new SmartLocation.ActivityRecognitionControl(locationSource, provider);
+        recognizer.provider.stop();
 
         super.onDestroy();
     }
 
     /**
      * Gets the result of the single location request. The context is kept so the geocoding step
-     * can be reached through e.a(context) from inside the callback.
+     * can be reached through SmartLocation.with(context) from inside the callback.
      */
-    private final class LocationReceiver implements io.nlopez.smartlocation.c_2 {
+    private final class LocationReceiver implements OnLocationUpdatedListener {
         private final Context context;
 
         public LocationReceiver(Context ctx) {
             context = ctx;
         }
         @Override
-        public final void a(final Location location) {
+        public final void onLocationUpdated(final Location location) {
             // A non-null fix is passed on for reverse geocoding with a new GeocodeResultListener;
             // locationRequested stays true until that listener runs.
             if (location != null) {
                 // Reverse geocode the received location
-                e.c_2 request = e.a(context).b();
+                SmartLocation.GeocodingControl request = SmartLocation.with(context).geocoding();
                 GeocodeResultListener listener = new GeocodeResultListener();
-                request.d = true;
-                request.b.a(location);
-                if (request.b == null) {
+                request.reverseAdded = true;
+                request.provider.addLocation(location);
+                if (request.provider == null) {
                     throw new RuntimeException("A provider must be initialized");
                 }
-                if (request.c) {
-                    request.a.b.c("Some places were added for geocoding but the listener was not specified!");
+                if (request.directAdded) {
+                    request.smartLocation.logger.w("Some places were added for geocoding but the listener was not specified!");
                 }
-                request.b.a(listener);
+                request.provider.start(listener);
             } else {
                 // A null fix ends the request, so the flag is cleared here to allow another
                 // attempt.
@@ -609,9 +611,9 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
         }
     }
 
-    private final class GeocodeResultListener implements io.nlopez.smartlocation.d {
+    private final class GeocodeResultListener implements OnReverseGeocodingListener {
         @Override
-        public final void a(final List<Address> addresses) {
+        public final void onAddressResolved(final List<Address> addresses) {
             // Clearing the flag and hiding the spinner first means that every outcome below ends
             // the request.
             locationRequested = false;

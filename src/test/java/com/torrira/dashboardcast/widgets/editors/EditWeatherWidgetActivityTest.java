@@ -27,7 +27,7 @@ import com.torrira.dashboardcast.database.Widget;
 import java.util.Arrays;
 import java.util.Locale;
 
-import io.nlopez.smartlocation.e;
+import io.nlopez.smartlocation.SmartLocation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +62,7 @@ public class EditWeatherWidgetActivityTest {
         address.setAdminArea("Illinois");
         address.setLatitude(39.8);
         address.setLongitude(-89.6);
-        shadowOf(e.a(RuntimeEnvironment.getApplication()).b().b.geocoder).setFromLocation(Arrays.asList(address));
+        shadowOf(SmartLocation.with(RuntimeEnvironment.getApplication()).geocoding().provider.geocoder).setFromLocation(Arrays.asList(address));
 
         EditWeatherWidgetActivity editor = EditorTestSupport.startNew(EditWeatherWidgetActivity.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -1,8 +1,8 @@
-// Stand-in for the Smart Location library's SmartLocation (minified e): a(context) = with,
-// a() = location control, b() = geocoding control. It hands on to the platform: one fix comes from
+// Stand-in for the Smart Location library's SmartLocation: with(context), location() and
+// geocoding() give the controls. It hands on to the platform: one fix comes from
 // android.location.LocationManager (GPS when enabled, else the network provider), and reverse
 // geocoding runs android.location.Geocoder on a worker thread, answering on the main thread.
-// Each control's provider is shared per application context, so a later e.a(context) can stop
+// Each control's provider is shared per application context, so a later with(context) can stop
 // what an earlier one started.
 package io.nlopez.smartlocation;
 
@@ -23,69 +23,69 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class e {
+public class SmartLocation {
     private static LocationProvider locationProvider;
     private static GeocodingProvider geocodingProvider;
 
     private final Context context;
-    public final Logger b = new Logger();
+    public final Logger logger = new Logger();
 
-    private e(Context context) {
+    private SmartLocation(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static e a(Context context) {
-        return new e(context);
+    public static SmartLocation with(Context context) {
+        return new SmartLocation(context);
     }
 
-    public d a() {
-        synchronized (e.class) {
+    public LocationControl location() {
+        synchronized (SmartLocation.class) {
             if (locationProvider == null || locationProvider.context != context) {
                 locationProvider = new LocationProvider(context);
             }
         }
-        return new d(locationProvider);
+        return new LocationControl(locationProvider);
     }
 
-    public c_2 b() {
-        synchronized (e.class) {
+    public GeocodingControl geocoding() {
+        synchronized (SmartLocation.class) {
             if (geocodingProvider == null || geocodingProvider.context != context) {
                 geocodingProvider = new GeocodingProvider(context);
             }
         }
-        return new c_2(this, geocodingProvider);
+        return new GeocodingControl(this, geocodingProvider);
     }
 
-    /** Location control: a = request parameters, b = provider, c = one fix only. */
-    public static class d {
-        public LocationParams a = new LocationParams();
-        public LocationProvider b;
-        public boolean c;
+    /** Location control. */
+    public static class LocationControl {
+        public LocationParams params = new LocationParams();
+        public LocationProvider provider;
+        public boolean oneFix;
 
-        d(LocationProvider provider) {
-            b = provider;
+        LocationControl(LocationProvider provider) {
+            this.provider = provider;
         }
     }
 
-    /** Geocoding control: a = the library, b = provider, c = places added without a listener, d = once. */
-    public static class c_2 {
-        public e a;
-        public GeocodingProvider b;
-        public boolean c;
-        public boolean d;
+    /** Geocoding control: directAdded and reverseAdded tell which kind of places were added. */
+    public static class GeocodingControl {
+        public SmartLocation smartLocation;
+        public GeocodingProvider provider;
+        public boolean directAdded;
+        public boolean reverseAdded;
 
-        c_2(e library, GeocodingProvider provider) {
-            a = library;
-            b = provider;
+        GeocodingControl(SmartLocation smartLocation, GeocodingProvider provider) {
+            this.smartLocation = smartLocation;
+            this.provider = provider;
         }
     }
 
-    /** Activity recognition control: a = its provider (a() = stop). */
-    public static class a_2 {
-        public ActivityGooglePlayServicesProvider a;
+    /** Activity recognition control. */
+    public static class ActivityRecognitionControl {
+        public ActivityGooglePlayServicesProvider provider;
 
-        public a_2(e library, ActivityGooglePlayServicesProvider provider) {
-            a = provider;
+        public ActivityRecognitionControl(SmartLocation smartLocation, ActivityGooglePlayServicesProvider provider) {
+            this.provider = provider;
         }
     }
 
@@ -93,7 +93,7 @@ public class e {
     }
 
     public static class Logger {
-        public void c(String message) {
+        public void w(String message) {
             Log.w("SmartLocation", message);
         }
     }
@@ -107,8 +107,8 @@ public class e {
         }
 
         /** Starts updates for the listener; with oneFix they stop after the first fix. */
-        public void a(final io.nlopez.smartlocation.c_2 callback, LocationParams params, final boolean oneFix) {
-            a();
+        public void start(final OnLocationUpdatedListener callback, LocationParams params, final boolean oneFix) {
+            stop();
             final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
@@ -116,9 +116,9 @@ public class e {
                 @Override
                 public void onLocationChanged(Location location) {
                     if (oneFix) {
-                        LocationProvider.this.a();
+                        LocationProvider.this.stop();
                     }
-                    callback.a(location);
+                    callback.onLocationUpdated(location);
                 }
 
                 @Override
@@ -137,7 +137,7 @@ public class e {
         }
 
         /** Stops the updates. */
-        public void a() {
+        public void stop() {
             if (listener != null) {
                 ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
                 listener = null;
@@ -157,12 +157,12 @@ public class e {
         }
 
         /** Adds a location to reverse-geocode. */
-        public void a(Location location) {
+        public void addLocation(Location location) {
             locations.add(location);
         }
 
         /** Reverse-geocodes the added locations; the listener gets one answer per location. */
-        public void a(final io.nlopez.smartlocation.d listener) {
+        public void start(final OnReverseGeocodingListener listener) {
             final List<Location> pending = new ArrayList<Location>(locations);
             locations.clear();
             stopped = false;
@@ -183,7 +183,7 @@ public class e {
                             @Override
                             public void run() {
                                 if (!stopped) {
-                                    listener.a(addresses);
+                                    listener.onAddressResolved(addresses);
                                 }
                             }
                         });
@@ -193,7 +193,7 @@ public class e {
         }
 
         /** Stops: answers not yet delivered are dropped. */
-        public void a() {
+        public void stop() {
             stopped = true;
             locations.clear();
         }
