@@ -131,11 +131,11 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
                     // sure the model matches even if the state did not change.
                     this.setAlarmActive(this.alarm.getActive());
                 }
-                final Calendar instance = Calendar.getInstance();
+                final Calendar time = Calendar.getInstance();
                 // Only the hour and minute change, so the date and seconds stay as of now.
-                instance.set(Calendar.HOUR_OF_DAY, this.alarm.getHour());
-                instance.set(Calendar.MINUTE, this.alarm.getMinute());
-                this.timeButton.setText(AdsState.formatTime(this.getActivity(), instance));
+                time.set(Calendar.HOUR_OF_DAY, this.alarm.getHour());
+                time.set(Calendar.MINUTE, this.alarm.getMinute());
+                this.timeButton.setText(AdsState.formatTime(this.getActivity(), time));
                 this.vibrateToggle.setChecked(this.alarm.getVibrate());
             }
         }
@@ -159,10 +159,10 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
                 this.setAlarmActive(alarm.getActive());
             }
             if (this.timeButton != null) {
-                final Calendar instance = Calendar.getInstance();
-                instance.set(Calendar.HOUR_OF_DAY, alarm.getHour());
-                instance.set(Calendar.MINUTE, alarm.getMinute());
-                this.timeButton.setText(AdsState.formatTime(this.getActivity(), instance));
+                final Calendar time = Calendar.getInstance();
+                time.set(Calendar.HOUR_OF_DAY, alarm.getHour());
+                time.set(Calendar.MINUTE, alarm.getMinute());
+                this.timeButton.setText(AdsState.formatTime(this.getActivity(), time));
             }
             this.dayValues.clear();
             this.dayValues = new ArrayList<Boolean>();
@@ -243,24 +243,24 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
             castDeviceDialog.show(this.getFragmentManager(), "Cast device selection dialog");
         }
         else if (view.getId() == R.id.edit_alarm_time) {
-            final Calendar instance = Calendar.getInstance(Locale.US);
+            final Calendar time = Calendar.getInstance(Locale.US);
             // The picker opens at the alarm's stored time when editing, otherwise at the current
             // time. The last argument asks for 24-hour mode when the device does not use a 12-hour
             // clock.
             TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public final void onTimeSet(final int hour, final int minute) {
-                    final Calendar instance = Calendar.getInstance();
-                    instance.set(Calendar.HOUR_OF_DAY, hour);
-                    instance.set(Calendar.MINUTE, minute);
-                    EditAlarmFragment.this.timeButton.setText(AdsState.formatTime(EditAlarmFragment.this.getActivity(), instance));
+                    final Calendar time = Calendar.getInstance();
+                    time.set(Calendar.HOUR_OF_DAY, hour);
+                    time.set(Calendar.MINUTE, minute);
+                    EditAlarmFragment.this.timeButton.setText(AdsState.formatTime(EditAlarmFragment.this.getActivity(), time));
                     EditAlarmFragment.this.alarm.setHour(hour);
                     EditAlarmFragment.this.alarm.setMinute(minute);
                 }
-            }, this.editing ? this.alarm.getHour() : instance.get(Calendar.HOUR_OF_DAY), this.editing ? this.alarm.getMinute() : instance.get(Calendar.MINUTE), !AdsState.isPreferredTimeFormat(this.getActivity())).show(this.getFragmentManager(), "");
+            }, this.editing ? this.alarm.getHour() : time.get(Calendar.HOUR_OF_DAY), this.editing ? this.alarm.getMinute() : time.get(Calendar.MINUTE), !AdsState.isPreferredTimeFormat(this.getActivity())).show(this.getFragmentManager(), "");
         }
         else if (view.getId() == R.id.save_alarm_button) {
-            String string = "";
+            String daysText = "";
             int daySelected = 0;
             // Rebuilds the seven-entry days string and records whether at least one day is on. At
             // least one day and a chosen cast device are both needed before anything is stored.
@@ -268,9 +268,9 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
                 if (this.dayValues.get(i)) {
                     daySelected = 1;
                 }
-                string = string + String.valueOf(this.dayValues.get(i));
+                daysText = daysText + String.valueOf(this.dayValues.get(i));
                 if (i < 6) {
-                    string += ";";
+                    daysText += ";";
                 }
             }
             if (daySelected == 0) {
@@ -282,7 +282,7 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
             else {
                 // The name is always overwritten with an empty string on save.
                 this.alarm.setName("");
-                this.alarm.setDays(string);
+                this.alarm.setDays(daysText);
                 if (this.editing) {
                     this.alarmDao.update(this.alarm);
                 }
@@ -347,11 +347,11 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
     @Override
     public final void onSaveInstanceState(final Bundle bundle) {
         // Builds the same seven-entry days format that save writes, so onCreate can split it back.
-        String string = "";
+        String daysText = "";
         for (int i = 0; i < 7; ++i) {
-            string = string + String.valueOf(this.dayValues.get(i));
+            daysText = daysText + String.valueOf(this.dayValues.get(i));
             if (i < 6) {
-                string += ";";
+                daysText += ";";
             }
         }
         // A new alarm that was never inserted has no id yet.
@@ -362,7 +362,7 @@ public final class EditAlarmFragment extends Fragment implements View.OnClickLis
         bundle.putBoolean("extra-alarm-active", this.alarm.getActive());
         bundle.putInt("extra-alarm-hour", this.alarm.getHour());
         bundle.putInt("extra-alarm-minute", this.alarm.getMinute());
-        bundle.putString("extra-alarm-days", string);
+        bundle.putString("extra-alarm-days", daysText);
         bundle.putString("extra-alarm-cast-device-id", this.alarm.getCastDeviceId());
         bundle.putString("extra-alarm-cast-device-name", this.alarm.getCastDeviceName());
         bundle.putBoolean("extra-alarm-vibrate", this.alarm.getVibrate());
