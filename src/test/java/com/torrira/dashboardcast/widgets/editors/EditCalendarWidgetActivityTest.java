@@ -74,7 +74,7 @@ public class EditCalendarWidgetActivityTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Job 9: view type and chosen device calendars are saved on the calendar row. */
+    /** View type and chosen device calendars are saved on the calendar row. */
     @Test
     public void chosenCalendarsAndTypeAreSaved() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);

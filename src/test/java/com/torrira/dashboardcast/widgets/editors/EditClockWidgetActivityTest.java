@@ -56,7 +56,7 @@ public class EditClockWidgetActivityTest {
         idle();
     }
 
-    /** Job 6: name, show-name and time zone are saved on the clock row. */
+    /** Name, show-name and time zone are saved on the clock row. */
     @Test
     public void newClockSavesNameFlagAndZone() {
         EditClockWidgetActivity editor = EditorTestSupport.startNew(EditClockWidgetActivity.class);

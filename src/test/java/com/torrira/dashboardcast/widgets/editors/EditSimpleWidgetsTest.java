@@ -38,7 +38,7 @@ public class EditSimpleWidgetsTest {
         session = DashboardCastApplication.getDaoSession();
     }
 
-    /** Job 3 / 14: a new break widget is saved at the displayed count, linked both ways, and announced. */
+    /** A new break widget is saved at the displayed count, linked both ways, and announced. */
     @Test
     public void newBreakWidgetIsSavedLinkedAndAnnounced() {
         AdsState.columnCount = 3;
@@ -62,7 +62,7 @@ public class EditSimpleWidgetsTest {
         assertEquals("Break", session.getWidgetDao().loadAll().get(0).getName());
     }
 
-    /** Job 8: the RSS editor saves the feed settings and the height (progress + 1). */
+    /** The RSS editor saves the feed settings and the height (progress + 1). */
     @Test
     public void newRssWidgetSavesFeedSettings() {
         EditRSSWidgetActivity editor = EditorTestSupport.startNew(EditRSSWidgetActivity.class);
@@ -93,7 +93,7 @@ public class EditSimpleWidgetsTest {
         assertFalse(editor.isFinishing());
     }
 
-    /** Job 4: the editor opens filled from the saved rows and confirm updates them in place. */
+    /** The editor opens filled from the saved rows and confirm updates them in place. */
     @Test
     public void editOpensFilledAndUpdatesRows() {
         RSSWidget rss = new RSSWidget(null, null, "http://127.0.0.1/old.xml", true, false);

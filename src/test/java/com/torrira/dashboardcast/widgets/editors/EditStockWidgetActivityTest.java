@@ -104,7 +104,7 @@ public class EditStockWidgetActivityTest {
         idle();
     }
 
-    /** Job 10: a symbol found by search-as-you-type is added to the editor and saved. */
+    /** A symbol found by search-as-you-type is added to the editor and saved. */
     @Test
     public void searchedSymbolIsAddedAndSaved() throws Exception {
         EditStockWidgetActivity editor = EditorTestSupport.startNew(EditStockWidgetActivity.class);

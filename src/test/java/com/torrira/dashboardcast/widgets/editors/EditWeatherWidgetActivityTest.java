@@ -54,7 +54,7 @@ public class EditWeatherWidgetActivityTest {
         return (TextView) activity.findViewById(id);
     }
 
-    /** Job 7: the device fix is reverse-geocoded into the location, and the chosen options are saved. */
+    /** The device fix is reverse-geocoded into the location, and the chosen options are saved. */
     @Test
     public void deviceFixIsGeocodedAndSaved() throws Exception {
         Address address = new Address(Locale.US);
