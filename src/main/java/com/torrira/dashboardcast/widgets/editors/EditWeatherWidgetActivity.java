@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.internal.zzaue;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.maps.model.LatLng;
@@ -348,11 +349,11 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                                     .setFilter(filter)
                                     .build(this);
                     startActivityForResult(intent, 1);
-                } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e1) {
+                } catch (GooglePlayServicesRepairableException exception) {
                     GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
                     int result = googleAPI.isGooglePlayServicesAvailable(this);
                     googleAPI.a(this, result);
-                    ErrorReporter.error(e1, null);
+                    ErrorReporter.error(exception, null);
                 } catch (GooglePlayServicesNotAvailableException exception) {
                     Snackbar.make(locateButton, R.string.location_autocomplete_error, Snackbar.LENGTH_LONG).show();
                     ErrorReporter.error(exception, null);
@@ -529,8 +530,8 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                     // stored on the generic Widget. saveWidget then returns the Widget's id, which
                     // is put back on the WeatherWidget and persisted with update. If the order
                     // were reversed, one of the two cross-references would be missing.
-                    Long id2 = weatherWidgetDao.insertOrReplace(weatherWidget);
-                    widget.setWidgetId(id2);
+                    Long weatherWidgetId = weatherWidgetDao.insertOrReplace(weatherWidget);
+                    widget.setWidgetId(weatherWidgetId);
 
                     // Before updating, saveWidget must be invoked to get the id, and then set it
                     // back to WeatherWidget widget and update the WeatherWidgetDao
