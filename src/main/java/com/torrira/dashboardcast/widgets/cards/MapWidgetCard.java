@@ -117,15 +117,15 @@ public final class MapWidgetCard extends WidgetCard implements View.OnClickListe
                 if(mapType.equals("directions")) {
 
                     try {
-                        JSONObject travalInfo = message.getJSONObject("directions");
+                        JSONObject travelInfo = message.getJSONObject("directions");
 
                         String routeInfo = "";
-                        routeInfo = routeInfo + travalInfo.optString("routeInfo");
+                        routeInfo = routeInfo + travelInfo.optString("routeInfo");
 
                         // getString throws if "departTime" is missing, skipping the rest of the
                         // route update, while the status, spinner and button updates below still
                         // run.
-                        String startTime = travalInfo.getString("departTime");
+                        String startTime = travelInfo.getString("departTime");
 
                         if(!StringUtils.isEmpty(startTime)) {
 
@@ -135,18 +135,18 @@ public final class MapWidgetCard extends WidgetCard implements View.OnClickListe
                             if(!routeInfo.isEmpty()) {
                                 separator = "\n";
                             }
-                            routeInfo = routeInfo + separator + travalInfo.optString("departTime");
+                            routeInfo = routeInfo + separator + travelInfo.optString("departTime");
                         }
 
                         // Arrival time always goes on a new line, even when it is empty.
-                        routeInfo = routeInfo + "\n" + travalInfo.optString("arrivalTime");
+                        routeInfo = routeInfo + "\n" + travelInfo.optString("arrivalTime");
 
-                        String travelTime = travalInfo.getString("travelDuration") + " - " + travalInfo.getString("distance");
+                        String travelTime = travelInfo.getString("travelDuration") + " - " + travelInfo.getString("distance");
 
                         travelTimeText.setText(travelTime);
                         travelRouteText.setText(routeInfo);
 
-                        String travelWarnings = travalInfo.optString("warnings");
+                        String travelWarnings = travelInfo.optString("warnings");
 
                         if(!StringUtils.isEmpty(travelWarnings)) {
                             travelWarningText.setText(travelWarnings);

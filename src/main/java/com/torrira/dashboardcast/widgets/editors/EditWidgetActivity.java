@@ -80,11 +80,7 @@ public class EditWidgetActivity extends BaseActivity {
      */
     protected final Long saveWidget() {
         ErrorReporter.log("Saving widget...");
-        Long id;
-
-        id = widgetDao.insertOrReplace(widget);
-
-        return id;
+        return widgetDao.insertOrReplace(widget);
     }
 
     protected void populateFields() {
