@@ -137,7 +137,7 @@ public class AlarmScheduler extends BroadcastReceiver {
             for (int x = 0; x < alarmDays.length; x++) {
                 // Tracks the earliest enabled day in the week, today if enabled, and the first
                 // enabled day after today.
-                final Boolean enabled = Boolean.valueOf(Boolean.parseBoolean(alarmDays[x]));
+                final boolean enabled = Boolean.parseBoolean(alarmDays[x]);
 
                 if (enabled) {
                     if (minDayInWeek == -1) {
