@@ -265,9 +265,9 @@ public class EditAudioWidgetActivity extends EditWidgetActivity implements View.
                             // A String value is passed to Snackbar as a message. Any other value,
                             // including null, means the load finished, and the episode list is
                             // rebuilt from the database.
-                            Object object = result.getValue();
-                            if (object != null && object instanceof String) {
-                                Snackbar.make(nameField, (String) object, Snackbar.LENGTH_SHORT).show();
+                            Object value = result.getValue();
+                            if (value != null && value instanceof String) {
+                                Snackbar.make(nameField, (String) value, Snackbar.LENGTH_SHORT).show();
                             } else {
                                 ErrorReporter.debug("addCurrentPodcastEpisodes");
                                 loadPodcastEpisodes(selectPodcast);

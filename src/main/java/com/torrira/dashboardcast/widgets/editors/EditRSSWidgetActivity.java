@@ -25,7 +25,7 @@ import app.logging.ErrorReporter;
 
 public class EditRSSWidgetActivity extends EditWidgetActivity implements SeekBar.OnSeekBarChangeListener {
 
-    private RSSWidget RSSWidget;
+    private RSSWidget rssWidget;
     private RSSWidgetDao rssWidgetDao;
     private EditText rssUrl;
     private SwitchCompat showImageSwitch;
@@ -54,21 +54,21 @@ public class EditRSSWidgetActivity extends EditWidgetActivity implements SeekBar
         // Only editing calls populateFields, so a new widget takes its height and label straight
         // from the bar's layout default.
         if (editing) {
-            RSSWidget = rssWidgetDao.load(widgetId);
+            rssWidget = rssWidgetDao.load(widgetId);
             populateFields();
         } else {
             widget.setType("rss");
             widget.setHeight(widgetMaxHeightSeekbar.getProgress() + 1);
-            RSSWidget = new RSSWidget(null, null, null, true, true);
+            rssWidget = new RSSWidget(null, null, null, true, true);
             setMaxHeightLabel(widgetMaxHeightSeekbar.getProgress());
         }
     }
 
     @Override
     protected final void populateFields() {
-        rssUrl.setText(RSSWidget.getFeedUrl());
-        showImageSwitch.setChecked(RSSWidget.getShowImages());
-        stripHtmlTagsSwitch.setChecked(RSSWidget.getStripHtmlTags());
+        rssUrl.setText(rssWidget.getFeedUrl());
+        showImageSwitch.setChecked(rssWidget.getShowImages());
+        stripHtmlTagsSwitch.setChecked(rssWidget.getStripHtmlTags());
         // Heights 1 to 3 become progress 0 to 2, and the label is drawn from that progress.
         widgetMaxHeightSeekbar.setProgress(widget.getHeight() - 1);
         setMaxHeightLabel(widget.getHeight() - 1);
@@ -99,9 +99,9 @@ public class EditRSSWidgetActivity extends EditWidgetActivity implements SeekBar
                 widget.setName(name);
                 widget.setHeight(size);
 
-                RSSWidget.setFeedUrl(url);
-                RSSWidget.setShowImages(showImageSwitch.isChecked());
-                RSSWidget.setStripHtmlTags(stripHtmlTagsSwitch.isChecked());
+                rssWidget.setFeedUrl(url);
+                rssWidget.setShowImages(showImageSwitch.isChecked());
+                rssWidget.setStripHtmlTags(stripHtmlTagsSwitch.isChecked());
 
                 String message;
 
@@ -115,12 +115,12 @@ public class EditRSSWidgetActivity extends EditWidgetActivity implements SeekBar
                 // The feed row is inserted to get an id for the widget record. The base class then
                 // saves the widget, and its returned id is stored on the feed row by a final
                 // update.
-                Long id = rssWidgetDao.insertOrReplace(RSSWidget);
+                Long id = rssWidgetDao.insertOrReplace(rssWidget);
                 widget.setWidgetId(id);
 
                 Long rssWidgetID = super.saveWidget();
-                RSSWidget.setWidgetId(rssWidgetID);
-                rssWidgetDao.update(RSSWidget);
+                rssWidget.setWidgetId(rssWidgetID);
+                rssWidgetDao.update(rssWidget);
                 this.finishWithMessage(message);
         }
         // Runs for every item, including after a blocked save.
