@@ -1,7 +1,4 @@
 // Stand-in for the Cast SDK's Cast entry point: one device whose receiver "launches" at once.
-// Minified CastApi members: a(client, ns, msg) = sendMessage, a(client, appId) = launchApplication,
-// b(client, sessionId) = stopApplication, a(client, ns, cb) = setMessageReceivedCallbacks,
-// c(client, ns) = removeMessageReceivedCallbacks. Listener.a(int) = onApplicationDisconnected.
 // For tests: sentMessages holds every message sent; deliverMessage plays the receiver.
 package com.google.android.gms.cast;
 
@@ -72,7 +69,7 @@ public final class Cast {
     }
 
     public static class CastApi {
-        public PendingResult<Status> a(GoogleApiClient client, String namespace, String message) {
+        public PendingResult<Status> sendMessage(GoogleApiClient client, String namespace, String message) {
             if (!client.isConnected()) {
                 return new PendingResult<>(new Status(CommonStatusCodes.NETWORK_ERROR, "not connected"));
             }
@@ -80,7 +77,7 @@ public final class Cast {
             return new PendingResult<>(new Status(0));
         }
 
-        public PendingResult<ApplicationConnectionResult> a(GoogleApiClient client, String applicationId) {
+        public PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client, String applicationId) {
             final Status status = client.isConnected() ? new Status(0) : new Status(CommonStatusCodes.NETWORK_ERROR, "not connected");
             final String sessionId = status.b() ? "session-" + (++sessionCount) : null;
             return new PendingResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
@@ -96,15 +93,15 @@ public final class Cast {
             });
         }
 
-        public PendingResult<Status> b(GoogleApiClient client, String sessionId) {
+        public PendingResult<Status> stopApplication(GoogleApiClient client, String sessionId) {
             return new PendingResult<>(new Status(0));
         }
 
-        public void a(GoogleApiClient client, String namespace, MessageReceivedCallback callback) throws IOException {
+        public void setMessageReceivedCallbacks(GoogleApiClient client, String namespace, MessageReceivedCallback callback) throws IOException {
             receivedCallbacks.put(namespace, new Registration(client, callback));
         }
 
-        public void c(GoogleApiClient client, String namespace) throws IOException {
+        public void removeMessageReceivedCallbacks(GoogleApiClient client, String namespace) throws IOException {
             receivedCallbacks.remove(namespace);
         }
     }
@@ -118,13 +115,13 @@ public final class Cast {
     }
 
     public abstract static class Listener {
-        public void a(int statusCode) {
+        public void onApplicationDisconnected(int statusCode) {
         }
 
-        public void a() {
+        public void onApplicationStatusChanged() {
         }
 
-        public void b() {
+        public void onVolumeChanged() {
         }
     }
 

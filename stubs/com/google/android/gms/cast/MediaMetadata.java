@@ -1,9 +1,11 @@
-// Stand-in for the Cast SDK's MediaMetadata (minified a(key) = getString): a map of strings.
+// Stand-in for the Cast SDK's MediaMetadata: a map of strings.
 package com.google.android.gms.cast;
 
 import android.os.Bundle;
 
 public class MediaMetadata {
+    public static final int MEDIA_TYPE_MUSIC_TRACK = 3;
+
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
     public static final String KEY_ARTIST = "com.google.android.gms.cast.metadata.ARTIST";
     public static final String KEY_ALBUM_TITLE = "com.google.android.gms.cast.metadata.ALBUM_TITLE";
@@ -18,7 +20,7 @@ public class MediaMetadata {
         values.putString(key, value);
     }
 
-    public String a(String key) {
+    public String getString(String key) {
         return values.getString(key);
     }
 }

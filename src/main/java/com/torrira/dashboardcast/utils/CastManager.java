@@ -239,10 +239,7 @@ public class CastManager {
             return false;
         } else {
             try {
-                Cast.CastApi castApi = Cast.CastApi;
-                GoogleApiClient apiClient = this.apiClient;
-                String namespace = CAST_NAMESPACE;
-                castApi.a(apiClient, namespace, message).setResultCallback(new ResultCallback() {
+                Cast.CastApi.sendMessage(apiClient, CAST_NAMESPACE, message).setResultCallback(new ResultCallback() {
                     @Override
                     public void onResult(Result sendMessageResult) {
                         Status status = (Status) sendMessageResult;
@@ -288,9 +285,9 @@ public class CastManager {
                 // Close message channel if channel has been created
                 if (apiClient.isConnected()) {
                     try {
-                        Cast.CastApi.b(apiClient, sessionId);
+                        Cast.CastApi.stopApplication(apiClient, sessionId);
                         if (messageChannel != null) {
-                            Cast.CastApi.c(apiClient, CAST_NAMESPACE);
+                            Cast.CastApi.removeMessageReceivedCallbacks(apiClient, CAST_NAMESPACE);
                             messageChannel = null;
                         }
                     } catch (IOException ex) {
@@ -415,7 +412,7 @@ public class CastManager {
                             ErrorReporter.debug("RECREATE MESSAGE CHANNEL");
                             // The existing messageChannel is reused. This assumes a channel from
                             // an earlier launch is still held.
-                            Cast.CastApi.a(apiClient, CAST_NAMESPACE, messageChannel);
+                            Cast.CastApi.setMessageReceivedCallbacks(apiClient, CAST_NAMESPACE, messageChannel);
                         } catch (IOException e) {
                             ErrorReporter.error(e, null);
                         }
@@ -423,7 +420,7 @@ public class CastManager {
                 } else {
                     ErrorReporter.debug("First connection to Chromecast. Attempting to launch application receiver");
                     try {
-                        Cast.CastApi.a(apiClient, applicationId).setResultCallback(new ResultCallback() {
+                        Cast.CastApi.launchApplication(apiClient, applicationId).setResultCallback(new ResultCallback() {
                             @Override
                             public void onResult(Result applicationConnectionResult) {
                                 Status status = applicationConnectionResult.getStatus();
@@ -440,7 +437,7 @@ public class CastManager {
                                     appLaunched = true;
                                     messageChannel = new CastMessageListener();
                                     try {
-                                        Cast.CastApi.a(apiClient, CAST_NAMESPACE, messageChannel);
+                                        Cast.CastApi.setMessageReceivedCallbacks(apiClient, CAST_NAMESPACE, messageChannel);
                                     } catch (IOException ex) {
                                         ErrorReporter.error(ex, null);
                                     }
@@ -490,18 +487,18 @@ public class CastManager {
          * marked as paused and everything is torn down.
          */
         @Override
-        public void a(int statusCode) {
+        public void onApplicationDisconnected(int statusCode) {
             ErrorReporter.debug("Cast application disconnected. Error code : " + statusCode);
             updateRemoteControl(false);
             teardown();
         }
 
         @Override
-        public void a() {
+        public void onApplicationStatusChanged() {
         }
 
         @Override
-        public void b() {
+        public void onVolumeChanged() {
         }
     }
 
@@ -618,24 +615,24 @@ public class CastManager {
 
         // Metadata is rebuilt only when the title changes. A change in artist, album or composer
         // alone is ignored.
-        if (mediaInfo == null || !title.equals(mediaInfo.d.a(MediaMetadata.KEY_TITLE))) {
-            MediaMetadata mediaMetadata = new MediaMetadata(3);
+        if (mediaInfo == null || !title.equals(mediaInfo.metadata.getString(MediaMetadata.KEY_TITLE))) {
+            MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
             mediaMetadata.putString(MediaMetadata.KEY_TITLE, title);
             mediaMetadata.putString(MediaMetadata.KEY_ARTIST, artist);
             mediaMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, album);
             mediaMetadata.putString(MediaMetadata.KEY_COMPOSER, composer);
 
             MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder("mediaInfo");
-            mediaInfoBuilder.a.b = 2;
-            mediaInfoBuilder.a.d = mediaMetadata;
-            MediaInfo mediaInfo = mediaInfoBuilder.a;
+            mediaInfoBuilder.mediaInfo.streamType = MediaInfo.STREAM_TYPE_LIVE;
+            mediaInfoBuilder.mediaInfo.metadata = mediaMetadata;
+            MediaInfo mediaInfo = mediaInfoBuilder.mediaInfo;
             String contentType = "audio/mpeg";
             if (TextUtils.isEmpty(contentType)) {
                 throw new IllegalArgumentException("content type cannot be null or empty");
             }
-            mediaInfo.c = contentType;
-            MediaInfo.a(mediaInfoBuilder.a);
-            this.mediaInfo = mediaInfoBuilder.a;
+            mediaInfo.contentType = contentType;
+            MediaInfo.validate(mediaInfoBuilder.mediaInfo);
+            this.mediaInfo = mediaInfoBuilder.mediaInfo;
 
             updateRemoteMetadata();
         }
@@ -647,10 +644,10 @@ public class CastManager {
      */
     private void updateRemoteMetadata() {
         if (mediaInfo != null && remoteControlClient != null) {
-            MediaMetadata mediaMetadata = mediaInfo.d;
+            MediaMetadata mediaMetadata = mediaInfo.metadata;
             remoteControlClient.editMetadata(false)
-                    .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mediaMetadata.a(MediaMetadata.KEY_TITLE))
-                    .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, mediaMetadata.a(MediaMetadata.KEY_ALBUM_TITLE))
+                    .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mediaMetadata.getString(MediaMetadata.KEY_TITLE))
+                    .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, mediaMetadata.getString(MediaMetadata.KEY_ALBUM_TITLE))
                     .apply();
         }
     }
