@@ -79,7 +79,7 @@ public final class Cast {
 
         public PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client, String applicationId) {
             final Status status = client.isConnected() ? new Status(0) : new Status(CommonStatusCodes.NETWORK_ERROR, "not connected");
-            final String sessionId = status.b() ? "session-" + (++sessionCount) : null;
+            final String sessionId = status.isSuccess() ? "session-" + (++sessionCount) : null;
             return new PendingResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
                 @Override
                 public String getSessionId() {

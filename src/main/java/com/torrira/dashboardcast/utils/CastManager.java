@@ -243,8 +243,8 @@ public class CastManager {
                     @Override
                     public void onResult(Result sendMessageResult) {
                         Status status = (Status) sendMessageResult;
-                        if (!status.b()) {
-                            ErrorReporter.debug("Sending message failed" + status.j);
+                        if (!status.isSuccess()) {
+                            ErrorReporter.debug("Sending message failed" + status.statusMessage);
                         }
                     }
                 });
@@ -424,7 +424,7 @@ public class CastManager {
                             @Override
                             public void onResult(Result applicationConnectionResult) {
                                 Status status = applicationConnectionResult.getStatus();
-                                if (status.b()) {
+                                if (status.isSuccess()) {
                                     Cast.ApplicationConnectionResult applicationResult = (Cast.ApplicationConnectionResult) applicationConnectionResult;
                                     // The session ID is kept so that teardown can stop this
                                     // session.

@@ -1,5 +1,5 @@
-// Stand-in for Play services' Status (minified members: b() = isSuccess, j = message). A stand-in
-// status never has a resolution.
+// Stand-in for Play services' Status: a status code and message. A stand-in status never has a
+// resolution.
 package com.google.android.gms.common.api;
 
 import android.app.Activity;
@@ -9,7 +9,7 @@ import android.os.Parcelable;
 
 public final class Status implements Result, Parcelable {
     private final int statusCode;
-    public final String j;
+    public final String statusMessage;
 
     public Status(int statusCode) {
         this(statusCode, null);
@@ -17,10 +17,10 @@ public final class Status implements Result, Parcelable {
 
     public Status(int statusCode, String message) {
         this.statusCode = statusCode;
-        this.j = message;
+        this.statusMessage = message;
     }
 
-    public boolean b() {
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 
@@ -43,7 +43,7 @@ public final class Status implements Result, Parcelable {
 
     @Override
     public String toString() {
-        return "Status{statusCode=" + statusCode + ", message=" + j + "}";
+        return "Status{statusCode=" + statusCode + ", message=" + statusMessage + "}";
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class Status implements Result, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(statusCode);
-        dest.writeString(j);
+        dest.writeString(statusMessage);
     }
 
     public static final Parcelable.Creator<Status> CREATOR = new Parcelable.Creator<Status>() {

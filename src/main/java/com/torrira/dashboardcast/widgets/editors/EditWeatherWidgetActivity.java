@@ -490,7 +490,7 @@ public class EditWeatherWidgetActivity extends EditWidgetActivity implements Vie
                     com.google.android.gms.common.internal.Preconditions.checkNotNull(intent, "intent must not be null");
                     com.google.android.gms.common.internal.Preconditions.checkNotNull(this, "context must not be null");
                     Status status = com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer.deserializeFromIntentExtra(intent, "status", Status.CREATOR);
-                    ErrorReporter.warn("Error in places autocomplete : " + status.j);
+                    ErrorReporter.warn("Error in places autocomplete : " + status.statusMessage);
                     Snackbar.make(locateButton, R.string.location_unavailable, Snackbar.LENGTH_SHORT).show();
                 }
                 break;

@@ -14,7 +14,7 @@ public class GoogleSignInResult implements Result {
     }
 
     public boolean isSuccess() {
-        return status.b();
+        return status.isSuccess();
     }
 
     public GoogleSignInAccount getSignInAccount() {
