@@ -32,9 +32,9 @@ public final class AppRater {
         Dialog dialog = new Dialog(activity);
         dialog.setTitle(R.string.rate_dialog_title);
         dialog.setContentView(R.layout.rate_dialog);
-        dialog.findViewById(R.id.rate_dialog_rate_button).setOnClickListener(new RateDialog$1(activity, dialog));
-        dialog.findViewById(R.id.rate_dialog_later_button).setOnClickListener(new RateDialog$2(dialog));
-        dialog.findViewById(R.id.rate_dialog_never_button).setOnClickListener(new RateDialog$3(editor, dialog));
+        dialog.findViewById(R.id.rate_dialog_rate_button).setOnClickListener(new RateNowListener(activity, dialog));
+        dialog.findViewById(R.id.rate_dialog_later_button).setOnClickListener(new RateLaterListener(dialog));
+        dialog.findViewById(R.id.rate_dialog_never_button).setOnClickListener(new RateNeverListener(editor, dialog));
         dialog.show();
     }
 }

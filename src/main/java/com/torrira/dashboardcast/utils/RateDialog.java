@@ -1,7 +1,8 @@
 package com.torrira.dashboardcast.utils;
 
 /**
- * Declares no members; the RateDialog$N listener classes stand on their own.
+ * Declares no members; the rate dialog's button listeners (RateNowListener, RateLaterListener,
+ * RateNeverListener) stand on their own.
  */
 public final class RateDialog {
 

@@ -7,11 +7,11 @@ import android.view.View;
 /**
  * Stores the dontshowagain flag, then closes the dialog.
  */
-public final class RateDialog$3 implements View.OnClickListener {
+public final class RateNeverListener implements View.OnClickListener {
     final SharedPreferences.Editor editor;
     final Dialog dialog;
 
-    public RateDialog$3(SharedPreferences.Editor editor, Dialog dialog) {
+    public RateNeverListener(SharedPreferences.Editor editor, Dialog dialog) {
         this.editor = editor;
         this.dialog = dialog;
     }

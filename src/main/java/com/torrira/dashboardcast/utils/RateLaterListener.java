@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Closes the dialog without writing any preference.
  */
-public final class RateDialog$2 implements View.OnClickListener {
+public final class RateLaterListener implements View.OnClickListener {
     final Dialog dialog;
 
-    public RateDialog$2(Dialog dialog) {
+    public RateLaterListener(Dialog dialog) {
         this.dialog = dialog;
     }
 

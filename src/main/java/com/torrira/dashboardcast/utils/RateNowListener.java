@@ -10,11 +10,11 @@ import android.view.View;
 /**
  * Opens the app's store page through a market: URI, then closes the dialog.
  */
-public final class RateDialog$1 implements View.OnClickListener {
+public final class RateNowListener implements View.OnClickListener {
     final Context context;
     final Dialog dialog;
 
-    public RateDialog$1(Context context, Dialog dialog) {
+    public RateNowListener(Context context, Dialog dialog) {
         this.context = context;
         this.dialog = dialog;
     }
