@@ -90,7 +90,7 @@ public class CastManager {
     public RemoteControlClient remoteControlClient;
     public AudioManager audioManager;
     private MediaInfo mediaInfo;
-    public int playbackState = 1;
+    public int playbackState = RemoteControlClient.PLAYSTATE_STOPPED;
     WifiManager.WifiLock wifiLock;
     public String appVersion = DashboardCastApplication.versionName;
     public int appVersionCode = DashboardCastApplication.versionCode;
@@ -152,9 +152,7 @@ public class CastManager {
         if (appId != null) {
             String upperAppId = appId.toUpperCase();
             if (!upperAppId.matches("[A-F0-9]+")) {
-                String str = "Invalid application ID: ";
-                String value = String.valueOf(appId);
-                throw new IllegalArgumentException(value.length() != 0 ? str.concat(value) : new String(str));
+                throw new IllegalArgumentException("Invalid application ID: " + appId);
             }
             sb.append("/").append(upperAppId);
         }
@@ -178,8 +176,7 @@ public class CastManager {
      */
     public final MenuItem attachMenuItem(Menu menu) {
         MenuItem mediaRouteMenuItem = menu.findItem(R.id.media_route_menu_item);
-        Object obj = MenuItemCompat.getActionProvider(mediaRouteMenuItem);
-        this.routeActionProvider = (MediaRouteActionProvider) obj;
+        this.routeActionProvider = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(mediaRouteMenuItem);
         this.routeActionProvider.setRouteSelector(routeSelector);
         return mediaRouteMenuItem;
     }
@@ -509,8 +506,6 @@ public class CastManager {
     public final boolean sendMediaCommand(String command) {
         ErrorReporter.debug("Sending media message to receiver. Command : " + command);
 
-        boolean success = false;
-
         JSONObject msg = new JSONObject();
 
         try {
@@ -522,9 +517,7 @@ public class CastManager {
             ErrorReporter.error(ex, null);
         }
 
-        success = sendMessage(msg.toString());
-
-        return success;
+        return sendMessage(msg.toString());
     }
 
     /**
@@ -745,7 +738,7 @@ public class CastManager {
                 router.selectRoute(route);
                 pendingRouteId = null;
             } else if (autolaunch && !reconnecting) {
-                SharedPreferences pref = context.getSharedPreferences("PREFERENCE", 0);
+                SharedPreferences pref = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
                 if (pref.getString("lastselecteddeviceid", "").equals(route.getId())) {
                     router.selectRoute(route);
                 }
@@ -787,7 +780,7 @@ public class CastManager {
 
                 zzaue.zzbM(context).zzMw().a("app_casted");
 
-                SharedPreferences prefs = context.getSharedPreferences("PREFERENCE", 0);
+                SharedPreferences prefs = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
                 // Stores the selected route's ID, which auto-launch in onRouteAdded compares
                 // against.
                 prefs.edit().putString("lastselecteddeviceid", router.getSelectedRoute().getId()).commit();
