@@ -36,9 +36,7 @@ public final class IconListAdapter extends ArrayAdapter<String> {
         if (inputView == null) {
             outputView = new LinearLayout(getContext());
 
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater layoutInflater;
-            layoutInflater = (LayoutInflater) getContext().getSystemService(inflater);
+            LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflates the layout into a new LinearLayout wrapper, so a recycled row is always
             // that wrapper and the cast below holds.
             layoutInflater.inflate(layoutResId, outputView, true);

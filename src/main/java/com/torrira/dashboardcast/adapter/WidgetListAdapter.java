@@ -30,49 +30,46 @@ public final class WidgetListAdapter extends ArrayAdapter<Widget> {
 
     @Override
     public final View getView(int pos, View inputView, ViewGroup parent) {
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater layoutInflater;
-        layoutInflater = (LayoutInflater) context.getSystemService(inflater);
-        View rowView;
-        rowView = layoutInflater.inflate(R.layout.widget_row, parent, false);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View rowView = layoutInflater.inflate(R.layout.widget_row, parent, false);
         TextView nameText = (TextView) rowView.findViewById(R.id.widget_name_text);
         TextView typeText = (TextView) rowView.findViewById(R.id.widget_type_text);
 
         String name = widgets.get(pos).getName();
         nameText.setText(name);
-        String s;
+        String typeLabel;
         // Any type other than the listed keys shows an empty type label instead of failing.
         switch (widgets.get(pos).getType()) {
             case "clock":
-                s = context.getString(R.string.widget_type_clock);
+                typeLabel = context.getString(R.string.widget_type_clock);
                 break;
             case "weather":
-                s = context.getString(R.string.widget_type_weather);
+                typeLabel = context.getString(R.string.widget_type_weather);
                 break;
             case "rss":
-                s = context.getString(R.string.widget_type_rss);
+                typeLabel = context.getString(R.string.widget_type_rss);
                 break;
             case "calendar":
-                s = context.getString(R.string.widget_type_calendar);
+                typeLabel = context.getString(R.string.widget_type_calendar);
                 break;
             case "stocks":
-                s = context.getString(R.string.widget_type_stocks);
+                typeLabel = context.getString(R.string.widget_type_stocks);
                 break;
             case "audio":
-                s = context.getString(R.string.widget_type_audio);
+                typeLabel = context.getString(R.string.widget_type_audio);
                 break;
             case "map":
-                s = context.getString(R.string.widget_type_map);
+                typeLabel = context.getString(R.string.widget_type_map);
                 break;
             case "break":
-                s = context.getString(R.string.widget_type_break);
+                typeLabel = context.getString(R.string.widget_type_break);
                 break;
             default:
-                s = "";
+                typeLabel = "";
                 break;
         }
         try {
-            typeText.setText(s);
+            typeText.setText(typeLabel);
         } catch (NullPointerException exc) {
             ErrorReporter.error(exc, null);
         }

@@ -26,8 +26,8 @@ final class CastDeviceAdapter extends ArrayAdapter<String> {
 
     public final View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) dialog.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(android.R.layout.simple_list_item_single_choice, null);
+            LayoutInflater inflater = (LayoutInflater) dialog.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(android.R.layout.simple_list_item_single_choice, null);
         }
         ((CheckedTextView) convertView).setText((CharSequence) items.get(position));
         // Recycled rows must be set both ways, or a reused view keeps a stale check mark.

@@ -36,7 +36,7 @@ public final class CastDeviceDialog extends DialogFragment {
     private LinearLayout loadingView;
     ListView deviceList;
     private TextView emptyView;
-    private CastManager router;
+    private CastManager castManager;
     List<MediaRouter.RouteInfo> routes;
     MediaRouter.RouteInfo selectedRoute;
 
@@ -62,7 +62,7 @@ public final class CastDeviceDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        router = CastManager.getInstance();
+        castManager = CastManager.getInstance();
     }
 
     @Override
@@ -128,9 +128,8 @@ public final class CastDeviceDialog extends DialogFragment {
         routes = new ArrayList<>();
         int index = 0;
         routes.clear();
-        if (router != null) {
-            List<MediaRouter.RouteInfo> devices = null;
-            devices = router.getRoutes();
+        if (castManager != null) {
+            List<MediaRouter.RouteInfo> devices = castManager.getRoutes();
             if (devices != null && devices.size() > 0) {
                 for (MediaRouter.RouteInfo route : devices) {
                     if (route.getPlaybackType() == MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE) {
@@ -156,10 +155,9 @@ public final class CastDeviceDialog extends DialogFragment {
                 // backing items are one object.
                 adapter = new CastDeviceAdapter(this, getActivity(), deviceNames, deviceNames);
             } else {
-                ListAdapterUtils listAdapterUtils = new ListAdapterUtils();
                 // A copy is handed over, so later changes to deviceNames do not touch the
                 // adapter's items.
-                listAdapterUtils.replaceItems(adapter, new ArrayList<>(deviceNames));
+                ListAdapterUtils.replaceItems(adapter, new ArrayList<>(deviceNames));
                 adapter.notifyDataSetChanged();
             }
             deviceList.setAdapter(adapter);
@@ -186,8 +184,8 @@ public final class CastDeviceDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (router != null) {
-            router.addCallback();
+        if (castManager != null) {
+            castManager.addCallback();
         }
         // Starts the 25-second window for finding a device; onPause cancels it so it never fires
         // on a hidden dialog.
@@ -197,8 +195,8 @@ public final class CastDeviceDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (router != null) {
-            router.removeCallback();
+        if (castManager != null) {
+            castManager.removeCallback();
         }
         handler.removeCallbacks(timeoutRunnable);
     }
@@ -206,8 +204,8 @@ public final class CastDeviceDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (router != null) {
-            router.addCallback();
+        if (castManager != null) {
+            castManager.addCallback();
         }
         // Registers for cast events for as long as the dialog is started; onStop undoes it.
         EventBus.getDefault().register(this);
@@ -216,8 +214,8 @@ public final class CastDeviceDialog extends DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (router != null) {
-            router.removeCallback();
+        if (castManager != null) {
+            castManager.removeCallback();
         }
         EventBus.getDefault().unregister(this);
     }
