@@ -23,11 +23,11 @@ public class DaoDatabaseHelper {
     private DaoMaster daoMaster;
     private DaoSession daoSession;
 
-    private Context ctxt;
+    private Context context;
 
     public DaoDatabaseHelper(Context context) {
-        this.ctxt = context;
-        this.helper = new DashboardCastOpenHelper(ctxt, DAO_DATABASE_NAME, null);
+        this.context = context;
+        this.helper = new DashboardCastOpenHelper(context, DAO_DATABASE_NAME, null);
         // This opens the database at construction time, which runs onCreate or onUpgrade whenever
         // the schema needs it. So a constructor call can do slow migration work.
         this.database = this.helper.getWritableDatabase();
@@ -102,7 +102,7 @@ public class DaoDatabaseHelper {
                     case 4: {
                         // The older store is read here before any of its tables are removed. Step
                         // 5 deletes the widget tables, so widgets must be copied in this step.
-                        DatabaseHelper csqHelper = new DatabaseHelper(this.context);
+                        DatabaseHelper oldHelper = new DatabaseHelper(this.context);
 
                         // first create the tables
                         WidgetDao.createTable(db, true);
@@ -116,17 +116,17 @@ public class DaoDatabaseHelper {
                         BreakWidgetDao.createTable(db, true);
 
                         // extract the widgets
-                        migrateWidgets(db, csqHelper);
+                        migrateWidgets(db, oldHelper);
 
                         break;
                     }
                     case 5: {
-                        DatabaseHelper csqHelper = new DatabaseHelper(this.context);
+                        DatabaseHelper oldHelper = new DatabaseHelper(this.context);
 
                         AlarmDao.createTable(db, true);
 
                         // extract alarms
-                        migrateAlarms(db, csqHelper);
+                        migrateAlarms(db, oldHelper);
 
                         // clean up old database resources
                         DatabaseHelper deleteHelper = new DatabaseHelper(this.context);
@@ -294,9 +294,9 @@ public class DaoDatabaseHelper {
          * This copies every alarm from the older store into ALARM. Boolean values are stored as
          * SQLite integers, 1 or 0.
          */
-        private void migrateAlarms(final SQLiteDatabase db, final DatabaseHelper csqHelper) {
+        private void migrateAlarms(final SQLiteDatabase db, final DatabaseHelper oldHelper) {
 
-            List<DatabaseAlarm> originalAlarms = csqHelper.getAlarms();
+            List<DatabaseAlarm> originalAlarms = oldHelper.getAlarms();
             for (DatabaseAlarm originalAlarm : originalAlarms) {
 
                 // creating the record
@@ -322,10 +322,10 @@ public class DaoDatabaseHelper {
          * the table for each widget type. Each type row keeps its old id as Id and stores the
          * global widget's id as WidgetId.
          */
-        private void migrateWidgets(final SQLiteDatabase db, final DatabaseHelper csqHelper) {
+        private void migrateWidgets(final SQLiteDatabase db, final DatabaseHelper oldHelper) {
 
             // loading up the original widgets
-            List<DatabaseWidget> originalWidgets = csqHelper.getWidgets();
+            List<DatabaseWidget> originalWidgets = oldHelper.getWidgets();
             List<DatabaseWidget> originalClockWidgets = new ArrayList<DatabaseWidget>();
             for (DatabaseWidget originalWidget : originalWidgets) {
 
@@ -376,10 +376,10 @@ public class DaoDatabaseHelper {
             ErrorReporter.log("Migrated clock widgets");
 
             // migrating weather
-            List<DatabaseWeather> originalWeatherWidgets = csqHelper.getWeatherWidgets();
+            List<DatabaseWeather> originalWeatherWidgets = oldHelper.getWeatherWidgets();
             for (DatabaseWeather originalWeatherWidget : originalWeatherWidgets) {
 
-                DatabaseWidget originalWidget = csqHelper.getWidgetByWidgetType(originalWeatherWidget.getId(), "weather");
+                DatabaseWidget originalWidget = oldHelper.getWidgetByWidgetType(originalWeatherWidget.getId(), "weather");
 
                 String unit = originalWeatherWidget.getUnit();
                 // Any unit other than "celsius" or "fahrenheit", including null, becomes "metric".
@@ -417,10 +417,10 @@ public class DaoDatabaseHelper {
             ErrorReporter.log("Migrated weather widgets");
 
             // migrating rss
-            List<DatabaseRSS> originalRSSWidgets = csqHelper.getRSSWidgets();
+            List<DatabaseRSS> originalRSSWidgets = oldHelper.getRSSWidgets();
             for (DatabaseRSS originalRSSWidget : originalRSSWidgets) {
 
-                DatabaseWidget originalWidget = csqHelper.getWidgetByWidgetType(originalRSSWidget.getId(), "rss");
+                DatabaseWidget originalWidget = oldHelper.getWidgetByWidgetType(originalRSSWidget.getId(), "rss");
 
                 // creating the widget record
                 ContentValues values = new ContentValues();
@@ -435,10 +435,10 @@ public class DaoDatabaseHelper {
             ErrorReporter.log("Migrated rss widgets");
 
             // migrating calendar
-            List<DatabaseCalendar> originalCalendarWidgets = csqHelper.getCalendarWidgets();
+            List<DatabaseCalendar> originalCalendarWidgets = oldHelper.getCalendarWidgets();
             for (DatabaseCalendar originalCalendarWidget : originalCalendarWidgets) {
 
-                DatabaseWidget originalWidget = csqHelper.getWidgetByWidgetType(originalCalendarWidget.getId(), "calendar");
+                DatabaseWidget originalWidget = oldHelper.getWidgetByWidgetType(originalCalendarWidget.getId(), "calendar");
 
                 // creating the widget record
                 ContentValues values = new ContentValues();
@@ -456,10 +456,10 @@ public class DaoDatabaseHelper {
             ErrorReporter.log("Migrated calendar widgets");
 
             // migrating stocks
-            List<DatabaseStocks> originalStocksWidgets = csqHelper.getStocksWidgets();
+            List<DatabaseStocks> originalStocksWidgets = oldHelper.getStocksWidgets();
             for (DatabaseStocks originalStocksWidget : originalStocksWidgets) {
 
-                DatabaseWidget originalWidget = csqHelper.getWidgetByWidgetType(originalStocksWidget.getId(), "stocks");
+                DatabaseWidget originalWidget = oldHelper.getWidgetByWidgetType(originalStocksWidget.getId(), "stocks");
 
                 // creating the widget record
                 ContentValues values = new ContentValues();
@@ -472,10 +472,10 @@ public class DaoDatabaseHelper {
             ErrorReporter.log("Migrated stocks widgets");
 
             // migrating maps
-            List<DatabaseMap> originalMapWidgets = csqHelper.getMapWidgets();
+            List<DatabaseMap> originalMapWidgets = oldHelper.getMapWidgets();
             for (DatabaseMap originalMapWidget : originalMapWidgets) {
 
-                DatabaseWidget originalWidget = csqHelper.getWidgetByWidgetType(originalMapWidget.getId(), "map");
+                DatabaseWidget originalWidget = oldHelper.getWidgetByWidgetType(originalMapWidget.getId(), "map");
 
                 // creating the widget record
                 ContentValues values = new ContentValues();
@@ -511,14 +511,14 @@ public class DaoDatabaseHelper {
             ErrorReporter.log("Migrated map widgets");
 
             // migrating audio
-            List<DatabaseAudio> originalAudioWidgets = csqHelper.getAudioWidgets();
+            List<DatabaseAudio> originalAudioWidgets = oldHelper.getAudioWidgets();
             // The podcasts and episodes are read once, before the loop, from the tables made in
             // step 3. Each audio widget is then matched against these in-memory lists.
             List<Podcast> podcasts = getPodcasts(db);
             List<PodcastEpisode> podcastEpisodes = getPodcastEpisodes(db);
             for (DatabaseAudio originalAudioWidget : originalAudioWidgets) {
 
-                DatabaseWidget originalWidget = csqHelper.getWidgetByWidgetType(originalAudioWidget.getId(), "audio");
+                DatabaseWidget originalWidget = oldHelper.getWidgetByWidgetType(originalAudioWidget.getId(), "audio");
 
                 // creating the widget record
                 ContentValues values = new ContentValues();
@@ -552,10 +552,10 @@ public class DaoDatabaseHelper {
             ErrorReporter.log("Migrated audio widgets");
 
             // migrating breaks
-            List<DatabaseBreak> originalBreakWidgets = csqHelper.getBreakWidgets();
+            List<DatabaseBreak> originalBreakWidgets = oldHelper.getBreakWidgets();
             for (DatabaseBreak originalBreakWidget : originalBreakWidgets) {
 
-                DatabaseWidget originalWidget = csqHelper.getWidgetByWidgetType(originalBreakWidget.getId(), "break");
+                DatabaseWidget originalWidget = oldHelper.getWidgetByWidgetType(originalBreakWidget.getId(), "break");
 
                 // creating the widget record
                 ContentValues values = new ContentValues();
