@@ -147,7 +147,6 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
         imgurErrorManager = ImgurAccountUtils.getInstance(getActivity());
         cloudErrorManager = GoogleAccountUtils.getInstance(getActivity());
 
-        castManager = CastManager.getInstance();
         // Get cast client
         castManager = CastManager.getInstance();
         // Get widget dao
@@ -155,7 +154,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
         // Generate dialog
         final boolean showAudio = castManager == null || !castManager.mediaRemoteEnabled;
 
-        // The adapter positions are fixed by the order of the adapter.a calls below, and this
+        // The adapter positions are fixed by the order of the adapter.add calls below, and this
         // switch has to follow that order. Clock, weather, RSS, calendar and stocks are always at
         // positions 0 to 4. With the audio entry shown, 5 to 8 are audio, map, note and break.
         // Without it, 5 to 7 are map, note and break, and position 8 is never reached.
@@ -378,9 +377,8 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
                         type = getResources().getString(R.string.widget_type_note);
                         break;
                 }
-                String widgetTypeString = type;
                 if (widgetViewType != null) {
-                    widgetViewType.setText(widgetTypeString);
+                    widgetViewType.setText(type);
                 } else ErrorReporter.debug("widgetViewType is null");
                 //save the widget in the view tag
                 currentViewElement.setTag(currentWidget);

@@ -48,10 +48,9 @@ public class DashboardServer {
         running = false;
     }
 
-    public static String getIpAddress(Context c) {
-        WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-        String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-        return ip;
+    public static String getIpAddress(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        return Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
     }
 
 }

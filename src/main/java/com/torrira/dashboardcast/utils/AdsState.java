@@ -60,8 +60,7 @@ public final class AdsState {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// When the preference is unset, it defaults to true, which formatTime shows as 12-hour
 		// "hh:mm a".
-		boolean preferredTimeFormat = prefs.getBoolean("prefered_time_format", true);
-		return preferredTimeFormat;
+		return prefs.getBoolean("prefered_time_format", true);
 	}
 
 	public static String formatTime(Context context, Calendar calendar) {

@@ -27,11 +27,11 @@ public final class CalendarDataLoader implements Loader.OnLoadCompleteListener{
 	public Cursor calendarCursor;
 
 	@Override
-	public final void onLoadComplete(Loader loaders, Object arg1) {
-		Cursor cursor = (Cursor)arg1;
+	public final void onLoadComplete(Loader loader, Object data) {
+		Cursor cursor = (Cursor)data;
 		// Loader ids map to cursors: 0 is events, 1 is instances and 2 is calendars. Other ids
 		// store nothing but still broadcast.
-		switch(loaders.getId()) {
+		switch(loader.getId()) {
 		case 0:
 			this.eventsCursor = cursor;
 			break;
@@ -45,7 +45,7 @@ public final class CalendarDataLoader implements Loader.OnLoadCompleteListener{
 			break;
 		}
 		Intent calendarDataReady = new Intent("calendar-data-ready");
-		calendarDataReady.putExtra("data-type", loaders.getId());
+		calendarDataReady.putExtra("data-type", loader.getId());
 		LocalBroadcastManager.getInstance(this.context).sendBroadcast(calendarDataReady);
 	}
 
@@ -55,14 +55,14 @@ public final class CalendarDataLoader implements Loader.OnLoadCompleteListener{
 
 	public final void requestCalendarData() {
 		ErrorReporter.debug("Request calendar data. Type : 2");
-		if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
 			CursorLoader loader = new CursorLoader(this.context);
 			Calendar beginTime = Calendar.getInstance();
 			beginTime.set(Calendar.DAY_OF_MONTH, 1);
 			int dayOfWeek = beginTime.get(Calendar.DAY_OF_WEEK);
 			if (dayOfWeek < Calendar.SATURDAY) {
 				int day = beginTime.get(Calendar.DAY_OF_MONTH);
-				beginTime.set(Calendar.DAY_OF_MONTH, (day + (0 - 7)));
+				beginTime.set(Calendar.DAY_OF_MONTH, (day - 7));
 			}
 			beginTime.set(Calendar.HOUR_OF_DAY, 0);
 			beginTime.set(Calendar.MINUTE, 0);
@@ -138,7 +138,7 @@ public final class CalendarDataLoader implements Loader.OnLoadCompleteListener{
 			int dayOfWeek = beginTime.get(Calendar.DAY_OF_WEEK);
 			if (dayOfWeek < Calendar.SATURDAY) {
 				int day = beginTime.get(Calendar.DAY_OF_MONTH);
-				beginTime.set(Calendar.DAY_OF_MONTH, (day + (0 - 7)));
+				beginTime.set(Calendar.DAY_OF_MONTH, (day - 7));
 			}
 
 			beginTime.set(Calendar.HOUR_OF_DAY, 0);

@@ -94,8 +94,6 @@ public class CastNotificationService extends Service {
      * reconnect extra.
      */
     private Notification buildNotification() {
-        Notification notification;
-
         Intent startIntent = new Intent(getApplicationContext(),DashboardCastActivity.class);
         // SINGLE_TOP reuses the activity when it is already on top instead of stacking another.
         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -116,15 +114,11 @@ public class CastNotificationService extends Service {
                 .setOngoing(true)
                 .setContentIntent(pendingIntent);
 
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     // type 1 adds a play action, type 2 adds a pause action
-    private Notification buildMediaNotification(int playbackState) {
-        Notification notification;
-
+    private Notification buildMediaNotification(int type) {
         Intent startIntent = new Intent(getApplicationContext(),DashboardCastActivity.class);
         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startIntent.putExtra("EXTRA_RECONNECT_CHROMECAST", true);
@@ -144,7 +138,7 @@ public class CastNotificationService extends Service {
 
         // Only types 1 and 2 add a button. Any other value leaves the media notification without
         // actions.
-        switch(playbackState) {
+        switch(type) {
             case 1: {
                 Intent playIntent = new Intent("play-intent");
                 // The broadcast carries only an action string, which matches one of the filters
@@ -179,9 +173,7 @@ public class CastNotificationService extends Service {
             builder.setContentText(getResources().getString(R.string.casting_notification));
         }
 
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     /**

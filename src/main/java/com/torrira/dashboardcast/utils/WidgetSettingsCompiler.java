@@ -186,11 +186,11 @@ public final class WidgetSettingsCompiler {
         final JSONObject widgetsJson = json;
         WidgetsCallback callback = new WidgetsCallback() {
             @Override
-            public void onReceived(JsonObject json2) {
+            public void onReceived(JsonObject settings) {
                 try {
                     // The settings object is written out as text and parsed again so it can nest
                     // inside the org.json payload.
-                    widgetsJson.put("settings", new JSONObject(json2.toString()));
+                    widgetsJson.put("settings", new JSONObject(settings.toString()));
                 } catch (JSONException e) {
                     ErrorReporter.error(e, null);
                 }
@@ -218,7 +218,7 @@ public final class WidgetSettingsCompiler {
         /*
          *  WIDGET SETTINGS
          */
-        final JsonObject json2 = new JsonObject();
+        final JsonObject settingsJson = new JsonObject();
 
         // Defaults apply until the user changes them: scrolling on at speed 20, auto refresh off
         // with interval 20.
@@ -230,25 +230,24 @@ public final class WidgetSettingsCompiler {
         boolean autoRefresh = preferences.getBoolean("chromecast_widget_refresh_toggle", false);
         int autoRefreshInterval = preferences.getInt("chromecast_widget_refresh_interval", 20);
 
-        json2.addProperty("scrollWidgets", scrollWidgets);
-        json2.addProperty("widgetScrollSpeed", widgetScrollSpeed);
-        json2.add("themeSettings", buildThemeSettings());
-        json2.add("layoutSettings", buildLayoutSettings());
+        settingsJson.addProperty("scrollWidgets", scrollWidgets);
+        settingsJson.addProperty("widgetScrollSpeed", widgetScrollSpeed);
+        settingsJson.add("themeSettings", buildThemeSettings());
+        settingsJson.add("layoutSettings", buildLayoutSettings());
         // The time format goes out as the string "true" or "false", not as a boolean, unlike the
         // other flags here.
-        json2.addProperty("time_format", String.valueOf(prefTimeFormat));
-        json2.addProperty("autoRefresh", autoRefresh);
-        json2.addProperty("autoRefreshInterval", autoRefreshInterval);
-        json2.add("serverInfo", compileServerInfo(context));
+        settingsJson.addProperty("time_format", String.valueOf(prefTimeFormat));
+        settingsJson.addProperty("autoRefresh", autoRefresh);
+        settingsJson.addProperty("autoRefreshInterval", autoRefreshInterval);
+        settingsJson.add("serverInfo", compileServerInfo(context));
 
         // compileAccounts always calls back exactly once, with or without Google credentials, so
         // the widget payload is always finished.
-        final JsonObject finalJson = json2;
         compileAccounts(new SettingsCallback() {
             @Override
             public void onResult(JsonObject result) {
-                finalJson.add("userCredentials", result);
-                callback.onReceived(finalJson);
+                settingsJson.add("userCredentials", result);
+                callback.onReceived(settingsJson);
             }
         });
     }
