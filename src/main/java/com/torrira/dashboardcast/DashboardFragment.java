@@ -300,7 +300,7 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
         mapWidgetViews = new ArrayList<>();
         noteWidgetViews = new ArrayList<>();
         // Set number of displayed widgets
-        AdsState.columnCount = widgets.size();
+        AdsState.widgetCount = widgets.size();
         //Start widget creation
         if (widgets.size() > 0) {
             welcomeView.setVisibility(View.GONE);

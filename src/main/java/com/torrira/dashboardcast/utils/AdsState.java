@@ -21,7 +21,7 @@ import java.util.Date;
  */
 public final class AdsState {
 	public static boolean featureEnabled = false;
-	public static int columnCount;	
+	public static int widgetCount;	
 	
 	public static String REMOVE_ADS_SKU = "com.torrira.dashboardcast.purchase_remove_ads";
 

@@ -1,6 +1,6 @@
 /*
  * Provides the shared base for widget editor screens. initLayout sets the layout and DAO session,
- * then loads the existing Widget by edit_id or creates one positioned at AdsState.columnCount.
+ * then loads the existing Widget by edit_id or creates one positioned at AdsState.widgetCount.
  * Subclasses call initLayout first in onCreate, then use populateFields, saveWidget and
  * finishWithMessage. It also adds an ad view to the layout when a PurchaseEvent reports the
  * remove-ads item as false.
@@ -65,7 +65,7 @@ public class EditWidgetActivity extends BaseActivity {
             widget = widgetDao.load(editId);
         } else {
             widget = new Widget();
-            widget.setPosition(AdsState.columnCount);
+            widget.setPosition(AdsState.widgetCount);
         }
 
         mainLayout = (LinearLayout) findViewById(R.id.main_layout);

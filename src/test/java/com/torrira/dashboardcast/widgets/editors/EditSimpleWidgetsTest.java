@@ -41,7 +41,7 @@ public class EditSimpleWidgetsTest {
     /** A new break widget is saved at the displayed count, linked both ways, and announced. */
     @Test
     public void newBreakWidgetIsSavedLinkedAndAnnounced() {
-        AdsState.columnCount = 3;
+        AdsState.widgetCount = 3;
         EditBreakWidgetActivity editor = EditorTestSupport.startNew(EditBreakWidgetActivity.class);
         ((EditText) editor.findViewById(R.id.widget_name)).setText("Lunch");
         confirm(editor);
