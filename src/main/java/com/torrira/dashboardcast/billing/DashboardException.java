@@ -7,7 +7,7 @@ public final class DashboardException extends Exception {
     public DashboardException() {
     }
     
-    public DashboardException(final String s) {
-        super(s);
+    public DashboardException(final String message) {
+        super(message);
     }
 }

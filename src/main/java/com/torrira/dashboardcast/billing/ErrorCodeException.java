@@ -10,18 +10,18 @@ public final class ErrorCodeException extends Exception {
         this(billingResult, null);
     }
 
-    public ErrorCodeException(final int n, final String s) {
-        this(new BillingResult(n, s));
+    public ErrorCodeException(final int code, final String message) {
+        this(new BillingResult(code, message));
     }
     
-    private ErrorCodeException(final BillingResult error, final Exception ex) {
+    private ErrorCodeException(final BillingResult error, final Exception cause) {
         // The exception message is the BillingResult's message. The optional cause is kept for
         // chaining.
-        super(error.message, ex);
+        super(error.message, cause);
         this.error = error;
     }
     
-    public ErrorCodeException(final int n, final String s, final Exception ex) {
-        this(new BillingResult(n, s), ex);
+    public ErrorCodeException(final int code, final String message, final Exception cause) {
+        this(new BillingResult(code, message), cause);
     }
 }
