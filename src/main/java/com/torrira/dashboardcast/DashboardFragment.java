@@ -470,10 +470,10 @@ public final class DashboardFragment extends Fragment implements View.OnClickLis
 
     @Subscribe
     public void onFlickrLoginEvent(EventPair pair) {
-        String token = pair.second;
-        // pair.second is wrapped as the token and pair.first is passed alongside it. The card for
-        // the Flickr error is removed only on success.
-        flickrErrorManager.requestAccessToken(new Verifier(token), pair.first, new FlickrAccountCard.LoginListener() {
+        String verifier = pair.second;
+        // pair.second is wrapped as the verifier and pair.first, the request token, is passed
+        // alongside it. The card for the Flickr error is removed only on success.
+        flickrErrorManager.requestAccessToken(new Verifier(verifier), pair.first, new FlickrAccountCard.LoginListener() {
             @Override
             public void onLoginSuccess() {
                 if (accountErrorCard != null) {
