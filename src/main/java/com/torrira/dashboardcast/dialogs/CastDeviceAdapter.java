@@ -36,7 +36,7 @@ final class CastDeviceAdapter extends ArrayAdapter<String> {
         } else {
             ((CheckedTextView) convertView).setChecked(false);
         }
-        ((CheckedTextView) convertView).setTag(position);
+        convertView.setTag(position);
         return convertView;
     }
 }
