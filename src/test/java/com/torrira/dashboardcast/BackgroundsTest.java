@@ -57,6 +57,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -245,8 +246,10 @@ public class BackgroundsTest {
     public void aPickerForAnotherCollectionTypeShowsNoAlbums() {
         ImgurAccountUtils.getInstance(RuntimeEnvironmentHolder.app()).saveLoginInfo("7", "jodoe", "jodoe-access", "jodoe-refresh");
         Intent intent = new Intent(RuntimeEnvironmentHolder.app(), ImgurAlbumSelectActivity.class).putExtra("album-collections-type-key", "other");
-        ImgurAlbumSelectActivity picker = Robolectric.buildActivity(ImgurAlbumSelectActivity.class, intent).setup().get();
-        assertEquals(View.VISIBLE, picker.findViewById(R.id.no_albums_found).getVisibility());
+        ActivityController<ImgurAlbumSelectActivity> controller = Robolectric.buildActivity(ImgurAlbumSelectActivity.class, intent).setup();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.no_albums_found).getVisibility());
+        // Closed, so it stops listening for sign-ins that later tests make.
+        controller.destroy();
     }
 
     @Test
